@@ -1,0 +1,117 @@
+package com.obtano.akkisingh;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Shows the about screen. Every view lookup is null-checked, so a layout missing any of these ids
+ * still opens.
+ */
+public class AndromoAboutActivity extends AppCompatActivity {
+
+    protected Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.about_layout);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // Without a toolbar the support action bar may also be absent, which is why it is
+        // null-checked again below.
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        } else {
+            Log.e("AndromoAboutActivity", "Could not find toolbar in layout.");
+        }
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.a();
+            supportActionBar.c(false);
+            supportActionBar.b();
+            supportActionBar.a(true);
+            supportActionBar.b(true);
+            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+        }
+        TextView textView = (TextView) findViewById(R.id.app_version);
+        if (textView != null) {
+            // The format result goes through Html.fromHtml, so markup in the string resource is
+            // rendered. The version name is inserted unescaped.
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
+        }
+        TextView textView2 = (TextView) findViewById(R.id.app_developer);
+        if (textView2 != null) {
+            // The bold tags are added around the name before HTML parsing, so they render as bold
+            // rather than literal text.
+            textView2.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>" + "sampledev" + "</b>")));
+            textView2.setVisibility(View.VISIBLE);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.build_version);
+        if (textView3 != null) {
+            textView3.setText(getString(R.string.about_dialog_build_version, "5.1.1/" + 457));
+        }
+        TextView textView4 = (TextView) findViewById(R.id.copyright);
+        if (textView4 != null) {
+            textView4.setText(getString(R.string.about_dialog_copyright, String.valueOf(2018)));
+        }
+        View findViewById = findViewById(R.id.analytics_notice);
+        if (findViewById != null) {
+            // Analytics state is read only here. A later toggle shows up only when the activity is
+            // recreated.
+            findViewById.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
+        }
+        View findViewById2 = findViewById(R.id.about_separator);
+        if (findViewById2 != null) {
+            findViewById2.setVisibility(View.VISIBLE);
+        }
+        // These views and the custom text are always hidden, whatever the layout declares.
+        findViewById2 = findViewById(R.id.about_andromo);
+        if (findViewById2 != null) {
+            findViewById2.setVisibility(View.GONE);
+        }
+        findViewById2 = findViewById(R.id.andromo_logo);
+        if (findViewById2 != null) {
+            findViewById2.setVisibility(View.GONE);
+        }
+        findViewById2 = findViewById(R.id.andromo_banner);
+        if (findViewById2 != null) {
+            findViewById2.setVisibility(View.GONE);
+        }
+        TextView textView5 = (TextView) findViewById(R.id.custom_text);
+        if (textView5 != null) {
+            textView5.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // The home/up item closes this activity instead of navigating to a parent. The event is
+        // still passed to super.
+        if (menuItem.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new StringBuilder("About ").append(getString(R.string.app_name));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}

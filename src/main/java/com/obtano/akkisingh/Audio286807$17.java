@@ -1,0 +1,38 @@
+package com.obtano.akkisingh;
+
+final class Audio286807$17 implements TrackInfoListener {
+    final Audio286807 audio;
+    final AudioItem item;
+
+    Audio286807$17(Audio286807 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        this.audio.removeDialog(3);
+        Audio286807.access$5300(this.audio);
+        Audio286807 audio = this.audio;
+        audio.trackInfoTitle = this.item.title;
+        // A null result still opens dialog 2, with artist, album and year blank. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio286807.access$5100(audio);
+        // Set before access$5500 and showDialog(2) run.
+        audio.showingTrackInfo = true;
+        Audio286807.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.obtano.akkisingh;
+
+final class Audio286910$18 implements Runnable {
+  final Audio286910 owner;
+  final AudioItem item;
+
+  Audio286910$18(Audio286910 audio, AudioItem item) {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+public final void run() {
+    this.owner.removeDialog(3);
+    Audio286910.access$5300(this.owner);
+    Audio286910.access$5500(this.owner);
+    // Same as the lookup-result path but with no details: only the title and description come from
+    // the item.
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio286910.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
