@@ -32,12 +32,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.show();
+            supportActionBar.setDisplayShowCustomEnabled(false);
+            supportActionBar.invalidateOptionsMenu();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         TextView textView = (TextView) findViewById(R.id.app_version);
         if (textView != null) {
