@@ -14,7 +14,7 @@ final class Audio286807$16 implements HtmlTrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio286807.access$3300(this.audio, this.item, downloadResult);
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio286807$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.audio.removeDialog(3);
-        Audio286807.access$5300(this.audio);
+        this.audio.metadataTask = null;
         Audio286807 audio = this.audio;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blank. Title and
@@ -29,10 +29,10 @@ final class Audio286807$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio286807.access$5100(audio);
-        // Set before access$5500 and showDialog(2) run.
+        audio.trackInfoScrollY = 0;
+        // Set before pendingItem is cleared and showDialog(2) runs.
         audio.showingTrackInfo = true;
-        Audio286807.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

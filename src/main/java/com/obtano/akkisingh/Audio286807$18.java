@@ -11,11 +11,11 @@ final class Audio286807$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Ends the same way as a null track-info result. Here, though, access$5500 runs before the
+        // Ends the same way as a null track-info result. Here, though, pendingItem is cleared before the
         // fields are filled.
         this.audio.removeDialog(3);
-        Audio286807.access$5300(this.audio);
-        Audio286807.access$5500(this.audio);
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         Audio286807 audio = this.audio;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio286807$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio286807.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -139,6 +139,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioCacheControl pendingCache;
@@ -233,10 +234,10 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) 
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// okListener is passed for both buttons, so callers must branch on the button id they
 		// receive.
-		builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
     /**
@@ -813,7 +814,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog with the fetched metadata.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult info) 
+    void showTrackInfo(final AudioItem item, final DownloadResult info) 
     {
     	// Both references are cleared first so a later cancel or onSaveInstanceState does not
     	// treat the finished fetch as still running.
@@ -832,11 +833,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	            	Audio286807.this.removeDialog(3);
 	                
 	                String shoutcast = "";
-	                // Only the very instance returned by FetchResult.empty() counts as "no data",
+	                // Only the very instance returned by DownloadResult.empty() counts as "no data",
 	                // because it is compared with != rather than equals. As an example, with item
 	                // title "T" and stream title "S" the title becomes "T", then a blank line,
 	                // then "S".
-	                if ((info != null) && (info != FetchResult.empty()))
+	                if ((info != null) && (info != DownloadResult.empty()))
 	                {
 	                	// what line separator do we use for this platform?
 	                	String separator = System.getProperty("line.separator");
@@ -1338,7 +1339,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream())
 	                	{
 							// get a unique numeric ID for the request
-							int requestId = RequestIdGenerator.next();
+							int requestId = IdGenerator.next();
 							
 							// the download service will fire this intent when the download is complete
 							Playlist playlist = this.playlist;
@@ -1365,7 +1366,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets its own fresh request id. PendingIntents are
 							// matched without their extras, so with flags 0 a reused id would
 							// return an existing one that still holds its old extras.
-							autoPlayIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+							autoPlayIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 							// create an intent that can be passed to the manager
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
@@ -1416,7 +1417,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null)
 			                {
 			                	// queue the file for download
-								this.audioCacheService.queueDownload(item2.uri);
+								this.audioCacheService.downloadFile(item2.uri);
 			                }
 							else
 							{
@@ -1819,7 +1820,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				// add it to the dialog
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() 
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -1828,14 +1829,14 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						// not reopened from saved state after it was dismissed.
 						Audio286807.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog) 
 					{
 						Audio286807.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 	    	}
@@ -2348,14 +2349,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
             				this.pendingItem = item; 
             				
             				// fetch the stream's metadata in the background
-            				ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-            				{
-            					@Override
-            					public void onMetadataFetched(FetchResult result)
-            					{
-            						Audio286807.this.showTrackInfo(item, result);
-            					}
-            				});
+            				HtmlTrackInfoFetcher metadataTask = new HtmlTrackInfoFetcher(new Audio286807$16(this, item));
                         	this.metadataTask = metadataTask;
                         	// The task's listener calls showTrackInfo, which clears metadataTask
                         	// and pendingItem once the result arrives.
@@ -2363,38 +2357,14 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
             			} 
             			else 
             			{
-            				this.showTrackInfo(item, FetchResult.empty());
+            				this.showTrackInfo(item, DownloadResult.empty());
             			}
                 	}
 	                else
 	                {
 	                	this.pendingItem = item;
 	                	
-	                	MetadataTask.Listener listener = new MetadataTask.Listener()
-	                	{
-	                		@Override
-	                		public void onMetadataRetrieved(String title, String album, String artist, String year)
-	                		{
-	                			// Fetch is over. The progress dialog is removed before the info
-	                			// dialog is shown.
-	                			Audio286807.this.metadataTask = null;
-	                			Audio286807.this.pendingItem = null;
-	                			Audio286807.this.removeDialog(3);
-	                			
-	                			// An empty or missing embedded title falls back to the playlist's
-	                			// title for the track.
-	                			Audio286807.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-	                			Audio286807.this.trackInfoAlbum = album;
-	                			Audio286807.this.trackInfoArtist = artist;
-	                			Audio286807.this.trackInfoYear = year;
-	                			Audio286807.this.trackInfoShoutcast = "";
-	                			Audio286807.this.trackInfoDescription = item.description;
-	                			
-	                			Audio286807.this.trackInfoScrollY = 0;
-	                			Audio286807.this.showingTrackInfo = true;
-	                			Audio286807.this.showDialog(2);
-	                		}
-	                	};
+	                	TrackInfoListener listener = new Audio286807$17(this, item);
 
 	                	// Bundled assets are read through a file descriptor, while anything else
 	                	// is read from its URI as a stream.
@@ -2429,14 +2399,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			                	{
 			            	        // Posted rather than called directly, so the dialog switch
 			            	        // happens after the current onPrepareDialog call has finished.
-			            	        this.handler.post(new Runnable() 
-			            	        {
-			            	            @Override
-			            	            public void run() 
-			            	            {
-			            	            	Audio286807.this.showTrackInfo(item, FetchResult.empty());
-			            	            }
-			            	        });
+			            	        this.handler.post(new Audio286807$18(this, item));
 			                	}
 							}
 	                	}
@@ -2455,14 +2418,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	            	// handler so the dialog is not removed while it is still being prepared.
 	            	if (this.handler != null)
 	            	{
-	            		this.handler.post(new Runnable() 
-	            		{
-	            			@Override
-	            			public void run() 
-	            			{
-				                Audio286807.this.removeDialog(3);
-	            			}
-	            		});
+	            		this.handler.post(new Audio286807$19(this));
 	            	}
 	            }
 
@@ -2715,6 +2671,19 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (this.cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new Audio286807.AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+		}
+		
 		// Receivers are created only when null. onStop unregisters them and sets them back to
 		// null, so each start registers exactly one of each.
 		if (this.audioReceiver == null)
@@ -2805,6 +2774,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = false;
 		}
 		
+		if (this.cacheBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+		
+		if (this.cacheReceiver != null)
+		{
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
+		}
+		
 		// this receiver responds to broadcast messages while active
 		if (this.audioReceiver != null)
 		{
@@ -2885,6 +2866,12 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) 
 	    {
+			// a track's download state changed, which its row shows
+			RecyclerView.Adapter adapter = Audio286807.this.recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -3127,7 +3114,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						String filePath = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currentItem);
 						
-						if (this.activity.audioCacheService.hasItem(filePath))
+						if (this.activity.audioCacheService.isTracked(filePath))
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(filePath);
 							// An entry marked downloaded whose file is missing is marked not
@@ -3140,7 +3127,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(this.activity.audioCacheService.getFilePath(filePath));
 										exists = file.exists();
 									}
 								}
@@ -3162,7 +3149,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 									{
 										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										{
-											File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File file = new File(this.activity.audioCacheService.getFilePath(filePath));
 											exists = file.exists();
 										}
 									}
@@ -3189,7 +3176,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 								// only for remote, non-live tracks.
 								if ((audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
 								{
-		    						this.activity.audioCacheService.queueDownload(audioItem.uri);
+		    						this.activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 							else
@@ -3259,7 +3246,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						String filePath = audioItem.uri;							
-						if (this.activity.audioCacheService.hasItem(filePath))
+						if (this.activity.audioCacheService.isTracked(filePath))
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(filePath);
 							if (cacheItem.downloaded)
@@ -3269,7 +3256,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 								{
 									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 									{
-										File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+										File file = new File(this.activity.audioCacheService.getFilePath(filePath));
 										exists = file.exists();
 									}
 								}
@@ -3289,7 +3276,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 									{
 										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										{
-											File file = new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+											File file = new File(this.activity.audioCacheService.getFilePath(filePath));
 											exists = file.exists();
 										}
 									}
@@ -3533,10 +3520,12 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			if ("com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// the ringtone was set
+				Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_SHORT).show();
 			}
 			else if ("com.obtano.akkisingh.SetRingtoneService.ERROR".equals(action))
 			{
 				// setting the ringtone failed
+				Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 	    }
 	}
@@ -3622,7 +3611,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 		// stop progress indicator
     	if (this.refreshItem != null)
     	{
-    		android.support.v4.view.g.a(this.refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     	}
 
     	// Clearing progressPending keeps onCreateOptionsMenu from starting the indicator again.
@@ -3638,7 +3627,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
     	// onCreateOptionsMenu start the indicator later.
     	if (this.refreshItem != null)
     	{
-    		android.support.v4.view.g.b(this.refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     		this.progressPending = false;
     	}
     	else
@@ -4335,6 +4324,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
         	// mergeAndDeleteFile.
         	Audio286807.this.audioCacheService.setFile("audio_cache.dat");
         	Audio286807.this.audioCacheService.mergeAndDeleteFile("Audio286807_cache.dat");
+        	
+        	// bring the cache states of the tracks up to date
+        	Audio286807.this.cacheSyncTask = new CacheSyncTask();
+        	Audio286807.this.cacheSyncTask.activity = Audio286807.this;
+        	Audio286807.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -113,8 +113,8 @@ public class Audio286807_PlaylistManager extends IntentService {
 		        
 		        loader.load(this, playlistFilename);
 		        
-		        // A finished loader also makes onHandleIntent treat the load as cancelled.
-		        if (loader.isFinished() == true || loader.isFailed() == true) {
+		        // A cancelled loader also makes onHandleIntent treat the load as cancelled.
+		        if (loader.isCancelled() == true || loader.isFailed() == true) {
         			return null;
 		        }
 		        
@@ -130,7 +130,7 @@ public class Audio286807_PlaylistManager extends IntentService {
     			playlist = loader.toPlaylist(this);
     			
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 		        return playlist;
 				        
 			} catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Audio286807_PlaylistManager extends IntentService {
 		    	// A set cancel flag, a finished loader or a cancelled expander all route to
 		    	// CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
 		    	if (cancelled == false && 
-		    			(loader == null || loader.isFinished() == false) &&
+		    			(loader == null || loader.isCancelled() == false) &&
 		                (expander == null || expander.isCancelled() == false)) {
 		    		if (playlist == null) {
 			            Intent notLoadedIntent = new Intent();

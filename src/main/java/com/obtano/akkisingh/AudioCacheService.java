@@ -69,10 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // ONLY_IF_CHANGED saves pick the change up.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
-            broadcast.setAction("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.example.musicapp.extra.STATUS", status.name());
-            broadcast.putExtra("com.example.musicapp.extra.FILE", fromURI);
+            broadcast.putExtra("com.obtano.akkisingh.extra.STATUS", status.name());
+            broadcast.putExtra("com.obtano.akkisingh.extra.FILE", fromURI);
             broadcaster.sendBroadcast(broadcast);
             if(AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(fromURI, status);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap != null && !filename.equals(this.savingFilename) ) {
             Intent saveCacheMap = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, cacheMap);
-            saveCacheMap.putExtra("com.example.musicapp.extra.FILENAME", filename);
+            saveCacheMap.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
             this.savingFilename = filename;
             // On Android 8+ the started service must call startForeground shortly after starting.
             ContextCompat.startForegroundService(this, saveCacheMap);
@@ -263,11 +263,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if(this.downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+                    "com.obtano.akkisingh.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.obtano.akkisingh.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.obtano.akkisingh.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.obtano.akkisingh.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.obtano.akkisingh.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -277,9 +277,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if(this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.ERROR");
+                    "com.obtano.akkisingh.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -292,10 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if(this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.ERROR");
+                    "com.obtano.akkisingh.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.obtano.akkisingh.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -306,9 +306,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         if(this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.musicapp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR");
+                    "com.obtano.akkisingh.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.obtano.akkisingh.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             boolean isCurrent;
             String audio_cache_filename =
-                    intent.getStringExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME");
+                    intent.getStringExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME");
             if(audio_cache_filename != null &&
                     audio_cache_filename.equals(AudioCacheService.this.currentFilename)) {
                 isCurrent = true;
@@ -334,36 +334,36 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 isCurrent = false;
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.FileDownloader.broadcast.DOWNLOADING".equals(broadcastAction)) {
 
-                String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
 
                 // Events are handled when they were started for the current cache file, or when
                 // the URI is tracked in the current map anyway.
                 if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.isTracked(fromURI))) {
-                    String filePath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    String filePath = intent.getStringExtra("com.obtano.akkisingh.extra.TO_PATH");
                     cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.DOWNLOADING);
                     addQueued(fromURI);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-                    broadcast.putExtra("com.example.musicapp.extra.TO_PATH", filePath);
+                    broadcast.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+                    broadcast.putExtra("com.obtano.akkisingh.extra.TO_PATH", filePath);
                     AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.FileDownloader.broadcast.DOWNLOADED".equals(broadcastAction)) {
 
-                String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
                 if(fromURI != null && fromURI.length() > 0) {
                     if(isCurrent || cacheMap.isTracked(fromURI)) {
-                        String filePath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.obtano.akkisingh.extra.TO_PATH");
                         boolean decrement = false;
                         cacheMap.setDownloaded(fromURI, true);
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false)) {
-                            PendingIntent onComplete = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.obtano.akkisingh.extra.AUTOPLAY", false)) {
+                            PendingIntent onComplete = intent.getParcelableExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT");
                             if (onComplete != null) {
                                 // The target of the autoplay intent may be gone; a cancelled
                                 // intent is ignored and the download still counts as done.
@@ -407,38 +407,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if(! isCurrent) {
 
                     String filename = audio_cache_filename;
-                    String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.obtano.akkisingh.extra.TO_PATH");
 
                     if (filename != null && !filename.isEmpty() &&
                             fromURI != null && !fromURI.isEmpty() &&
                             path != null && !path.isEmpty()) {
 
                         Intent updaterIntent = new Intent(
-                                "com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                "com.obtano.akkisingh.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 AudioCacheService.this.getApplicationContext(),
                                 AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", filename);
-                        updaterIntent.putExtra("com.example.musicapp.extra.KEY", fromURI);
-                        updaterIntent.putExtra("com.example.musicapp.extra.PATH", path);
+                        updaterIntent.putExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.obtano.akkisingh.extra.KEY", fromURI);
+                        updaterIntent.putExtra("com.obtano.akkisingh.extra.PATH", path);
                         ContextCompat.startForegroundService(
                                 AudioCacheService.this, updaterIntent);
                     }
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)) {
 
-                String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
                 if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.isTracked(fromURI))) {
                     // Missing byte counts default to 0. setProgress takes ints, so both values are
                     // narrowed.
-                    long progress = intent.getLongExtra("com.example.musicapp.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.musicapp.extra.TOTAL_BYTES", 0);
-                    String filePath = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.obtano.akkisingh.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.obtano.akkisingh.extra.TOTAL_BYTES", 0);
+                    String filePath = intent.getStringExtra("com.obtano.akkisingh.extra.TO_PATH");
                     // Shown name is the text after the last '/' or, failing that, the last '\';
                     // "/music/cache/a.mp3" gives "a.mp3". A path with neither separator is shown
                     // whole.
@@ -464,9 +464,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
 
-                String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
                 if(fromURI != null && fromURI.length() > 0) {
                     if(isCurrent || cacheMap.isTracked(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.CANCELLED);
@@ -488,18 +488,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
 
-                String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
                 if(fromURI != null && fromURI.length() > 0) {
                     if(isCurrent || cacheMap.isTracked(fromURI)) {
                         cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.ERROR);
-                        String error = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+                            broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.musicapp.extra.FILE", error);
+                            broadcast.putExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.obtano.akkisingh.extra.FILE", fromURI);
                             AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -532,9 +533,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.LOADED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheLoader.broadcast.LOADED".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 if(filename != null && filename.length() > 0) {
                     // Merge load started by mergeAndDeleteFile: the loaded map, registered under
                     // its own filename, takes in the current map's entries and becomes the current
@@ -542,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // and marked not found so it is never merged twice. It is also dropped from
                     // the registry under its old name. loadingFilename is left alone because merge
                     // loads never set it.
-                    if(intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false)) {
+                    if(intent.getBooleanExtra("com.obtano.akkisingh.extra.MERGE_AND_DELETE", false)) {
                         if ( filename != null && filename.length() > 0 &&
                                 ! filename.equals(currentFilename) ) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
@@ -594,9 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 // Only the load this service is tracking is reported; results for other files are
                 // dropped.
                 if(filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
@@ -605,12 +606,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 // The merge source has no file on disk, so it is marked as not found so later
                 // merges skip it without starting a load. No error is broadcast for a merge load.
-                if(intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false)) {
+                if(intent.getBooleanExtra("com.obtano.akkisingh.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else if(filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
@@ -618,10 +619,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.ERROR".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheLoader.broadcast.ERROR".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                if(! intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false)) {
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
+                if(! intent.getBooleanExtra("com.obtano.akkisingh.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";
@@ -639,16 +640,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.SAVED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheSaver.broadcast.SAVED".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.musicapp.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.musicapp.extra.FILENAME", filename);
+                    broadcast.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
                     AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     // A file waiting to be loaded is started only after the running save ends,
@@ -661,9 +662,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             }
 
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheSaver.broadcast.CANCELLED".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
 
                     AudioCacheService.this.broadcastCancelled(filename);
@@ -675,9 +676,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
 
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.ERROR".equals(broadcastAction)) {
+            if ("com.obtano.akkisingh.AudioCacheSaver.broadcast.ERROR".equals(broadcastAction)) {
 
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
 
                     AudioCacheService.this.broadcastError();
@@ -698,12 +699,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED".equals(broadcastAction)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.obtano.akkisingh.AudioCacheUpdater.broadcast.SAVED".equals(broadcastAction)) {
+                String key = intent.getStringExtra("com.obtano.akkisingh.extra.KEY");
                 if(key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.musicapp.extra.PATH");
-                    if(intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false)) {
-                        PendingIntent onComplete = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.obtano.akkisingh.extra.PATH");
+                    if(intent.getBooleanExtra("com.obtano.akkisingh.extra.AUTOPLAY", false)) {
+                        PendingIntent onComplete = intent.getParcelableExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT");
                         if (onComplete != null) {
                             try {
                                 onComplete.send();
@@ -734,8 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             }
 
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastAction)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.obtano.akkisingh.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastAction)) {
+                String key = intent.getStringExtra("com.obtano.akkisingh.extra.KEY");
                 if(key != null && key.length() > 0) {
                     if(isQueued(key)) {
                         if(AudioCacheService.this.queuedFiles != null) {
@@ -755,8 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             }
 
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.obtano.akkisingh.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
+                String key = intent.getStringExtra("com.obtano.akkisingh.extra.KEY");
                 if(key != null && key.length() > 0) {
                     if(isQueued(key)) {
                         if(AudioCacheService.this.queuedFiles != null) {
@@ -779,52 +780,52 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.FILE", "");
+        broadcast.putExtra("com.obtano.akkisingh.extra.FILE", "");
         this.broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorFor(String filename, String errorMessage) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.example.musicapp.extra.FILE", filename);
+        broadcast.putExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FILE", filename);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromURI, String filePath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.DELETED");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-        broadcast.putExtra("com.example.musicapp.extra.TO_PATH", filePath);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.obtano.akkisingh.extra.TO_PATH", filePath);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromURI, String filePath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-        broadcast.putExtra("com.example.musicapp.extra.TO_PATH", filePath);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.obtano.akkisingh.extra.TO_PATH", filePath);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
@@ -835,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void loadFile(String filename) {
         if(filename != null && filename.length() > 0 && ! filename.equals(loadingFilename)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-            loadIntent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+            loadIntent.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
             this.loadingFilename = filename;
             startService(loadIntent);
             if(filename.equals(pendingFilename)) {
@@ -929,11 +930,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if(action.equals("com.example.musicapp.AudioCache.action.START")) {
+        if(action.equals("com.obtano.akkisingh.AudioCache.action.START")) {
             // nothing to do
-        } else if(action.equals("com.example.musicapp.AudioCache.action.SAVE_CACHE")) {
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if(action.equals("com.obtano.akkisingh.AudioCache.action.SAVE_CACHE")) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.obtano.akkisingh.extra.ONLY_IF_CHANGED", false);
+            String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
 
             // With no filename given, the current cache file is used; with neither, startSave does
             // nothing.
@@ -945,24 +946,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if(! onlyIfChanged || isChangedSinceSave() )  {
                 saveFile(filename);
             }
-        } else if(action.equals("com.example.musicapp.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if(action.equals("com.obtano.akkisingh.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.obtano.akkisingh.extra.FILENAME");
             if((filename == null || filename.length() == 0) &&
                     (this.currentFilename != null && this.currentFilename.length() > 0)) {
                 filename = this.currentFilename;
             }
 
             loadFile(filename);
-        } else if(action.equals("com.example.musicapp.AudioCache.action.SET_ITEM")) {
+        } else if(action.equals("com.obtano.akkisingh.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if(action.equals("com.example.musicapp.AudioCache.action.DOWNLOAD")) {
-            boolean overwrite = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", false);
-            String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-            boolean autoplay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+        } else if(action.equals("com.obtano.akkisingh.AudioCache.action.DOWNLOAD")) {
+            boolean overwrite = intent.getBooleanExtra("com.obtano.akkisingh.extra.OVERWRITE", false);
+            String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
+            boolean autoplay = intent.getBooleanExtra("com.obtano.akkisingh.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT");
             startDownload(fromURI, overwrite, autoplay, autoplayIntent);
-        } else if(action.equals("com.example.musicapp.AudioCache.action.DELETE")) {
-            String fromURI = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+        } else if(action.equals("com.obtano.akkisingh.AudioCache.action.DELETE")) {
+            String fromURI = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
             deleteCachedFile(fromURI);
         }
 
@@ -976,19 +977,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true if the URI is already queued (counted once), already cached with its file
      * present, or handed to the downloader. Returns false when caching is disabled or the URI or
-     * map is missing. The active count and foreground state are raised before those checks.
+     * map is missing. The active count and foreground state are raised only for a download handed
+     * to the downloader; a cached file is played at once when autoplay is asked for.
      */
     public final boolean startDownload(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isQueued(fromURI)) {
             return true;
         }
-
-        // Display a notification to the user
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-
-        // Run as a foreground service while downloads are active
-        startForeground(R.id.audio_download_notification, notification);
 
         if(this.cacheMap != null && fromURI != null && fromURI.length() > 0) {
             // A cached entry is reused only when its file still exists on disk; otherwise it is
@@ -999,38 +994,51 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if( existingFile.exists() ) {
                     this.cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.READY);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-                    broadcast.putExtra("com.example.musicapp.extra.TO_PATH", path);
+                    broadcast.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+                    broadcast.putExtra("com.obtano.akkisingh.extra.TO_PATH", path);
                     this.broadcaster.sendBroadcast(broadcast);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
-            if(CachePreferences.isCachingEnabled()) {
+            if(CachePreferences.isCacheEnabled()) {
+                // Display a notification to the user
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+
+                // Run as a foreground service while downloads are active
+                startForeground(R.id.audio_download_notification, notification);
+
                 this.cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.QUEUED);
                 new File(this.cacheMap.getDirectory())
                         .mkdirs();
                 String filePath = this.cacheMap.createFilePath(fromURI);
                 this.cacheMap.setFilePath(fromURI, filePath);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
-                downloaderIntent.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-                downloaderIntent.putExtra("com.example.musicapp.extra.TO_PATH", this.cacheMap.getFilePath(fromURI));
-                downloaderIntent.putExtra("com.example.musicapp.extra.ACCEPT_HEADER", "audio/*");
-                downloaderIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", autoplay);
-                downloaderIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                downloaderIntent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.TO_PATH", this.cacheMap.getFilePath(fromURI));
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", autoplay);
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    downloaderIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // Whether to overwrite is decided above, so the downloader is always told not to
-                // overwrite.
-                downloaderIntent.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+                // Whether to overwrite is decided above, so the downloader always overwrites; a
+                // file left by a cancelled or failed download is never taken as downloaded.
+                downloaderIntent.putExtra("com.obtano.akkisingh.extra.OVERWRITE", true);
                 // A text/html response is refused so that an error or login page is never stored
                 // as audio.
                 ArrayList<String> mimeArray = new ArrayList<>();
                 mimeArray.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES", mimeArray);
+                downloaderIntent.putStringArrayListExtra("com.obtano.akkisingh.extra.UNACCEPTABLE_MIME_TYPES", mimeArray);
                 startService(downloaderIntent);
                 // Queued only after the downloader was started; a second request for the same URI
                 // then returns at the top without counting again.
@@ -1053,11 +1061,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(this.cacheMap != null && fromURI != null && fromURI.length() > 0) {
             CacheItem.CacheItemStatus status = this.cacheMap.getStatus(fromURI);
             if(status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.obtano.akkisingh.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.musicapp.extra.FROM_URI", fromURI);
-                intent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromURI);
+                intent.putExtra("com.obtano.akkisingh.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 startService(intent);
             }
         }
@@ -1070,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public final boolean deleteCachedFile(final String fromURI) {
         boolean isValid = (this.cacheMap != null && fromURI != null && fromURI.length() > 0 &&
-                CachePreferences.isCachingEnabled() &&
+                CachePreferences.isCacheEnabled() &&
                 this.cacheMap.isCached(fromURI) );
         if(isValid) {
             final String path = this.cacheMap.getFilePath(fromURI);
@@ -1086,6 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 AudioCacheService.this.cacheMap.setDownloaded(fromURI, false);
                                 AudioCacheService.this.cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(fromURI, path);
+                                AudioCacheService.this.saveIfChanged();
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(
                                         fromURI,
@@ -1168,8 +1177,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             if( ! notFound && ! filename.equals(this.currentFilename) ) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example.musicapp.extra.FILENAME", filename);
-                loadIntent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.obtano.akkisingh.extra.FILENAME", filename);
+                loadIntent.putExtra("com.obtano.akkisingh.extra.MERGE_AND_DELETE", true);
                 startService(loadIntent);
             }
         }

@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             // key.
             progressIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.obtano.akkisingh.extra.TO_PATH", destinationPath);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
 
             // A new listener for each download. It gets a copy of the input intent, so its
             // progress broadcasts do not share that intent object.
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (inputIntent != null) cancelIntent.putExtras(inputIntent.getExtras());
         cancelIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelIntent);
+        broadcastManager.sendBroadcast(cancelIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent inputIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         if (inputIntent != null) errorIntent.putExtras(inputIntent.getExtras());
         errorIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -204,6 +204,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // a cancel request was handled in onStartCommand and has nothing to download
+        if ("com.obtano.akkisingh.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
 
         // extract extras
         sourceUrl = intent.getStringExtra("com.obtano.akkisingh.extra.FROM_URI");
@@ -245,7 +249,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) resultIntent.putExtras(intent.getExtras());
             resultIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", sourceUrl);
             resultIntent.putExtra("com.obtano.akkisingh.extra.TO_PATH", path);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 
@@ -279,10 +283,8 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null)
                             progressListener.stopRequested = true;
 
-                        // send cancelled notification
-                        broadcastCancelled(sourceUrl, intent);
-
-                        stopSelf();
+                        // CANCELLED is sent by onHandleIntent when the download stops; the queue
+                        // goes on with the other downloads
                     }
                 }
             }
@@ -347,6 +349,6 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.obtano.akkisingh.extra.PROGRESS_BYTES", progressBytes);
         progressIntent.putExtra("com.obtano.akkisingh.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }
