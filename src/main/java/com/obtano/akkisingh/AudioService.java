@@ -45,6 +45,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = "com.obtano.akkisingh.extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = "com.obtano.akkisingh.extra.ERROR_MESSAGE";
 
+    /** The cache file that the screens hand the cache service. */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     /** A remote track that fails is prepared again this many times before the error is shown. */
     private static final int MAX_RETRIES = 3;
 
@@ -216,8 +219,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 asset.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = item.isRemote();
+                // A downloaded track plays from its cached file.
+                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+                boolean cached = cacheMap != null && cacheMap.isCached(item.uri);
+                player.setDataSource(cached ? cacheMap.getFilePath(item.uri) : item.uri);
+                streaming = !cached && item.isRemote();
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));

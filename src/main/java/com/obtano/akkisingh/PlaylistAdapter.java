@@ -23,9 +23,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file that the screens hand the cache service. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -85,7 +82,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      * What the download cache holds of a track, for its row.
      */
     private String getCacheState(AudioItem item) {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         if (cacheMap == null || !cacheMap.isTracked(item.uri)) {
             return "";
         }
@@ -114,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return;
         }
         if (item.isRemote() && !item.trackType.isLiveStream()) {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
             CacheItem.CacheItemStatus cacheStatus = cacheMap != null ? cacheMap.getStatus(item.uri) : CacheItem.CacheItemStatus.NONE;
             if (cacheMap != null && cacheMap.isCached(item.uri)) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

@@ -56,7 +56,8 @@ public class CacheTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

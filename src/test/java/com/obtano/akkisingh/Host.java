@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ final class Host {
      * the cache service a bind with its plain intent.
      */
     static void install() throws Exception {
-        services.clear();
+        reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's data source is known by its offset in the app's package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
@@ -58,6 +59,22 @@ final class Host {
     }
 
     /**
+     * Starts from a new process: the services of earlier tests are gone, and so are the app's
+     * static state and the broadcast receivers they registered.
+     */
+    static void reset() throws Exception {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        AudioService.currentPlaylist = null;
+        AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    /**
      * Runs everything the app set going until nothing is left: posted work, started services and
      * their worker threads.
      */
@@ -67,7 +84,11 @@ final class Host {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric lists binds among the starts; the cache service's bind has no action.
+                if (type != AudioCacheService.class || intent.getAction() != null) {
+                    service(type).onStartCommand(intent, 0, ++startId);
+                }
                 busy = true;
             }
             for (Service service : services.values()) {
