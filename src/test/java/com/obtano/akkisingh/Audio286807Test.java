@@ -183,9 +183,10 @@ public class Audio286807Test {
         controller.recreate();
         screen = controller.get();
         Host.settle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        // Robolectric does not restore managed dialogs; the state they are rebuilt from is checked.
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Tone E", screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoShoutcast);
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
