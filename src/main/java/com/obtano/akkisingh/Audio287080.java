@@ -114,6 +114,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheControl cacheControl;
     private CacheSyncTask cacheSyncTask;
@@ -144,7 +145,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName ignored, IBinder service) {
             // The binder hands out the service instance. audioService can still be null, and every
             // step below checks for that.
-            Audio287080.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio287080.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Audio287080.this.serviceBound = true;
             Audio287080.this.updateControls();
             // The time blinks while paused, including when the activity reconnects to a service
@@ -163,12 +164,12 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio287080.this.audioService.setPlaylist(Audio287080.this.playlist);
-                    Audio287080.this.audioService.startPosition = 0;
-                    Audio287080.this.audioService.setPlayOnLoad(false);
-                } else if (Audio287080.this.playlist.matches(servicePlaylist)) {
+                    Audio287080.this.audioService.retryCount = 0;
+                    Audio287080.this.audioService.setAutoPlay(false);
+                } else if (Audio287080.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio287080.this.playlist = servicePlaylist;
-                    Audio287080.this.audioService.startPosition = 0;
-                    Audio287080.this.audioService.setPlayOnLoad(false);
+                    Audio287080.this.audioService.retryCount = 0;
+                    Audio287080.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter
                             = (PlaylistAdapter) Audio287080.this.recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -201,12 +202,16 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName ignored, IBinder service) {
-            Audio287080.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio287080.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Audio287080.this.cacheBound = true;
             // The shared cache file is set before the per-activity file is merged into it and
             // deleted.
             Audio287080.this.cacheService.setFile("audio_cache.dat");
             Audio287080.this.cacheService.mergeAndDeleteFile("Audio287080_cache.dat");
+            // Brings the cache states of the tracks up to date.
+            Audio287080.this.cacheSyncTask = new CacheSyncTask();
+            Audio287080.this.cacheSyncTask.activity = Audio287080.this;
+            Audio287080.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -239,7 +244,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio287080.this.audioService != null) {
                 if (Audio287080.this.seekBar != null) {
-                    int seekPosition = Audio287080.this.audioService.getPosition();
+                    int seekPosition = Audio287080.this.audioService.getCurrentPosition();
                     // -1 means the position is unknown. The bar gets -1, which it clamps to its
                     // minimum, and the label shows 0:00.
                     if (seekPosition != -1) {
@@ -294,28 +299,28 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service, taking over playback from any
                 // other playlist, starting at position 0.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
-                Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                this.audioService.retryCount = 0;
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Resumes from the playlist's current row, or row 0 when there is no playlist.
                 if (this.playlist != null) {
-                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist.currentIndex());
+                    playIntent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
                 } else {
-                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", 0);
+                    playIntent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", 0);
                 }
-                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this,
+                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.stopAction(), null, this,
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass());
                 startService(stopIntent);
             }
@@ -323,7 +328,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist the service changes track. Otherwise only the
             // local cursor moves and the list is redrawn, with no playback.
             if (this.isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(this.audioService.prevAction(), null, this,
+                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                         this.audioService.getClass());
                 startService(prevIntent);
             } else if (this.playlist != null) {
@@ -337,11 +342,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(this.audioService.nextAction(), null, this,
+                Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass());
                 startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -418,7 +423,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         int itemID = item.getItemId();
         if (itemID == R.id.stop) {
             if (this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
             handled = true;
@@ -427,7 +432,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service's current track first, then the local current
             // row, then the generic listening text.
             if (this.audioService != null && this.audioService.isPrepared()) {
-                String nowPlayingText = this.audioService.getTitle();
+                String nowPlayingText = this.audioService.getNowPlayingText();
                 // The placeholder no-track title is never shared as a track name.
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                     msg = this.getString(R.string.listening_to, nowPlayingText);
@@ -442,8 +447,8 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         msg = msg + item1.uri;
                     }
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                msg = this.buildNowPlayingText(this.playlist.currentItem());
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                msg = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
             if (msg.length() == 0) {
@@ -554,7 +559,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
+                                permissionIntent.setData(Uri.parse("package:com.obtano.akkisingh"));
                                 // The result arrives in onActivityResult with
                                 // PERMISSION_REQUEST_SETTINGS. The storage step continues from
                                 // there.
@@ -689,11 +694,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -729,9 +734,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 // An out-of-range row gives a null item and the could-not-get-item toast.
-                AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.itemAt(trackIndex) : null;
+                AudioItem item = (this.playlist.isValidIndex(trackIndex)) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String typeStr = this.getString(this.getTypeName(type));
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr),
                                 Toast.LENGTH_LONG).show();
@@ -741,9 +746,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // The service receives the item, its folder and the sound type.
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.obtano.akkisingh.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.obtano.akkisingh.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            ringtoneIntent.putExtra("com.obtano.akkisingh.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(ringtoneIntent);
                         }
                     }
@@ -786,7 +791,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity
                     // goes further into the background.
@@ -801,7 +806,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
      * shown.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updateControls() {
@@ -815,9 +820,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it is the no-track
                     // placeholder, so text from a broadcast is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getPosition();
+                    int seekPosition = this.audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
                         this.setCurrentTime(TimeFormatter.format(seekPosition));
@@ -927,7 +932,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         this.playTrack(position);
@@ -936,10 +941,10 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Without a valid row no menu entries are added.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) return;
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             String track = item.title;
             menu.setHeaderTitle(track);
@@ -1006,7 +1011,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         int errorMessageId;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(position);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
@@ -1030,12 +1035,12 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             // The item is stored before the dialog is shown, because
                             // onPrepareDialog for the fetching dialog reads it to start the
                             // lookup.
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             this.gettingTrackInfo = audioItem;
                             this.showDialog(FETCHING_TRACK_INFO_DIALOG);
                         }
@@ -1043,22 +1048,22 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         // Only remote, non-live items can be downloaded. Local assets and live
                         // streams are ignored.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.obtano.akkisingh.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio287080_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_MANAGER_PREFIX", Audio287080_PlaylistManager.getNamePrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                                playIntent.putExtra("com.obtano.akkisingh.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio287080_PlaylistManager.newLoadIntent(this, "Audio287080_playlist.json");
                             // A separate request code keeps the load PendingIntent distinct from
@@ -1066,7 +1071,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                             int loadRequestCode = IdGenerator.next();
                             // The service gets a way to reload the saved playlist itself when the
                             // download finishes and this activity is gone.
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
+                            playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one, and an earlier download's play request would be
@@ -1082,11 +1087,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                     // Cache service not bound: the same download is requested
                                     // through an intent, with the play request passed as an extra.
                                     Intent cacheIntent
-                                            = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                            = new Intent("com.obtano.akkisingh.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    cacheIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     this.startService(cacheIntent);
                                 }
                                 this.getEventName();
@@ -1099,15 +1104,15 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.obtano.akkisingh.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1115,7 +1120,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1131,10 +1136,10 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop only apply when the service is on this playlist and the
                         // row is selectable. Otherwise the menu item is consumed with no effect.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setPlayOnLoad(false);
-                            Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this,
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1142,10 +1147,10 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setPlayOnLoad(false);
-                            Intent stopIntent = new Intent(this.audioService.stopAction(), null, this,
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1157,16 +1162,16 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         // When the service is on this playlist, playback seeks to 0 and the cached
                         // progress is also reset. When it is not, only the cached progress is
                         // reset, if the cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setPlayOnLoad(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
                             changed = true;
                         }
                         // The list is redrawn only when some progress was actually reset.
@@ -1180,15 +1185,15 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent
-                                        = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
+                                        = new Intent("com.obtano.akkisingh.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1209,7 +1214,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, genre)" from whichever parts are present. For example, title
+     * Builds "title (album, artist, year)" from whichever parts are present. For example, title
      * "Song", album "A" and artist "B" give "Song (A, B)"; with no extra parts the title alone is
      * used.
      */
@@ -1220,7 +1225,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1264,10 +1269,10 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 // The dialog's view is kept so onPrepareDialog can fill it each time the dialog is
                 // shown.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Any dismissal clears the flag that onSaveInstanceState and
@@ -1275,13 +1280,13 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                 Audio287080.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio287080.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case FETCHING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1429,27 +1434,22 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 // Results of the metadata tasks end up in the track info dialog.
-                MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-                    @Override
-                    public void resultAvailable(FetchResult result) {
-                        Audio287080.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio287080$17(this, item);
                 // Live streams are only queried again when the uri differs from lastBadHtml.
                 // Otherwise the dialog opens with no station data.
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewMetadata(item.uri)) {
                         this.gettingTrackInfo = item;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        HtmlTrackInfoFetcher shoutcastInfoTask = new HtmlTrackInfoFetcher(new Audio287080$16(this, item));
                         this.metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(item.uri);
                     } else {
-                        this.showTrackInfo(item, FetchResult.empty());
+                        this.handler.post(new Audio287080$18(this, item));
                     }
                 } else {
                     this.gettingTrackInfo = item;
                     if (item.isAsset()) {
-                        TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                        FileMetadataTask trackInfoTask = new FileMetadataTask(listener);
                         this.metadataTask = trackInfoTask;
                         try {
                             String uri = item.uri;
@@ -1464,19 +1464,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio287080.this.removeDialog(FETCHING_TRACK_INFO_DIALOG);
-                                        String errorMessage = Audio287080.this.getString(R.string.error_getting_track_info);
-                                        Toast.makeText(Audio287080.this,
-                                                errorMessage + "\n" + item.uri, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio287080$19(this));
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
                         this.metadataTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -1500,7 +1492,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clears the in-flight fetch first. The callback may arrive off the main thread, so the
         // dialog work below is posted to the handler.
         this.metadataTask = null;
@@ -1513,18 +1505,18 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     String stationText;
                     // Compared by identity with the shared empty result. Only a real result adds a
                     // description and station lines.
-                    if (result != null && result != FetchResult.empty()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.description().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             // The result's description goes under the title after a blank line,
                             // for example "Song", blank line, "128 kbps stream".
-                            Audio287080.this.trackInfoTitle = item.title + newLine + newLine + result.description();
+                            Audio287080.this.trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                         } else {
                             Audio287080.this.trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum and bitrate.
-                        stationText = Audio287080.this.getString(result.online != 0
+                        stationText = Audio287080.this.getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + Audio287080.this.getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + newLine
@@ -1570,9 +1562,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isCurrentPlaylist) {
                         serviceItem = this.activity.audioService.getCurrentItem();
@@ -1584,7 +1576,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled()) break;
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean same = item.isSameAs(serviceItem);
@@ -1597,9 +1589,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                     // therefore clears every downloaded flag on the next sync.
                                     if (cacheEnabled
                                             && this.activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         cacheExists = new File(filePath).exists();
                                     }
                                     if (!cacheExists) {
@@ -1610,9 +1602,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (cacheEnabled
                                             && this.activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         cacheExists = new File(filePath).exists();
                                     }
                                     if (cacheExists) {
@@ -1627,7 +1619,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are picked up again here when auto-download is on.
                                 // Live streams and local items are skipped.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING
@@ -1663,7 +1655,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     // playback status is touched.
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
@@ -1672,9 +1664,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (cacheEnabled
                                             && this.activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         cacheExists = new File(filePath).exists();
                                     }
                                     // Flag and file agree: nothing changes and the count of
@@ -1686,9 +1678,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (cacheEnabled
                                             && this.activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0) {
-                                        String filePath = this.activity.cacheService.getFilePath(cacheItem.filename);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = this.activity.cacheService.getFilePath(uri);
                                         cacheExists = new File(filePath).exists();
                                     }
                                     if (!cacheExists) {
@@ -1727,12 +1719,12 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced, so it compares the service against
                 // the playlist shown until now.
                 boolean updateService = Audio287080.this.audioService != null
                         && (Audio287080.this.audioService.getPlaylist() == null
-                        || Audio287080.this.audioService.getPlaylist().matches(Audio287080.this.playlist));
+                        || Audio287080.this.audioService.getPlaylist().isSamePlaylist(Audio287080.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio287080.this.getRepeatMode();
                 Playlist.PlayOrder playOrder = Audio287080.this.getPlaylistMode();
                 Playlist playlist = Audio287080_PlaylistManager.getCurrentPlaylist();
@@ -1755,7 +1747,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     // this one. A service playing another playlist keeps it.
                     if (updateService) {
                         Audio287080.this.audioService.setPlaylist(Audio287080.this.playlist);
-                        Audio287080.this.audioService.startPosition = 0;
+                        Audio287080.this.audioService.retryCount = 0;
                     }
                     Audio287080.this.updateControls();
                     if (Audio287080.this.audioService != null && Audio287080.this.isPlayingCurrentPlaylist()) {
@@ -1766,13 +1758,13 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be used, so it is built again from the resources.
                 Audio287080.this.expandPlaylist();
-            } else if ("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Audio287080.this.audioService != null
                         && (Audio287080.this.audioService.getPlaylist() == null
-                        || Audio287080.this.audioService.getPlaylist().matches(Audio287080.this.playlist));
+                        || Audio287080.this.audioService.getPlaylist().isSamePlaylist(Audio287080.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio287080.this.getRepeatMode();
                 Playlist.PlayOrder playOrder = Audio287080.this.getPlaylistMode();
                 Playlist playlist = Audio287080_PlaylistManager.getCurrentPlaylist();
@@ -1788,13 +1780,13 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         Audio287080.this.audioService.setPlaylist(Audio287080.this.playlist);
-                        Audio287080.this.audioService.startPosition = 0;
+                        Audio287080.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist.
                 Audio287080.this.hideRefreshProgress();
-            } else if ("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusValue = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("com.obtano.akkisingh.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
@@ -1823,25 +1815,25 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.validate();
                 // An identical playlist only needs its player state copied. A different playlist
                 // is adopted only when it matches what the service holds; an unrelated service
                 // playlist is left untouched.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is found in the new playlist, first by
                     // identity and then by uri.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOf(currentItem);
+                            index = playlist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1858,7 +1850,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             // Reached when the service had no playlist, or after it was matched to this one. The
             // service always ends up holding the new instance, starting at position 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -1867,25 +1859,25 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
      * with the current modes is registered first, and the result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio287080.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.obtano.akkisingh.Audio287080.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio287080_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio287080/playlist_772292_702461_287080";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.name = "Audio287080/playlist_772292_702461_287080";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
         String activityName = this.getClass().getName();
-        builder.id = activityName;
+        builder.ownerClassName = activityName;
         Playlist initPlaylist = builder.build();
         Audio287080_PlaylistManager.setCurrentPlaylist(initPlaylist);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287080_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio287080_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio287080_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio287080_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287080_track_files);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio287080_track_titles);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio287080_track_descriptions);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio287080_track_types);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
         // The expanded playlist is saved afterwards, so a later start can load it instead of
         // expanding again.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // Deferred until the options menu exists, when the refresh item is not available yet.
         showRefreshProgress();
@@ -1895,17 +1887,17 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
      * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioplayer.Audio287080.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.obtano.akkisingh.Audio287080.PlaylistManager.action.LOAD",
                 null, this, Audio287080_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio287080.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.obtano.akkisingh.Audio287080.PlaylistManager.action.SAVE",
                 null, this, Audio287080_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio287080_playlist.json");
         // The manager saves the playlist registered here, so this instance is set first.
         Audio287080_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1934,18 +1926,18 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         // waits for onServiceConnected.
         if (this.playlist == null || this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-            // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+            boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !matchesService). A service paused on this same playlist is not restarted.
-            if (this.audioService.isActive() || this.audioService.isPaused() && !matchesService) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                 this.playTrack(this.autoPlayTrack);
             }
             // The pending track is consumed even when it was not played, so a later adapter
             // refresh never replays it.
             this.autoPlayTrack = -1;
         } else if (this.playFirstTrack) {
-            boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || this.audioService.isPaused() && !matchesService) {
+            boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                 this.playTrack(0);
             }
         } else {
@@ -1966,11 +1958,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(this.audioService.playAction(),
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
             this.titleView = null;
@@ -1988,7 +1980,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A named file shared by every activity that uses it, so shuffle and repeat modes carry
         // over between them.
-        return this.getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.obtano.akkisingh.AudioActivity", MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -2008,7 +2000,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2056,7 +2048,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it is a different
                 // instance, so a shared instance is not shuffled twice.
-                if (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)
+                if (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -2146,9 +2138,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored while the service is on another playlist.
             if (!Audio287080.this.isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateValue = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.obtano.akkisingh.broadcast.STATE_CHANGED".equals(action)) {
+                String stateValue = intent.getStringExtra("com.obtano.akkisingh.extra.STATE");
+                intent.getIntExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
@@ -2178,7 +2170,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio287080.this.audioService != null) {
-                            Audio287080.this.setTrackTitle(Audio287080.this.audioService.getTitle());
+                            Audio287080.this.setTrackTitle(Audio287080.this.audioService.getNowPlayingText());
                         }
                         // Pause shows while preparing, so the next tap can stop a track that is
                         // still loading.
@@ -2195,16 +2187,16 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 // service.
                 RecyclerView.Adapter adapter = Audio287080.this.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obtano.akkisingh.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio287080.this.seekBar != null) {
                     // Positions use the same unit as the seek bar's maximum, which comes from
                     // getDuration.
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obtano.akkisingh.extra.SEEK_POSITION", 0);
                     Audio287080.this.seekBar.setProgress(position);
                     Audio287080.this.setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.obtano.akkisingh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.obtano.akkisingh.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. A real text received while stopped blanks
                 // the title, matching the stopped state.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2218,8 +2210,8 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Audio287080.this.setTrackTitle(nowPlayingText);
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if ("com.obtano.akkisingh.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio287080.this.setTrackTitle(errorMessage);
                 }
@@ -2230,6 +2222,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's download state changed, which its row shows.
+            RecyclerView.Adapter adapter = Audio287080.this.recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2237,8 +2232,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                if ("com.obtano.akkisingh.SetRingtoneService.ERROR".equals(action))
+                    Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2246,14 +2244,14 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private void showRefreshProgress() {
         boolean checkAgain = false;
         // Without the menu item yet, the flag asks onCreateOptionsMenu to start the progress.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             checkAgain = true;
         }
@@ -2261,7 +2259,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideRefreshProgress() {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         // Also cancels a start still waiting for the menu.
         this.startProgressWhenReady = false;
     }
@@ -2339,7 +2337,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Looked up only while still at the -1 default.
-        if (this.siteId == -1) this.siteId = ListeningText.getSiteId(this);
+        if (this.siteId == -1) this.siteId = ListeningText.getDefaultResource(this);
 
         boolean trackInfoNeedsRefresh = false;
         if (savedInstanceState != null) {
@@ -2386,14 +2384,14 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from the resource arrays
                 // and shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio287080/playlist_772292_702461_287080";
-                builder = builder.fromResources(this, R.array.Audio287080_track_files,
+                builder.name = "Audio287080/playlist_772292_702461_287080";
+                builder = builder.addTracks(this, R.array.Audio287080_track_files,
                         R.array.Audio287080_track_titles, R.array.Audio287080_track_descriptions, R.array.Audio287080_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
                 String activityName = this.getClass().getName();
-                builder.id = activityName;
+                builder.ownerClassName = activityName;
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -2412,7 +2410,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2443,9 +2441,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given: the toolbar theme's primary colour is used. With no
         // toolbar theme the previous active colour stays.
         if (themeTextColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
                 this.activeColor = themeTextColor;
             }
         } else {
@@ -2454,9 +2452,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         // The inactive colour falls back to the active colour when no toolbar theme is available
         // for tinting.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, themeId), this.activeColor);
         }
         ImageView button;
 
@@ -2516,20 +2514,31 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         // Binds only once per start. bindRequested stays set until onStop unbinds.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent playIntent = new Intent("com.example.audioplayer.audio.action.START",
+            Intent playIntent = new Intent("com.obtano.akkisingh.audio.action.START",
                     null, this, AudioService.class);
-            playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
         }
 
         // Each receiver is registered at most once and unregistered in onStop, keeping
         // registration and removal paired.
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null)
@@ -2537,8 +2546,8 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obtano.akkisingh.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
@@ -2546,11 +2555,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioplayer.Audio287080.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio287080.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
@@ -2567,8 +2576,8 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist reuses the manager's last result. An expanded
         // playlist is expanded again; a saved one is loaded if it is no older than a day.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio287080_PlaylistManager.getStatus(this);
+            AdManager.prepareInterstitial();
+            PlaylistStatus status = Audio287080_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2651,6 +2660,14 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

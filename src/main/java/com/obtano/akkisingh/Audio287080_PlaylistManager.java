@@ -55,9 +55,9 @@ public class Audio287080_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileHandler storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio287080_PlaylistManager()
@@ -108,23 +108,23 @@ public class Audio287080_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is stale, not found, unreadable, or the handler is busy or
-	 * stopped. In the busy or stopped case the status stays LOADING.
+	 * Returns null when the file is stale, not found, unreadable, or the loader was cancelled or
+	 * failed. In the cancelled case the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
 		Playlist result = null;
 		
-		storage = new Playlist.PlaylistFileHandler();
+		storage = new Playlist.PlaylistLoader();
 		
 		if (storage != null)
 			try
 			{
 				long currentTime = System.currentTimeMillis();
 				
-				storage.prepare(this, filename);
+				storage.load(this, filename);
 				
-				if (!storage.isBusy() && !storage.isStopped())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = currentTime - storage.lastModified;
 					
@@ -136,7 +136,7 @@ public class Audio287080_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = storage.read(this);
+						result = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -164,14 +164,14 @@ public class Audio287080_PlaylistManager extends IntentService
 		if (toSave != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistFileHandler(toSave);
+			storage = new Playlist.PlaylistLoader(toSave);
 			
 			if (storage == null)
 				return;
 			
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -271,9 +271,9 @@ public class Audio287080_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 				storage != null &&
 				(storage.isLoading() || storage.isSaving()))
-			storage.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isDone()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -304,9 +304,9 @@ public class Audio287080_PlaylistManager extends IntentService
 				Playlist loaded = loadPlaylist(filename, maxAgeMilliSecs);
 				
 				// Checked after the load because a cancel can arrive while loadPlaylist runs. A
-				// handler that is still busy afterwards is treated as cancelled.
+				// cancelled loader is treated as cancelled too.
 				if (cancelled ||
-						(storage != null && storage.isBusy()) ||
+						(storage != null && storage.isCancelled()) ||
 						(expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audio287080_PlaylistManager extends IntentService
 					{
 						// Kept in a field so that a cancel intent or onDestroy can stop it from
 						// the main thread.
-						expander = new Playlist.PlaylistExpander(original.id, original.name);
+						expander = new Playlist.Builder(original.id, original.name);
 						
 						if (expander != null)
 						{
@@ -389,13 +389,13 @@ public class Audio287080_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							Playlist.PlaylistExpander activeExpander = expander;
+							Playlist.Builder activeExpander = expander;
 							activeExpander.baseUrl = original.baseUrl;
-							activeExpander.format = original.format;
-							activeExpander.category = original.category;
-							activeExpander.options = original.options;
+							activeExpander.thumbnailUrl = original.thumbnailUrl;
+							activeExpander.description = original.description;
+							activeExpander.tracks = original.tracks;
 							
-							playlist = activeExpander.expandEntries(
+							playlist = activeExpander.withTracks(
 									filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -458,7 +458,7 @@ public class Audio287080_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (storage != null)
-					storage.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

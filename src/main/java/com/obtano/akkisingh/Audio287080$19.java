@@ -2,12 +2,12 @@ package com.obtano.akkisingh;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19
+final class Audio287080$19
   implements Runnable
 {
-  final AudioPlayerActivity this$0;
+  final Audio287080 this$0;
 
-  AudioPlayerActivity$19(AudioPlayerActivity activity)
+  Audio287080$19(Audio287080 activity)
   {
     this$0 = activity;
   }

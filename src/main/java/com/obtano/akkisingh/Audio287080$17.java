@@ -1,12 +1,12 @@
 package com.obtano.akkisingh;
 
-final class AudioPlayerActivity$17
+final class Audio287080$17
   implements TrackInfoListener
 {
-  final AudioPlayerActivity this$0;
+  final Audio287080 this$0;
   final AudioItem val$a;
 
-  AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item)
+  Audio287080$17(Audio287080 activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
@@ -17,7 +17,7 @@ final class AudioPlayerActivity$17
   {
     this$0.removeDialog(3);
 
-    AudioPlayerActivity.access$5300(this$0);
+    this$0.metadataTask = null;
 
     this$0.trackInfoTitle = val$a.title;
     if (trackInfo != null)
@@ -36,9 +36,9 @@ final class AudioPlayerActivity$17
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
 
-    AudioPlayerActivity.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    AudioPlayerActivity.access$5500(this$0);
+    this$0.gettingTrackInfo = null;
     this$0.showDialog(2);
   }
 }

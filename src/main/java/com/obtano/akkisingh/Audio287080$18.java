@@ -1,12 +1,12 @@
 package com.obtano.akkisingh;
 
-final class AudioPlayerActivity$18
+final class Audio287080$18
   implements Runnable
 {
-  final AudioPlayerActivity this$0;
+  final Audio287080 this$0;
   final AudioItem val$a;
 
-  AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem item)
+  Audio287080$18(Audio287080 activity, AudioItem item)
   {
     this$0 = activity;
     val$a = item;
@@ -16,15 +16,15 @@ final class AudioPlayerActivity$18
   public final void run()
   {
     this$0.removeDialog(3);
-    AudioPlayerActivity.access$5300(this$0);
-    AudioPlayerActivity.access$5500(this$0);
+    this$0.metadataTask = null;
+    this$0.gettingTrackInfo = null;
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    AudioPlayerActivity.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
