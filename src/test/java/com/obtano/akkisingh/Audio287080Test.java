@@ -24,8 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -54,7 +51,6 @@ public class Audio287080Test {
     public void open() throws Exception {
         server = new TestServer();
         Host.install();
-        AudioService.currentPlaylist = null;
         String name = "Audio287080/playlist_772292_702461_287080";
         Playlist.Builder builder = new Playlist.Builder(name, name);
         builder.withTracks(new String[] {"fifth.mp3", "third.mp3", server.url("remote_tone.mp3"), server.url("live"), "gone.mp3"},
@@ -63,7 +59,7 @@ public class Audio287080Test {
         new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio287080_playlist.json");
         controller = Robolectric.buildActivity(Audio287080.class).setup();
         screen = controller.get();
-        settle();
+        Host.settle();
     }
 
     @After
@@ -80,7 +76,7 @@ public class Audio287080Test {
         MenuItem refresh = menu(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        settle();
+        Host.settle();
         assertFalse(refresh.isActionViewExpanded());
         // The arrays' podcast feed is not served here, so it adds no episodes.
         assertEquals(4, list().getAdapter().getItemCount());
@@ -91,7 +87,7 @@ public class Audio287080Test {
     @Test
     public void tappedRowPlaysAndTheControlsAndRowMenuFollowTheService() throws Exception {
         row(0).performClick();
-        settle();
+        Host.settle();
         AudioService service = Host.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Fifth", text(R.id.track_title));
@@ -109,7 +105,7 @@ public class Audio287080Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        settle();
+        Host.settle();
         assertEquals(15, service.getCurrentPosition() / 100);
         assertEquals("0:01", text(R.id.time_current));
 
@@ -135,7 +131,7 @@ public class Audio287080Test {
 
         controller.recreate();
         screen = controller.get();
-        settle();
+        Host.settle();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         screen.onPrepareOptionsMenu(toolbar.getMenu());
         assertTrue(menu(R.id.shuffle_mode_on).isChecked());
@@ -187,7 +183,7 @@ public class Audio287080Test {
         contextItem(6, 1);
         controller.recreate();
         screen = controller.get();
-        settle();
+        Host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Third", infoText(info, R.id.title_text));
@@ -203,7 +199,7 @@ public class Audio287080Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextItem(2, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Host.settle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("package:com.obtano.akkisingh", settings.intent.getDataString());
 
@@ -212,20 +208,8 @@ public class Audio287080Test {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        settle();
-        assertEquals("Third is now your notification sound.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Host.settle, less the cache service's bind that Robolectric lists as a start. */
-    private static void settle() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        List<Intent> starts = new ArrayList<>();
-        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            starts.add(intent);
-        }
-        starts.stream().filter(intent -> intent.getAction() != null || !intent.getComponent().getClassName().endsWith("AudioCacheService"))
-                .forEach(RuntimeEnvironment.getApplication()::startService);
         Host.settle();
+        assertEquals("Third is now your notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
     private RecyclerView list() {
@@ -253,14 +237,14 @@ public class Audio287080Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     private void contextItem(int group, int position) throws Exception {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        settle();
+        Host.settle();
     }
 
     private MenuItem menu(int id) {
