@@ -1,6 +1,6 @@
 package com.obtano.akkisingh;
 
-final class Audio286871$16 implements Downloader.DownloadListener {
+final class Audio286871$16 implements HtmlTrackInfoFetcher.DownloadListener {
     final AudioItem item;
     final Audio286871 outer;
 
@@ -14,16 +14,16 @@ final class Audio286871$16 implements Downloader.DownloadListener {
      */
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        Audio286871.showTrackInfo(this.outer, this.item, result);
+        this.outer.onTrackInfoFetched(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String url, int statusCode) {
+    public final void onDownloadStatus(String url, int statusCode) {
         // -3 falls through to -1; both record the failing URL. Other codes are ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                this.outer.lastFailedUrl = url;
+                this.outer.lastBadHtml = url;
             default:
         }
     }

@@ -10,26 +10,27 @@ final class Audio286871$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is the one removed on every result path, before the info dialog is shown.
         this.outer.removeDialog(3);
-        Audio286871.hideProgressDialog(this.outer);
-        this.outer.trackTitle = this.item.title;
+        this.outer.metadataTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
         if (track != null) {
-            this.outer.trackArtist = track.artist;
-            this.outer.trackAlbum = track.album;
-            this.outer.trackYear = track.year;
+            this.outer.trackInfoArtist = track.artist;
+            this.outer.trackInfoAlbum = track.album;
+            this.outer.trackInfoYear = track.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        // The views are refreshed before dialog 2 opens so it shows the new values.
-        Audio286871.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        // The scroll position is reset before dialog 2 opens, which fills its views with the new values.
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio286871.stopBlinking(this.outer);
+        this.outer.stopBlinking();
         this.outer.showDialog(2);
     }
 }

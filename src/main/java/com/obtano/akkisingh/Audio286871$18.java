@@ -12,15 +12,16 @@ final class Audio286871$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio286871.hideProgressDialog(this.outer);
-        Audio286871.stopBlinking(this.outer);
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Audio286871.updateTrackInfoViews(this.outer);
+        this.outer.metadataTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.stopBlinking();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

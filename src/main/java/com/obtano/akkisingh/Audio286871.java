@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286871 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * -1 until onCreate sets the default station.
      */
@@ -65,7 +65,7 @@ public class Audio286871 extends AndromoActivity
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int activeColor = -536870913;
@@ -110,6 +110,7 @@ public class Audio286871 extends AndromoActivity
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist currentPlaylist;
     private AudioService audioService;
@@ -143,7 +144,7 @@ public class Audio286871 extends AndromoActivity
      * Blinks the current time while paused
      */
     private boolean blinkOn = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the current time view between visible and invisible. blinkOn records
@@ -170,9 +171,9 @@ public class Audio286871 extends AndromoActivity
             String name = item.title;
 
             if (name != null && name.length() > 0) {
-                String performer = item.detail1;
-                String context = item.detail2;
-                String copyright = item.detail3;
+                String performer = item.artist;
+                String context = item.album;
+                String copyright = item.year;
 
                 boolean hasPerformer = performer != null && performer.length() > 0;
                 boolean hasContext = context != null && context.length() > 0;
@@ -208,7 +209,7 @@ public class Audio286871 extends AndromoActivity
                 }
 
                 // Append link
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     String link = item.uri;
 
                     if (description.length() > 0) {
@@ -309,7 +310,7 @@ public class Audio286871 extends AndromoActivity
     /**
      * Completes track info fetch
      */
-    private void onTrackInfoFetched(final AudioItem item, final DownloadResult result) {
+    void onTrackInfoFetched(final AudioItem item, final DownloadResult result) {
         // Clears the in-flight markers first, so a state save from now on does not bring the
         // progress dialog back.
         metadataTask = null;
@@ -333,15 +334,15 @@ public class Audio286871 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
 
                         // Dialog title
-                        if (result.getText().length() > 0) { // Append text
-                            title = item.title + nl + nl + result.getText();
+                        if (result.getStreamTitle().length() > 0) { // Append text
+                            title = item.title + nl + nl + result.getStreamTitle();
                         } else { // No text
                             title = item.title;
                         }
                         trackInfoTitle = title;
 
                         // Dialog text
-                        title = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        title = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -375,7 +376,7 @@ public class Audio286871 extends AndromoActivity
     /**
      * Shows the appropriate shuffle button state
      */
-    private void updateShuffleButton(Playlist.PlaybackOrder order) {
+    private void updateShuffleButton(Playlist.PlayOrder order) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -398,11 +399,11 @@ public class Audio286871 extends AndromoActivity
     /**
      * Sets and displays the playback order
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder order, String toast) {
+    private void setPlaybackOrder(Playlist.PlayOrder order, String toast) {
         // Establish order
         if (currentPlaylist != null) {
-            currentPlaylist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            currentPlaylist.playOrder = order;
+            if (order == Playlist.PlayOrder.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -410,8 +411,8 @@ public class Audio286871 extends AndromoActivity
         // Establish order on audio service version of playlist
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameContentAs(currentPlaylist) : true)) {
+            servicePlaylist.playOrder = order;
+            if (order == Playlist.PlayOrder.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isIdentical(currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -455,7 +456,7 @@ public class Audio286871 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -504,11 +505,11 @@ public class Audio286871 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -601,9 +602,9 @@ public class Audio286871 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Finds the track the service is on. The service's own index is used only
@@ -629,10 +630,10 @@ public class Audio286871 extends AndromoActivity
                 }
                 playlist.playerState = audioService.getState();
             }
-            // Every setPlaylist call in this class is followed by setting trackIndex to 0. Keep
+            // Every setPlaylist call in this class is followed by setting retryCount to 0. Keep
             // the two together when adding new hand-offs to the service.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -660,9 +661,9 @@ public class Audio286871 extends AndromoActivity
         // when there is one. The inactive colour starts equal to the active one and becomes its
         // contrast colour against the toolbar theme when that theme exists.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -670,9 +671,9 @@ public class Audio286871 extends AndromoActivity
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -734,7 +735,7 @@ public class Audio286871 extends AndromoActivity
             AudioItem item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
 
             if (item != null) {
-                if (item.stream.isLive()) { // Can't set ringtone for live stream
+                if (item.trackType.isLiveStream()) { // Can't set ringtone for live stream
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) { // Can't set ringtone if have no phone
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -782,8 +783,8 @@ public class Audio286871 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
-            audioService.setReplaying(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -874,12 +875,12 @@ public class Audio286871 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obtano.akkisingh.Audio286871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio286871_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio286871/playlist_772292_702461_286871";
-        expander.createMode = Playlist.CreateMode.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio286871/playlist_772292_702461_286871";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist skeleton must be handed to the manager before the service starts, because
         // the manager fills it from the resource arrays. SAVE_AFTER_EXPANDING then writes it to
@@ -929,20 +930,20 @@ public class Audio286871 extends AndromoActivity
         if (currentPlaylist != null && audioService != null) {
             // Auto-play is only handled here once the service is bound. Otherwise autoPlayTrack
             // and autoPlayFirst stay set, and onServiceConnected does the same check. The
-            // condition groups as active || (paused && playingNew). A paused service therefore
+            // condition groups as stopped || (paused && playingNew). A paused service therefore
             // only switches when this is a different playlist.
             if (autoPlayTrack >= 0) { // Specific track
-                boolean playingNew = ! currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playingNew = ! currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && playingNew) {
+                if (audioService.isStopped() || audioService.isPaused() && playingNew) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) { // First track
-                boolean playingNew = ! currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playingNew = ! currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && playingNew) {
+                if (audioService.isStopped() || audioService.isPaused() && playingNew) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -988,21 +989,21 @@ public class Audio286871 extends AndromoActivity
     /**
      * Gets the playlist order from where it is
      */
-    private Playlist.PlaybackOrder getPlaybackOrder() {
+    private Playlist.PlayOrder getPlaybackOrder() {
         // Shared preferences might say
         SharedPreferences prefs = getPrefs();
         // The stored setting wins, with SEQUENTIAL when nothing is stored. The fallbacks are used
         // only when no preferences object is returned.
-        Playlist.PlaybackOrder order = prefs != null ? Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+        Playlist.PlayOrder order = prefs != null ? Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) : null;
 
         // Playlist might say
         if (order == null) {
             if (currentPlaylist != null) {
-                order = currentPlaylist.playbackOrder;
+                order = currentPlaylist.playOrder;
             } else if (audioService != null) { // Playlist might be played by the audio service
-                order = audioService.getPlaybackOrder();
+                order = audioService.getPlayOrder();
             } else { // Everything is null
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -1047,7 +1048,7 @@ public class Audio286871 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && currentPlaylist != null) {
-            result = currentPlaylist.isSameAs(audioService.getPlaylist());
+            result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1094,7 +1095,7 @@ public class Audio286871 extends AndromoActivity
         boolean requestedAnim = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             requestedAnim = true;
         }
@@ -1107,7 +1108,7 @@ public class Audio286871 extends AndromoActivity
      */
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1125,18 +1126,18 @@ public class Audio286871 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is in the same units as the positions the service
                     // reports. A position or duration of -1 means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
                     // Show the track title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Show current seek bar position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1229,7 +1230,7 @@ public class Audio286871 extends AndromoActivity
     /**
      * Stops blinker if it's running
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         // Stopping also forces the time back to visible, so it is never left hidden on an off
         // phase.
         if (blinker != null && currentTimeView != null) {
@@ -1244,13 +1245,13 @@ public class Audio286871 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updateUi();
 
             // Start blinker if necessary
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1263,10 +1264,10 @@ public class Audio286871 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) { // Audio service's playlist is missing or empty
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setReplaying(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else { // Audio service's playlist is valid
-                    boolean playlistsAreSimilar = currentPlaylist.isSameAs(servicePlaylist);
+                    boolean playlistsAreSimilar = currentPlaylist.isSamePlaylist(servicePlaylist);
 
                     // Only the activity's reference and the adapter change here. The service keeps
                     // its playlist, and with it the current index and player state.
@@ -1274,8 +1275,8 @@ public class Audio286871 extends AndromoActivity
                         // Use the audio service's copy of the playlist
                         currentPlaylist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setReplaying(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1318,11 +1319,16 @@ public class Audio286871 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is set before the merge, so entries from Audio286871_cache.dat go
             // into audio_cache.dat and the old file is then deleted.
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheBound = true;
 
             audioCacheService.setFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio286871_cache.dat");
+
+            // bring the cache states of the tracks up to date
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio286871.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1331,7 +1337,7 @@ public class Audio286871 extends AndromoActivity
             cacheConnection = null;
         }
     };
-    private CacheConnectionHolder cacheConnection;
+    private AudioCacheControl cacheConnection;
 
     /**
      * Updater for the position seek bar
@@ -1343,7 +1349,7 @@ public class Audio286871 extends AndromoActivity
             // service is paused or stopped.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1428,7 +1434,7 @@ public class Audio286871 extends AndromoActivity
 
         // Get station ID
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStation(this);
+            stationId = ListeningText.getDefaultResource(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1490,18 +1496,18 @@ public class Audio286871 extends AndromoActivity
                 long maxAgeMillisecs = isCheckedPlaylist ? 86400000L : 0;
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio286871/playlist_772292_702461_286871";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio286871/playlist_772292_702461_286871";
+                Playlist.Builder resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio286871_track_files,
                         R.array.Audio286871_track_titles,
                         R.array.Audio286871_track_descriptions,
                         R.array.Audio286871_track_types);
-                resourceExpander.createMode = Playlist.CreateMode.AUTOMATIC;
-                resourceExpander.playbackOrder = getPlaybackOrder();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.playOrder = getPlaybackOrder();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 applyPlaylistToList();
             }
@@ -1523,7 +1529,7 @@ public class Audio286871 extends AndromoActivity
         // Volume keys control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1563,21 +1569,21 @@ public class Audio286871 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1624,7 +1630,7 @@ public class Audio286871 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1669,7 +1675,7 @@ public class Audio286871 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on:
-                Playlist.PlaybackOrder order = item.getItemId() == R.id.shuffle_mode_on ? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.PlayOrder order = item.getItemId() == R.id.shuffle_mode_on ? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL;
 
                 setPlaybackOrder(order, null);
                 break;
@@ -1694,8 +1700,8 @@ public class Audio286871 extends AndromoActivity
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
@@ -1703,7 +1709,7 @@ public class Audio286871 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1714,7 +1720,7 @@ public class Audio286871 extends AndromoActivity
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    description = getString(R.string.listening_to, ListeningText.getText(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1769,12 +1775,10 @@ public class Audio286871 extends AndromoActivity
                 // the cache.
                 AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             trackInfoItem = track;
-                            TrackDownloaderListener listener = new TrackDownloaderListener(track);
-
-                            HtmlTrackInfoFetcher fetcher = new HtmlTrackInfoFetcher(listener);
+                            HtmlTrackInfoFetcher fetcher = new HtmlTrackInfoFetcher(new Audio286871$16(this, track));
                             metadataTask = fetcher;
                             fetcher.execute(new String[] {
                                     track.uri
@@ -1785,10 +1789,10 @@ public class Audio286871 extends AndromoActivity
                     } else {
                         trackInfoItem = track;
 
-                        CassetteDownloaderListener listener = new CassetteDownloaderListener(track);
+                        TrackInfoListener listener = new Audio286871$17(this, track);
 
                         if (track.isAsset()) { // Read metadata from the asset file
-                            AssetTrackInfoFetcher fetcher = new AssetTrackInfoFetcher(listener);
+                            FileMetadataTask fetcher = new FileMetadataTask(listener);
                             metadataTask = fetcher;
 
                             try {
@@ -1808,19 +1812,14 @@ public class Audio286871 extends AndromoActivity
                                 metadataTask = null;
                                 trackInfoItem = null;
 
-                                // Removal is posted rather than done inline, so it runs after this
-                                // prepare call has returned.
+                                // The info dialog is posted rather than shown inline, so it runs after
+                                // this prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio286871$18(this, track));
                                 }
                             }
                         } else { // Read metadata from the stream
-                            CacheMetadataTask fetcher = new CacheMetadataTask(listener);
+                            StreamMetadataTask fetcher = new StreamMetadataTask(listener);
                             metadataTask = fetcher;
                             fetcher.execute(new String[] {
                                     track.uri
@@ -1829,14 +1828,9 @@ public class Audio286871 extends AndromoActivity
                     }
                 } else {
                     // No item means nothing to fetch, for example a restore without a pending
-                    // item, so the progress dialog is closed.
+                    // item, so the progress dialog is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio286871$19(this));
                     }
                 }
                 break;
@@ -2006,7 +2000,7 @@ public class Audio286871 extends AndromoActivity
             SubMenu sub = item.getSubMenu();
 
             if (sub != null) {
-                int id = (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = (getPlaybackOrder() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = sub.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -2081,7 +2075,7 @@ public class Audio286871 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.prepareInterstitial();
 
             // On return, a playlist that was last expanded is expanded again, and a saved one is
             // reloaded if it is at most one day old (86400000 ms).
@@ -2160,7 +2154,7 @@ public class Audio286871 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // bindRequested prevents a second bind while one is pending. playTrack may already have
         // started one.
@@ -2174,6 +2168,17 @@ public class Audio286871 extends AndromoActivity
 
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // Receivers are registered once per start and set to null in onStop. The null check avoids
@@ -2254,6 +2259,16 @@ public class Audio286871 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2321,7 +2336,7 @@ public class Audio286871 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2358,7 +2373,7 @@ public class Audio286871 extends AndromoActivity
                 // When the service is not on this playlist, prev and next only move this
                 // playlist's selection and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (currentPlaylist != null) {
@@ -2377,7 +2392,7 @@ public class Audio286871 extends AndromoActivity
 
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2387,14 +2402,14 @@ public class Audio286871 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlayOrder playbackOrder = getPlaybackOrder();
 
                 // Each tap toggles between SEQUENTIAL and SHUFFLE. setPlaybackOrder saves the new
                 // order and shows the toast.
-                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (playbackOrder == Playlist.PlayOrder.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -2428,7 +2443,7 @@ public class Audio286871 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index and the group id picks the action, as set up in
-        // onCreateTrackMenu. An id of -1 belongs to no track, so it is passed to the superclass.
+        // onCreateItemContextMenu. An id of -1 belongs to no track, so it is passed to the superclass.
         int lastIndex = item.getItemId();
 
         if (lastIndex == -1) {
@@ -2444,7 +2459,7 @@ public class Audio286871 extends AndromoActivity
                     AudioItem audioItem = currentPlaylist.getItem(lastIndex);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.trackType.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2488,7 +2503,7 @@ public class Audio286871 extends AndromoActivity
                             String description = describeItem(audioItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                description = getString(R.string.listening_to, ListeningText.getText(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2510,7 +2525,7 @@ public class Audio286871 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(lastIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntents that differ only
                         // in extras are treated as the same token, so reusing a code would let a
                         // later download use an earlier track's play request.
@@ -2566,7 +2581,7 @@ public class Audio286871 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(lastIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2597,9 +2612,9 @@ public class Audio286871 extends AndromoActivity
                 break;
             case 16: // Pause
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(lastIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setReplaying(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(lastIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2609,9 +2624,9 @@ public class Audio286871 extends AndromoActivity
                 return true;
             case 17: // Stop
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(lastIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setReplaying(false);
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(lastIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2626,17 +2641,17 @@ public class Audio286871 extends AndromoActivity
                     // When the service is playing this playlist, its position is rewound as well
                     // as the stored cache progress. Otherwise only the cache progress is reset.
                     // The list is refreshed only when something was reset.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(lastIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setReplaying(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(lastIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(lastIndex), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getCacheKey(lastIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(lastIndex), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getCacheKey(lastIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2655,7 +2670,7 @@ public class Audio286871 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -2681,7 +2696,7 @@ public class Audio286871 extends AndromoActivity
      * Plays the clicked track
      */
     @Override
-    public final void onTrackClick(final int trackId) {
+    public final void onItemClick(final int trackId) {
         // Negative track ids are ignored, so only real rows start playback.
         if (trackId < 0) {
             return;
@@ -2697,7 +2712,7 @@ public class Audio286871 extends AndromoActivity
      * Fills the context menu for a track
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         // The menu item id is the track index and the group id is the action.
         // onContextItemSelected relies on both. The ringtone entry is offered only on devices with
         // a phone.
@@ -2791,111 +2806,6 @@ public class Audio286871 extends AndromoActivity
     }
 
     /**
-     * Track info callback for live streams
-     */
-    final class TrackDownloaderListener implements TrackInfoListener {
-        /**
-         * Stored item
-         */
-        private AudioItem item;
-
-        TrackDownloaderListener(AudioItem item) {
-            super();
-
-            this.item = item;
-        }
-
-        /**
-         * Called to notify progress
-         */
-        public final void trackInfoProgress(AudioItem item, int primaryPercent, int secondaryPercent, String message) {
-        }
-
-        /**
-         * Called to notify complete
-         */
-        public final void trackInfoComplete(AudioItem item, DownloadResult result) {
-            onTrackInfoFetched(item, result);
-        }
-
-        /**
-         * Called to notify error
-         */
-        public final void trackInfoError(AudioItem item, String message) {
-            // Remembering the failing uri makes the next track info request for the same stream
-            // skip the HTML fetch (see isNewHtml in onPrepareDialog).
-            lastBadHtml = item.uri;
-            trackInfoItem = null;
-            metadataTask = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        /**
-         * Called to notify cancellation
-         */
-        public final void trackInfoCancelled(AudioItem item) {
-        }
-    }
-
-    /**
-     * Track info callback for asset and downloadable tracks
-     */
-    final class CassetteDownloaderListener implements TrackInfoListener {
-        /**
-         * Stored item
-         */
-        private AudioItem item;
-
-        CassetteDownloaderListener(AudioItem item) {
-            super();
-
-            this.item = item;
-        }
-
-        /**
-         * Called to notify progress
-         */
-        public final void trackInfoProgress(AudioItem item, int primaryPercent, int secondaryPercent, String message) {
-        }
-
-        /**
-         * Called to notify complete
-         */
-        public final void trackInfoComplete(AudioItem item, DownloadResult result) {
-            onTrackInfoFetched(item, result);
-        }
-
-        /**
-         * Called to notify error
-         */
-        public final void trackInfoError(AudioItem item, String message) {
-            trackInfoItem = null;
-            metadataTask = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        /**
-         * Called to notify cancellation
-         */
-        public final void trackInfoCancelled(AudioItem item) {
-        }
-    }
-
-    /**
      * BroadcastReceiver for the ringtone service
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2904,7 +2814,9 @@ public class Audio286871 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_SHORT).show();
             } else if ("com.obtano.akkisingh.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2921,12 +2833,12 @@ public class Audio286871 extends AndromoActivity
                 // This must be worked out before currentPlaylist is replaced below. It checks
                 // whether the service had no playlist or was playing the old list. Only in that
                 // case is the service switched to the new playlist at the end.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Repeat and order are read before the swap and then written onto the loaded
                 // playlist. The stored settings therefore override whatever the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlayOrder playbackOrder = getPlaybackOrder();
 
                 Playlist playlist = Audio286871_PlaylistManager.getCurrentPlaylist();
 
@@ -2935,7 +2847,7 @@ public class Audio286871 extends AndromoActivity
 
                     // Application settings take precedence over whatever's in the playlist
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playbackOrder = playbackOrder;
+                    currentPlaylist.playOrder = playbackOrder;
 
                     onCheckedPlaylistChanged(currentPlaylist);
 
@@ -2949,13 +2861,13 @@ public class Audio286871 extends AndromoActivity
 
                     if (playlistMatches) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateUi();
 
                     // Start blinker if necessary
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2967,10 +2879,10 @@ public class Audio286871 extends AndromoActivity
                 // As with PLAYLIST_LOADED, this is evaluated against the old currentPlaylist,
                 // before it is overwritten, so that a service playing some other playlist keeps
                 // it.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlayOrder playbackOrder = getPlaybackOrder();
 
                 Playlist playlist = Audio286871_PlaylistManager.getCurrentPlaylist();
 
@@ -2979,7 +2891,7 @@ public class Audio286871 extends AndromoActivity
 
                     // Application settings take precedence over whatever's in the playlist
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playbackOrder = playbackOrder;
+                    currentPlaylist.playOrder = playbackOrder;
 
                     onCheckedPlaylistChanged(currentPlaylist);
 
@@ -2990,7 +2902,7 @@ public class Audio286871 extends AndromoActivity
 
                     if (playlistMatches) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnim();
@@ -3022,6 +2934,11 @@ public class Audio286871 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a track's download state changed, which its row shows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3043,12 +2960,12 @@ public class Audio286871 extends AndromoActivity
                 String state = intent.getStringExtra("com.obtano.akkisingh.extra.STATE");
                 intent.getIntExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold a PlayerState constant name, because valueOf throws
+                // The STATE extra must hold a PlaybackState constant name, because valueOf throws
                 // for anything else.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtons(true);
                         stopBlinking();
@@ -3105,7 +3022,7 @@ public class Audio286871 extends AndromoActivity
                 // blanked, unless no_track is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3142,11 +3059,11 @@ public class Audio286871 extends AndromoActivity
             boolean needActivityRefresh = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = activity.currentPlaylist.size();
@@ -3156,45 +3073,45 @@ public class Audio286871 extends AndromoActivity
                         if (cacheCandidate != null) {
                             String cacheUri = cacheCandidate.uri;
 
-                            boolean isPlayingTrack = cacheCandidate.isSameItem(playingTrack);
+                            boolean isPlayingTrack = cacheCandidate.isSameAs(playingTrack);
 
                             if (activity.audioCacheService.isTracked(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 
                                 // Check that cached file still exists
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     // When keepDownloaded is off this is always false, so
                                     // persistent entries are marked as not downloaded whatever is
                                     // on disk.
-                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheUri)).exists();
 
                                     if (! fileExists) {
                                         activity.audioCacheService.setDownloaded(cacheUri, false);
 
                                         needActivityRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheUri)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     needActivityRefresh = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
                                 // Queued items are fetched only when auto-download is on, and
                                 // never for live streams. PLAYING or STREAMING states left on
                                 // tracks the service is no longer playing are turned into STOPPED.
-                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (cacheCandidate.isDownloadable() && ! cacheCandidate.stream.isLive()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (cacheCandidate.isRemote() && ! cacheCandidate.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(cacheCandidate.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheItemStatus.PLAYING || cacheStatus == CacheItem.CacheItemStatus.STREAMING)
                                         && (! playingCurrentPlaylist || ! isPlayingTrack)) {
-                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.STOPPED);
 
                                     needActivityRefresh = true;
                                 }
@@ -3204,19 +3121,19 @@ public class Audio286871 extends AndromoActivity
                             // or PAUSED while paused. In any other service state it is skipped and
                             // keeps its cache state.
                             if (playingCurrentPlaylist && isPlayingTrack) { // This is the current track
-                                CacheItem.CacheState newStatus;
+                                CacheItem.CacheItemStatus newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.CacheState.STREAMING;
+                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.CacheState.PLAYING;
+                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.CacheState.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(cacheUri, newStatus);
@@ -3237,23 +3154,23 @@ public class Audio286871 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 
                                 // Check that cached file still exists
-                                if (cacheItem.persistent) {
-                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheUri)).exists();
 
                                     if (fileExists) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(cacheUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepDownloaded && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheUri)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(cacheUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
 

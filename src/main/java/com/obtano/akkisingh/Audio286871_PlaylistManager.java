@@ -15,7 +15,7 @@ public class Audio286871_PlaylistManager extends IntentService {
    * Every action and broadcast name below is built from this prefix, so changing it renames all of
    * them for every sender and receiver at once.
    */
-  private static final String ACTION_PREFIX = "org.example.songapp.Audio286871.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.obtano.akkisingh.Audio286871.PlaylistManager.";
   public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -25,16 +25,16 @@ public class Audio286871_PlaylistManager extends IntentService {
   protected static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
   protected static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
   protected static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-  public static final String EXTRA_FILENAME = "org.example.songapp.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_FILES_RES_ID = "org.example.songapp.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = "org.example.songapp.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "org.example.songapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "org.example.songapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_MAX_AGE_MILLISECS = "org.example.songapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_PLAYLIST_ID = "org.example.songapp.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = "org.example.songapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  public static final String EXTRA_STATUS = "org.example.songapp.PlaylistManager.extra.STATUS";
-  private static final String STATUS_PREF_NAME = "org.example.songapp.Audio286871.PlaylistManager";
+  public static final String EXTRA_FILENAME = "com.obtano.akkisingh.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_FILES_RES_ID = "com.obtano.akkisingh.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.obtano.akkisingh.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obtano.akkisingh.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.obtano.akkisingh.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.obtano.akkisingh.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_PLAYLIST_ID = "com.obtano.akkisingh.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obtano.akkisingh.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_STATUS = "com.obtano.akkisingh.PlaylistManager.extra.STATUS";
+  private static final String STATUS_PREF_NAME = "com.obtano.akkisingh.Audio286871.PlaylistManager";
   private static final String STATUS_PREF_KEY = "STATUS";
   /**
    * 24*60*60*1000 = 86,400,000 ms, one day. This is the load age limit when a load intent carries
@@ -46,13 +46,13 @@ public class Audio286871_PlaylistManager extends IntentService {
    * Every broadcast from this service goes through this object. onCreate sets it, so nothing may
    * broadcast before onCreate.
    */
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * These fields are volatile because onStartCommand and onDestroy run on the main thread and flag
    * them as cancelled while the worker thread is still using them.
    */
-  private volatile Playlist.PlaylistFileHandler loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.Builder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   /**
@@ -81,22 +81,22 @@ public class Audio286871_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename,long maxAgeMillis) {
     Playlist result = null;
-    loader = new Playlist.PlaylistFileHandler();
+    loader = new Playlist.PlaylistLoader();
     
     if (loader != null) {
       try {
         // The age is taken from the time before reading, so a slow read never makes a file look
         // older.
         long startLoadTimeMillis = System.currentTimeMillis();
-        loader.read(this,filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          long fileAgeMillis = startLoadTimeMillis - loader.savedTimeMillis;
+        loader.load(this,filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          long fileAgeMillis = startLoadTimeMillis - loader.lastModified;
           // A negative age, with the save time after the start time, counts as stale. For example,
           // a file saved 30 h ago with a 24 h limit is STALE and no playlist is returned.
           if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-            result = loader.createPlaylist(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -141,19 +141,19 @@ public class Audio286871_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist,String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
   
       if (loader == null) {
         return;
       }
       try {
-        loader.write(this,filename);
+        loader.save(this,filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -199,7 +199,7 @@ public class Audio286871_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
 
@@ -226,7 +226,7 @@ public class Audio286871_PlaylistManager extends IntentService {
   
   @Override public void onCreate() {
     super.onCreate();  
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override public void onDestroy() {
@@ -234,11 +234,11 @@ public class Audio286871_PlaylistManager extends IntentService {
     // service is destroyed.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }//if
     }//if status
     
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isRunning() || expander.isDone())) {
       expander.cancel();
     }
     
@@ -313,7 +313,7 @@ public class Audio286871_PlaylistManager extends IntentService {
             res = getResources();
 
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id,oldPlaylist.name);
+              expander = new Playlist.Builder(oldPlaylist.id,oldPlaylist.name);
 
               if (expander != null) {
                 // All four array ids must be valid resources. The default of 0 makes
@@ -322,11 +322,9 @@ public class Audio286871_PlaylistManager extends IntentService {
                 titlesArray = res.getStringArray(titlesArrayId);
                 descriptionsArray = res.getStringArray(descriptionsArrayId);
                 trackTypesArray = res.getStringArray(trackTypesArrayId);
-                expander.author = oldPlaylist.author;
-                expander.source = oldPlaylist.source;
+                expander.baseUrl = oldPlaylist.baseUrl;
                 expander.description = oldPlaylist.description;
-                expander.category = oldPlaylist.category;
-                newPlaylist = expander.addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
+                newPlaylist = expander.withTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
               }
             }
           }
@@ -335,7 +333,7 @@ public class Audio286871_PlaylistManager extends IntentService {
             broadcastError(null,playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(oldPlaylist);
             broadcastActionIntent(ACTION_PLAYLIST_EXPANDED,null,newPlaylist);
             
             if (saveAfterExpanding) {
@@ -372,7 +370,7 @@ public class Audio286871_PlaylistManager extends IntentService {
       cancelled = true;
       if (loader != null) {
         /* Immediately set the state to cancelled */
-        loader.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }//if
       if (expander != null) {
         expander.cancel();
@@ -389,7 +387,7 @@ public class Audio286871_PlaylistManager extends IntentService {
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_STATUS,status.name());
     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }//broadcastActionIntent
 
   /**
@@ -405,7 +403,7 @@ public class Audio286871_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME,filename);
     }
     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }//broadcastActionIntent
   
 }
