@@ -20,12 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,24 +39,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio286871Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private TestServer server;
     private String base;
     private ActivityController<Audio286871> controller;
     private Audio286871 screen;
 
     @Before
     public void open() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("src/test/resources/served", exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        AudioService.currentPlaylist = null;
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        server = new TestServer();
+        base = server.url("");
         Host.install();
         Playlist.Builder builder = new Playlist.Builder("Audio286871/playlist_772292_702461_286871", "Audio286871/playlist_772292_702461_286871");
         builder.withTracks(new String[] {"chord_c.mp3", "chord_g.mp3", base + "remote_tone.mp3", base + "live"},
@@ -75,24 +60,12 @@ public class Audio286871Test {
     private void start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Audio286871.class, intent).setup();
         screen = controller.get();
-        settle();
-    }
-
-    /** Host.settle, less the cache service's bind, which Robolectric lists among the starts. */
-    private void settle() throws Exception {
-        List<Intent> starts = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                starts.add(intent);
-            }
-        }
-        starts.forEach(app::startService);
         Host.settle();
     }
 
     @After
     public void close() {
-        server.stop(0);
+        server.close();
     }
 
     @Test
@@ -104,7 +77,7 @@ public class Audio286871Test {
         MenuItem refresh = menu(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        settle();
+        Host.settle();
         assertFalse(refresh.isActionViewExpanded());
         // The arrays' podcast feed is not served here, so it adds no episodes.
         assertEquals(4, list().getAdapter().getItemCount());
@@ -125,7 +98,7 @@ public class Audio286871Test {
     @Test
     public void tappedRowPlaysAndTheControlsAndRowMenuFollowTheService() throws Exception {
         row(0).performClick();
-        settle();
+        Host.settle();
         AudioService service = Host.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("C major", text(R.id.track_title));
@@ -142,7 +115,7 @@ public class Audio286871Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        settle();
+        Host.settle();
         assertEquals(1500, service.getCurrentPosition());
         assertEquals("0:01", text(R.id.time_current));
         click(R.id.play);
@@ -170,7 +143,7 @@ public class Audio286871Test {
 
         controller.recreate();
         screen = controller.get();
-        settle();
+        Host.settle();
         screen.onPrepareOptionsMenu(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu());
         assertTrue(menu(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu(R.id.repeat_mode_single).isChecked());
@@ -236,7 +209,7 @@ public class Audio286871Test {
         }
         screen.onContextItemSelected(contextMenuItem(6, row));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        settle();
+        Host.settle();
         return infoText(id);
     }
 
@@ -253,7 +226,7 @@ public class Audio286871Test {
         state.putBundle("android:savedDialogs", dialogs);
         controller = Robolectric.buildActivity(Audio286871.class).setup(state);
         screen = controller.get();
-        settle();
+        Host.settle();
     }
 
     private RecyclerView list() {
@@ -281,7 +254,7 @@ public class Audio286871Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     private MenuItem contextMenuItem(int group, int position) {
@@ -292,7 +265,7 @@ public class Audio286871Test {
 
     private void contextItem(int group, int position) throws Exception {
         screen.onContextItemSelected(contextMenuItem(group, position));
-        settle();
+        Host.settle();
     }
 
     private MenuItem menu(int id) {
