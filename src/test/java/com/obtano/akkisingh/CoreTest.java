@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -19,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -143,6 +148,26 @@ public class CoreTest {
         Host.settle();
         assertTrue(service.isStopped());
         assertEquals(3, service.retryCount);
+    }
+
+    @Test
+    public void aScreenGoesUpToTheFirstScreenAndItsMenuOpensTheOthersAndTheAboutScreen() throws Exception {
+        Audio286871 screen = Robolectric.buildActivity(Audio286871.class).setup().get();
+        Host.settle();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onOptionsItemSelected(menu.findItem(R.id.about));
+        assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        MenuItem tones = null;
+        for (int i = 0; i < menu.size(); i++) {
+            tones = "Tones".contentEquals(menu.getItem(i).getTitle()) ? menu.getItem(i) : tones;
+        }
+        screen.onOptionsItemSelected(tones);
+        assertEquals(Audio286807.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Audio286807.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        assertFalse(new AndromoActivity.ParentReachability().isReachable(Robolectric.buildActivity(Audio286807.class).get(), "material"));
     }
 
     @Test
