@@ -44,9 +44,9 @@ public class Audio286807Test {
         server = new TestServer();
         Host.install();
         Playlist.Builder builder = new Playlist.Builder("Audio286807/playlist_772292_702461_286807", "Audio286807/playlist_772292_702461_286807");
-        builder.withTracks(new String[] {"tone_a.mp3", "tone_e.mp3", server.url("remote_tone.mp3"), server.url("live")},
-                new String[] {"Tone A", "Tone E", "Remote tone", "Live tone radio"}, new String[] {"A tone", "", "", ""},
-                new String[] {"asset", "asset", "url", "stream"});
+        builder.withTracks(new String[] {"tone_a.mp3", "tone_e.mp3", server.url("remote_tone.mp3"), server.url("live"), server.url("gone.mp3")},
+                new String[] {"Tone A", "Tone E", "Remote tone", "Live tone radio", "Gone"}, new String[] {"A tone", "", "", "", ""},
+                new String[] {"asset", "asset", "url", "stream", "url"});
         new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio286807_playlist.json");
         controller = Robolectric.buildActivity(Audio286807.class).setup();
         screen = controller.get();
@@ -60,7 +60,7 @@ public class Audio286807Test {
 
     @Test
     public void opensWithItsSavedPlaylistAndRefreshExpandsTheTrackArrays() throws Exception {
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Tone A", rowText(0, R.id.row_title));
         assertEquals(PlaylistStatus.SAVED, Audio286807_PlaylistManager.readStatus(screen));
 
@@ -187,7 +187,7 @@ public class Audio286807Test {
         assertTrue(screen.showingTrackInfo);
         assertEquals("Tone E", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -206,6 +206,9 @@ public class Audio286807Test {
         contextItem(19, 2);
         assertFalse(file.exists());
         assertFalse(cacheMap.isCached(remote));
+
+        contextItem(12, 4);
+        assertEquals("Download failed", rowText(4, R.id.row_status));
     }
 
     private RecyclerView list() {
