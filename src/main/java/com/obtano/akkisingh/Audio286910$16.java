@@ -1,6 +1,6 @@
 package com.obtano.akkisingh;
 
-final class Audio286910$16 implements Downloader.DownloadListener {
+final class Audio286910$16 implements HtmlTrackInfoFetcher.DownloadListener {
   final Audio286910 owner;
   final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio286910$16 implements Downloader.DownloadListener {
   }
 
   @Override
-public final void onDownloaded(DownloadResult result) {
+public final void onDownloadComplete(DownloadResult result) {
     // Passes the download result on together with the item it was started for.
-    Audio286910.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
-public final void onStateChanged(String result, int state) {
+public final void onDownloadStatus(String result, int state) {
     switch(state) {
       // Only states -1 and -3 store the text. All other states are ignored.
       case -1:

@@ -1,6 +1,6 @@
 package com.obtano.akkisingh;
 
-final class Audio286910$17 implements PlaylistCallback {
+final class Audio286910$17 implements TrackInfoListener {
   final Audio286910 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio286910$17 implements PlaylistCallback {
 public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
     this.owner.removeDialog(3);
-    Audio286910.access$5300(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if(result != null) {
       this.owner.trackInfoArtist = result.artist;
@@ -28,10 +28,10 @@ public final void onTrackInfo(TrackInfo result) {
 
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio286910.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     // This is set before showDialog so that the dialog builds with the track info flag already on.
     this.owner.showingTrackInfo = true;
-    Audio286910.access$5500(this.owner);
+    this.owner.pendingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -12,8 +12,8 @@ final class Audio286910$18 implements Runnable {
   @Override
 public final void run() {
     this.owner.removeDialog(3);
-    Audio286910.access$5300(this.owner);
-    Audio286910.access$5500(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfoItem = null;
     // Same as the lookup-result path but with no details: only the title and description come from
     // the item.
     this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ public final void run() {
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio286910.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

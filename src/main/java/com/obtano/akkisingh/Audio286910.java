@@ -78,12 +78,13 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -149,31 +150,31 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
             }
             // A service without a playlist gets ours, without auto-start.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {                            
                     // When the service already plays a playlist that matches ours, the activity
                     // adopts the service's own instance, so the list rows and the service share
                     // one current index and player state. The adapter is then repointed at it, or
                     // it would keep drawing the old object.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -203,11 +204,15 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheServiceBound = true;
             // The shared cache file is set before the per-activity file is merged.
             audioCacheService.setFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio286910_cache.dat");
+            // bring the cache states of the tracks up to date
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio286910.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -237,7 +242,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -372,21 +377,21 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. It ignores an empty title or
                 // the no-track label, and appends the uri for direct links. Next comes the
                 // playlist's current row, and last the site name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDirectLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (contentText.length() > 0) {
                             contentText += " ";
                         }
                         contentText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    contentText = buildNowPlayingText(playlist.getCurrent());
+                    contentText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (contentText.length() == 0) {
                     String siteName = ListeningText.getText(this, defaultThemeColor);
@@ -519,7 +524,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet resolved.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ListeningText.getDefault(this);
+            defaultThemeColor = ListeningText.getDefaultResource(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -559,7 +564,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already expanding, loading or building again would compete with it.
         // The running job's broadcast delivers the playlist instead.
-        if (!Audio286910_PlaylistManager.isExpanding(this)) {
+        if (!Audio286910_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, 
                 R.array.Audio286910_track_types,
@@ -578,17 +583,17 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The storage key and id match those used in expandPlaylist, so both ways of
                 // building give playlists with one identity.
-                builder.storageKey = "Audio286910/playlist_772292_702461_286910";
-                builder = builder.fromResources(
+                builder.name = "Audio286910/playlist_772292_702461_286910";
+                builder = builder.addTracks(
                     this,
                     R.array.Audio286910_track_files,
                     R.array.Audio286910_track_titles,
                     R.array.Audio286910_track_descriptions,
                     R.array.Audio286910_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -602,7 +607,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio286910_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio286910_PlaylistManager.isLoading(this)) {
+            if (Audio286910_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -649,21 +654,30 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent startIntent = new Intent(
-                "com.example.audioapp.audio.action.START", 
+                "com.obtano.akkisingh.audio.action.START", 
                 null, 
                 this, 
                 AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Receivers are created once per start. onStop unregisters them and nulls the fields, so
         // the next start registers them again.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.obtano.akkisingh.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -671,8 +685,8 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.obtano.akkisingh.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -680,11 +694,11 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.Audio286910.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -711,6 +725,14 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -767,8 +789,8 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist reacts to manager status on restart. EXPANDED starts a new
         // expansion, and SAVED reloads it with the one-day age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio286910_PlaylistManager.getStatus(this);
+            AdManager.prepareInterstitial();
+            PlaylistStatus status = Audio286910_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -869,7 +891,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -909,7 +931,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.trackType.isLiveStream();
                     pendingTrackInfoItem = item2;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingTrackInfoItem.
@@ -982,7 +1004,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents with the same code and an equal intent would resolve to
                         // one shared instance, ignoring extras, so a later download would reuse
@@ -991,20 +1013,20 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent intent = new Intent(
-                            "com.example.audioapp.audio.action.PLAY", 
+                            "com.obtano.akkisingh.audio.action.PLAY", 
                             null, 
                             this, 
                             AudioService.class);
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra(
-                            "com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", 
+                            "com.obtano.akkisingh.extra.PLAYLIST_MANAGER_PREFIX", 
                             Audio286910_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            intent.putExtra("com.obtano.akkisingh.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio286910_PlaylistManager.createLoadIntent(
                             this, "Audio286910_playlist.json");
@@ -1013,7 +1035,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             IdGenerator.next(),
                             loadIntent,
                             0);
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        intent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(
                             this, 
                             requestId, 
@@ -1028,13 +1050,13 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 Context appContext = getApplicationContext();
                                 Intent downloadIntent = new Intent(
-                                    "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                    "com.obtano.akkisingh.AudioCache.action.DOWNLOAD",
                                     null,
                                     appContext,
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
+                                downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1051,19 +1073,19 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
                         Context appContext = getApplicationContext();
                         Intent downloadIntent = new Intent(
-                            "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            "com.obtano.akkisingh.AudioCache.action.DOWNLOAD",
                             null,
                             appContext,
                             AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1087,11 +1109,11 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop apply only when the service is playing this playlist and the row
-                // is playable. The service is told not to auto-start first.
+                // is the current one. The service is told not to auto-start first.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(), 
                         null, 
@@ -1103,9 +1125,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(), 
                         null, 
@@ -1121,17 +1143,17 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     boolean updatePlayer = false;
                     // Restart seeks the live player to 0 and also resets the stored progress, so
                     // the row shows the track from its start.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
                         }
                         updatePlayer = true;
                     } else if (audioCacheService != null) {
                         // Reset progress in the cache data only
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
                         updatePlayer = true;
                     }
                     if (updatePlayer) {
@@ -1149,16 +1171,16 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Context appContext = getApplicationContext();
                         Intent deleteIntent = new Intent(
-                            "com.example.audioapp.AudioCache.action.DELETE",
+                            "com.obtano.akkisingh.AudioCache.action.DELETE",
                             null,
                             appContext,
                             AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1180,7 +1202,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.retryCount = 0;
                 Intent startIntent = new Intent(
                     audioService.getPlayAction(), 
                     null, 
@@ -1188,9 +1210,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     audioService.getClass());
                 // Without a playlist, track index 0 is sent.
                 startIntent.putExtra(
-                    "com.example.audioapp.extra.TRACK_INDEX", 
+                    "com.obtano.akkisingh.extra.TRACK_INDEX", 
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1218,7 +1240,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             // and repaint it. Nothing plays.
             if (isPlayingThisPlaylist()) {
                 Intent prevIntent = new Intent(
-                    audioService.getPrevAction(), 
+                    audioService.getPreviousAction(), 
                     null, 
                     this, 
                     audioService.getClass());
@@ -1226,7 +1248,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             } else {
                 String contentText = "";
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1247,7 +1269,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             } else {
                 String contentText = "";
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1304,18 +1326,18 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         // activeIconColor keeps its previous value. The shuffle and repeat indicators get the
         // adjusted inactive color.
         if (themeColor == -1) {
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attrId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attrId));
                 activeIconColor = themeColor;
             }
         } else {
             activeIconColor = themeColor;
         }
         inactiveIconColor = activeIconColor;
-        int attrColorId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrColorId != 0) {
-            inactiveIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeResource(this, attrColorId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, attrColorId), activeIconColor);
         }
 
         // Assign active / inactive colors to player UI elements
@@ -1376,7 +1398,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", artist "B", empty year gives "Song (A, B)". A direct link
      * adds " " and the uri. Without a title only the uri is used, or "" when it is null or empty.
-     * The year is taken from item.extra.
+     * The year is taken from item.year.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -1385,7 +1407,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             if (labelText != null && labelText.length() > 0) {
                 String albumText = item.album;
                 String artistText = item.artist;
-                String yearText = item.extra;
+                String yearText = item.year;
                 boolean hasAlbumText = albumText != null && albumText.length() > 0;
                 boolean hasArtistText = artistText != null && artistText.length() > 0;
                 boolean hasYearText = yearText != null && yearText.length() > 0;
@@ -1410,7 +1432,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     labelText += ")";
                 }
                 itemText = labelText;
-                if (item.isDirectLink()) {
+                if (item.isShareable()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -1448,10 +1470,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && 
             playlist != null && 
-            playlist.matches(audioService.getCurrentPlaylist())); 
+            playlist.isSamePlaylist(audioService.getPlaylist())); 
     }
     private SharedPreferences getAppPreferences() {
-        String preferencesName = "com.example.audioapp.AudioActivity";
+        String preferencesName = "com.obtano.akkisingh.AudioActivity";
         return getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
     /**
@@ -1495,7 +1517,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -1516,10 +1538,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.playOrder;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getPlayOrder();
             }
             shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         }
@@ -1563,7 +1585,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                             this, 
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1576,9 +1598,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.obtano.akkisingh.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obtano.akkisingh.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.obtano.akkisingh.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -1635,22 +1657,22 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long expiryRemainingMillis) {
         Intent intent = new Intent(
-            "com.example.audioapp.Audio286910.PlaylistManager.action.LOAD",
+            "com.obtano.akkisingh.Audio286910.PlaylistManager.action.LOAD",
             null, 
             this, 
             Audio286910_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio286910_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryRemainingMillis);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio286910_playlist.json");
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryRemainingMillis);
         startService(intent);
     }
     private void savePlaylist() {
         final Context context = this;
         Intent intent = new Intent(
-            "com.example.audioapp.Audio286910.PlaylistManager.action.SAVE",
+            "com.obtano.akkisingh.Audio286910.PlaylistManager.action.SAVE",
             null, 
             context, 
             Audio286910_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio286910_playlist.json");
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio286910_playlist.json");
         // The playlist travels through the manager's static holder, not the intent, and must be
         // set before the service starts.
         Audio286910_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1659,7 +1681,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean runThreadWhileWaiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             runThreadWhileWaiting = false;
         }
         // When the options menu has not been created yet there is no refresh item to act on, so
@@ -1670,43 +1692,43 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
     private void expandPlaylist() {
         Intent intent = new Intent(
-            "com.example.audioapp.Audio286910.PlaylistManager.action.EXPAND",
+            "com.obtano.akkisingh.Audio286910.PlaylistManager.action.EXPAND",
             null, 
             getApplicationContext(), 
             Audio286910_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio286910/playlist_772292_702461_286910";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.name = "Audio286910/playlist_772292_702461_286910";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty list that carries the key, id and current modes. It
         // fills this list from the resource arrays passed below.
         Audio286910_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+            "com.obtano.akkisingh.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio286910_track_files);
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+            "com.obtano.akkisingh.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio286910_track_titles);
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.obtano.akkisingh.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio286910_track_descriptions);
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.obtano.akkisingh.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio286910_track_types);
         intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.FILENAME",
+            "com.obtano.akkisingh.PlaylistManager.extra.FILENAME",
             "Audio286910_playlist.json");
         // The manager saves the expanded list itself, which is why the PLAYLIST_EXPANDED handler
         // does not call savePlaylist.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1724,7 +1746,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             int duration = 0;
             String timeText = "";
             seekBar.setEnabled(true);            
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is refreshed from the service only when no title view is cached yet,
@@ -1732,9 +1754,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null ||
                     statusText == null || 
                     statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeText = TimeFormatter.format(position);
@@ -1849,24 +1871,24 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     }
     private void applyShuffleMode(Playlist.PlayOrder order, String toastMessage) {
         if (playlist != null) {
-            playlist.playbackOrder = order;
+            playlist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playbackOrder = order;
+            currentPlaylist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 boolean cueShuffle = true;
                 if (playlist != null) {
-                    // The service's playlist is shuffled only when it is not isSameAs ours. A
-                    // playlist that isSameAs ours was already shuffled through playlist above and
+                    // The service's playlist is shuffled only when it is not isIdentical to ours. A
+                    // playlist that isIdentical to ours was already shuffled through playlist above and
                     // is not shuffled a second time.
-                    cueShuffle = !currentPlaylist.isSameAs(playlist);
+                    cueShuffle = !currentPlaylist.isIdentical(playlist);
                 }
                 if (cueShuffle) {
                     currentPlaylist.shuffle();
@@ -1905,7 +1927,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The request code (1 ringtone, 2 notification, 3 alarm) is stored together with the row
@@ -1986,7 +2008,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.audioapp"));
+                            intent.setData(Uri.parse("package:com.obtano.akkisingh"));
                             // The result comes back through onActivityResult with request code 50.
                             // The pending fields stay set until then.
                             startActivityForResult(intent, 50);
@@ -2016,19 +2038,19 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // The track info view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -2218,21 +2240,21 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // descriptor, and all other items by uri.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            OnlineTrackInfoCallback onlineCallback = new OnlineTrackInfoCallback(this, item);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(onlineCallback);
+                            Audio286910$16 onlineCallback = new Audio286910$16(this, item);
+                            HtmlTrackInfoFetcher streamInfoTask = new HtmlTrackInfoFetcher(onlineCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, FetchResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+                        TrackInfoListener callback = new Audio286910$17(this, item);
                         if (item.isAsset()) {
-                            TrackInfoTask infoTask = new TrackInfoTask(callback);
+                            FileMetadataTask infoTask = new FileMetadataTask(callback);
                             trackInfoTask = infoTask;
                             try {
                                 String uri = item.uri;
@@ -2254,11 +2276,11 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailureRunnable(this, item));
+                                    handler.post(new Audio286910$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
+                            StreamMetadataTask remoteInfoTask = new StreamMetadataTask(callback);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[] {item.uri});
                         }
@@ -2266,7 +2288,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item, for example after a restore lost it, the fetch is
                     // skipped and the dialog step is posted to the handler.
-                    handler.post(new TrackInfoDialogRunnable(this));
+                    handler.post(new Audio286910$19(this));
                 }
                 break;
         }
@@ -2283,7 +2305,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to the handler,
      * which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2297,20 +2319,20 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
                         // An empty result shows only the title. Listener figures appear only for a
                         // real fetch result.
-                        if (result == null || result == FetchResult.empty()) {
+                        if (result == null || result == DownloadResult.empty()) {
                             trackString = item.title;
                             trackInfo = "";
                         } else {
                             lineSeparator = System.getProperty("line.separator");
-                            if (result.getNowPlaying().length() > 0) {
+                            if (result.getStreamTitle().length() > 0) {
                                 // Example: title "T" with now-playing "N" gives "T", a blank line,
                                 // then "N".
-                                trackString = item.title + lineSeparator + lineSeparator + result.getNowPlaying();
+                                trackString = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                             } else {
                                 trackString = item.title;
                             }
                             int id;
-                            if (result.online != 0) {
+                            if (result.status != 0) {
                                 id = R.string.metadata_status_online;
                             } else {
                                 id = R.string.metadata_status_offline;
@@ -2388,12 +2410,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             boolean autoPlay = false;
-            // A requested track is played only if the service is already active, or if it is
+            // A requested track is played only if the service is stopped, or if it is
             // paused on a different playlist. A service paused on this same playlist is left
             // paused. The index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
-                autoPlay = audioService.isActive();
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                autoPlay = audioService.isStopped();
                 if (!autoPlay) {
                     if (audioService.isPaused()) {
                         if (!isSame) {
@@ -2406,8 +2428,8 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
-                autoPlay = audioService.isActive();
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                autoPlay = audioService.isStopped();
                 if (!autoPlay) {
                     if (audioService.isPaused()) {
                         if (!isSame) {
@@ -2441,14 +2463,14 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.obtano.akkisingh.extra.TRACK_INDEX", position);
             startService(playIntent);
             trackTitleView = null;
             // If the service is not bound yet, the play intent also binds it, and the connection
@@ -2464,14 +2486,14 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     // Brings a freshly loaded playlist in line with the one held by the audio service
     private void syncWithServicePlaylist(Playlist updatedPlaylist) {
         if (audioService != null && updatedPlaylist != null) {
-            Playlist sourcePlaylist = audioService.getCurrentPlaylist();
+            Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.validate();
                 // If the service already holds this very object, only the player state is copied.
                 // Otherwise the loaded list takes over the service's position, but only when both
                 // lists match. A non-matching service list is left alone and is not replaced.
-                if (!sourcePlaylist.isSameInstance(playlist)) {
-                    if (!sourcePlaylist.matches(updatedPlaylist)) {
+                if (!sourcePlaylist.matches((Object) playlist)) {
+                    if (!sourcePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     int currentIndex = sourcePlaylist.getCurrentIndex();
@@ -2479,12 +2501,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     // the service is actually on. Otherwise that item is looked up in the new
                     // list, first as an item and then by its uri. With no current service item the
                     // index becomes -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(sourcePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = updatedPlaylist.indexOf(item);
+                            currentIndex = updatedPlaylist.indexOfItem(item);
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOfId(item.uri);
+                                currentIndex = updatedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2498,18 +2520,20 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so rows drawn from it show the
                 // real state, for example a paused track, before any new broadcast arrives.
-                updatedPlaylist.playerState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if ("com.obtano.akkisingh.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_SHORT).show();
+            } else if ("com.obtano.akkisingh.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2525,9 +2549,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.obtano.akkisingh.broadcast.STATE_CHANGED".equals(action)) {
+                stringExtra = intent.getStringExtra("com.obtano.akkisingh.extra.STATE");
+                intent.getIntExtra("com.obtano.akkisingh.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no PlaybackState constant.
                 state = AudioService.PlaybackState.valueOf(stringExtra);
                 switch (state) {
@@ -2544,7 +2568,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopTrackBlink();
@@ -2574,18 +2598,18 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obtano.akkisingh.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    position = intent.getIntExtra("com.obtano.akkisingh.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.obtano.akkisingh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows the no-track label. A real title received after the service
                 // has stopped, while a title is still shown, is blanked instead.
-                stringExtra = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                stringExtra = intent.getStringExtra("com.obtano.akkisingh.extra.NOW_PLAYING_TEXT");
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2593,9 +2617,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     stringExtra = getString(R.string.no_track);
                 }
                 setTrackTitle(stringExtra);
-            } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) &&
-                       "com.example.audioapp.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if (!"com.obtano.akkisingh.broadcast.TRACK_CHANGED".equals(action) &&
+                       "com.obtano.akkisingh.broadcast.ERROR".equals(action)) {
+                stringExtra = intent.getStringExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE");
                 if (stringExtra != null) {
                     setTrackTitle(stringExtra);
                 }
@@ -2605,6 +2629,11 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // a track's download state changed, which its row shows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2613,20 +2642,20 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             String stringExtra;
             String action = intent.getAction();
             boolean isSame = true;
-            if ("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSame is computed against the playlist this activity held before the loaded one
                 // replaces it at the assignment below, so the check must stay ahead of that
                 // assignment. It is true only when the service exists and either holds no playlist
                 // or holds one that matches the old list. Being false whenever audioService is
                 // null also guards the audioService.setPlaylist call further down.
-                isSame = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)));
+                isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
                 Playlist loadedPlaylist = Audio286910_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playOrder;
+                    playlist.playOrder = playOrder;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2636,44 +2665,44 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     // playlist before.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                            if (audioService.getState() == AudioService.PlaybackState.Paused &&
                                 progressBlinker != null) {
                                 progressBlinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved list, so the playlist is built again through expansion.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isSame = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist)));
+            } else if ("com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getShuffleMode();
                 Playlist loadedPlaylist = Audio286910_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playOrder;
+                    playlist.playOrder = playOrder;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops even when no playlist came back.
                 stopRefreshAnimation();
-            } else if (!"com.example.audioapp.Audio286910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                       "com.example.audioapp.Audio286910.PlaylistManager.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                       "com.obtano.akkisingh.Audio286910.PlaylistManager.broadcast.ERROR".equals(action)) {
+                stringExtra = intent.getStringExtra("com.obtano.akkisingh.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
@@ -2705,19 +2734,19 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             boolean repaint = false;
             boolean isCurrentItem = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.keepFiles();
-                boolean allowDownloads = CachePreferences.allowDownloads();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean allowDownloads = CachePreferences.isAutoDownloadEnabled();
                 AudioItem playlistItem = null;
                 String playlistUri = null;
                 AudioItem audioServiceItem = null;
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         audioServiceItem = activity.audioService.getCurrentItem();
                     } else {
-                        // When the service plays another playlist, its item is AudioItem.none(),
+                        // When the service plays another playlist, its item is AudioItem.empty(),
                         // so isCurrentItem compares against that.
-                        audioServiceItem = AudioItem.none();
+                        audioServiceItem = AudioItem.empty();
                     }
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -2732,40 +2761,40 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                 CacheItem playlistItemDetails = activity.audioCacheService.getItem(playlistUri);
                                 // A persistent entry is marked not downloaded when keeping files
                                 // is turned off or its file no longer exists.
-                                if (playlistItemDetails.persistent) {
+                                if (playlistItemDetails.downloaded) {
                                     if (!keepFiles || 
                                         !(activity.audioCacheService != null && 
-                                        playlistItemDetails.filename != null &&
-                                        playlistItemDetails.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(playlistItemDetails.filename)).exists())) {
+                                        playlistItemDetails.fileName != null &&
+                                        playlistItemDetails.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(playlistUri)).exists())) {
                                         activity.audioCacheService.setDownloaded(playlistUri, false);
                                         repaint = true;
                                     }
-                                } else if (playlistItemDetails.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (playlistItemDetails.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepFiles && 
                                         (activity.audioCacheService != null && 
-                                        playlistItemDetails.filename != null &&
-                                        playlistItemDetails.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(playlistItemDetails.filename)).exists())) {
+                                        playlistItemDetails.fileName != null &&
+                                        playlistItemDetails.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(playlistUri)).exists())) {
                                         activity.audioCacheService.setDownloaded(playlistUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     repaint = true;
                                 }
-                                CacheItem.Status status2 = playlistItemDetails.status;
+                                CacheItem.CacheItemStatus status2 = playlistItemDetails.status;
                                 // Queued downloads resume only when downloads are allowed and the
                                 // track is cacheable and not live.
-                                if (allowDownloads && status2 == CacheItem.Status.QUEUED) {
-                                    if (playlistItem.isCacheable()) {
-                                        if (!playlistItem.source.isLive()) {
+                                if (allowDownloads && status2 == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (playlistItem.isRemote()) {
+                                        if (!playlistItem.trackType.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(playlistItem.uri);
                                         }
                                     }
-                                } else if (status2 == CacheItem.Status.PLAYING ||
-                                          status2 == CacheItem.Status.STREAMING) {
+                                } else if (status2 == CacheItem.CacheItemStatus.PLAYING ||
+                                          status2 == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.STOPPED);
                                         repaint = true;
                                     }
                                 }
@@ -2775,13 +2804,13 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     repaint = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.PAUSED);
                                     repaint = true;
                                 }
                             }
@@ -2800,24 +2829,24 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             playlistUri = playlistItem.uri;
                             if (activity.audioCacheService.isTracked(playlistUri)) {
                                 CacheItem playlistItemDetails = activity.audioCacheService.getItem(playlistUri);
-                                if (playlistItemDetails.persistent) {
+                                if (playlistItemDetails.downloaded) {
                                     if (!keepFiles||
                                         !(activity.audioCacheService != null && 
-                                          playlistItemDetails.filename != null &&
-                                          playlistItemDetails.filename.length() > 0 &&
-                                          new File(activity.audioCacheService.getFilePath(playlistItemDetails.filename)).exists())) {
+                                          playlistItemDetails.fileName != null &&
+                                          playlistItemDetails.fileName.length() > 0 &&
+                                          new File(activity.audioCacheService.getFilePath(playlistUri)).exists())) {
                                         activity.audioCacheService.setDownloaded(playlistUri, false);
                                         repaint = true;
                                     }
-                                } else if (playlistItemDetails.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (playlistItemDetails.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepFiles && 
                                         (activity.audioCacheService != null && 
-                                        playlistItemDetails.filename != null &&
-                                        playlistItemDetails.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(playlistItemDetails.filename)).exists())) {
+                                        playlistItemDetails.fileName != null &&
+                                        playlistItemDetails.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(playlistUri)).exists())) {
                                         activity.audioCacheService.setDownloaded(playlistUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     repaint = true;
                                 }

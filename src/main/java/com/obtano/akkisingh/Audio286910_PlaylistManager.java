@@ -16,7 +16,7 @@ import java.io.IOException;
  * written to shared preferences so the static queries below can read it without a service
  * instance.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio286910_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -32,12 +32,12 @@ public class AudioPlaylistManager extends IntentService {
 	private volatile Playlist.Builder playlistBuilder;
 	private volatile boolean cancelRequested;
 
-	private static final String ACTION_BASE = "com.example.audio.Audio286910.PlaylistManager.";
+	private static final String ACTION_BASE = "com.obtano.akkisingh.Audio286910.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
-	private static final String EXTRA_BASE = "com.example.audio.PlaylistManager.extra.";
+	private static final String EXTRA_BASE = "com.obtano.akkisingh.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =  EXTRA_BASE + "TITLES_RES_ID";
@@ -55,7 +55,7 @@ public class AudioPlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 	
-	private static final String SHARED_PREFERENCES = "com.example.audio.Audio286910.PlaylistManager";
+	private static final String SHARED_PREFERENCES = "com.obtano.akkisingh.Audio286910.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 	
 	public static String getActionPrefix() {
@@ -93,7 +93,7 @@ public class AudioPlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audio286910_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
 		// default is 24 hours.
@@ -101,7 +101,7 @@ public class AudioPlaylistManager extends IntentService {
 		return i;
 	}
 	
-	public AudioPlaylistManager() {
+	public Audio286910_PlaylistManager() {
 		super("Audio286910_PlaylistManager");
 	}
 	
@@ -119,13 +119,13 @@ public class AudioPlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted()  ||  playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistStore.isLoading()  ||  playlistStore.isSaving()) {
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted()  ||  playlistBuilder.isRunning()) {
+			if (playlistBuilder.isRunning()  ||  playlistBuilder.isDone()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -139,7 +139,7 @@ public class AudioPlaylistManager extends IntentService {
     	    if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -189,7 +189,7 @@ public class AudioPlaylistManager extends IntentService {
 		    			        currentPlaylist = playlist;
 		    					i.putExtra(EXTRA_FILENAME, filename);
 		    					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    					localBroadcastManager.a(i);
+		    					localBroadcastManager.sendBroadcast(i);
 		    				}
 		    			} else {
 		    				Intent i = new Intent();
@@ -199,7 +199,7 @@ public class AudioPlaylistManager extends IntentService {
 							// receivers can tell why nothing loaded.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 		    			}
 		    		}
 		    } else if (ACTION_EXPAND.equals(action)) {
@@ -234,7 +234,7 @@ public class AudioPlaylistManager extends IntentService {
 		    			if (res == null) {
 		    				playlist = null;
 		    			} else {
-		    				playlistBuilder = new Playlist.Builder(playlist.id, playlist.title);
+		    				playlistBuilder = new Playlist.Builder(playlist.id, playlist.name);
 		    				if (playlistBuilder == null) {
 		    					playlist = null;
 		    				} else {
@@ -243,14 +243,12 @@ public class AudioPlaylistManager extends IntentService {
 		    					String[] descriptions = res.getStringArray(descriptionsResId);
 		    					String[] trackTypes = res.getStringArray(trackTypesResId);
 		    					playlistBuilder.description = playlist.description;
-		    					playlistBuilder.artwork = playlist.artwork;
-		    					playlistBuilder.author = playlist.author;
-		    					playlistBuilder.credits = playlist.credits;
-		    					playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+		    					playlistBuilder.thumbnailUrl = playlist.thumbnailUrl;
+		    					playlist = playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 	    			}
-	    			// The main thread may cancel the builder while addTracks or build runs, so
+	    			// The main thread may cancel the builder while withTracks or build runs, so
 	    			// this is checked after building.
 	    			boolean proceed = true;
 	    			if (playlistBuilder != null) {
@@ -275,7 +273,7 @@ public class AudioPlaylistManager extends IntentService {
 	    			        i.addCategory(Intent.CATEGORY_DEFAULT);
 	    			        currentPlaylist = playlist;
 	    					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					localBroadcastManager.a(i);
+	    					localBroadcastManager.sendBroadcast(i);
 	    				}
 		    			if (saveAfterwards) {
 		    				// Status then goes from EXPANDED to SAVING and on to SAVED or
@@ -303,11 +301,11 @@ public class AudioPlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
-				// Taken before open so the age is measured from the start of the request.
+				// Taken before load so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled()  &&  !playlistStore.hasFailed()) {
-					long age = now - playlistStore.timestamp;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled()  &&  !playlistStore.isFailed()) {
+					long age = now - playlistStore.lastModified;
 					if (maxAgeMillis > 0L) {
 						// A negative age means the timestamp is in the future, and it counts as
 						// stale. With the 24-hour default, a file saved 25 hours ago has age
@@ -317,7 +315,7 @@ public class AudioPlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// This runs before onHandleIntent checks for cancellation, so AudioService is
 					// told even about loads later reported as cancelled.
@@ -360,7 +358,7 @@ public class AudioPlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 		        i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				ok = false;
@@ -421,6 +419,6 @@ public class AudioPlaylistManager extends IntentService {
 		if (base != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, base);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 }
