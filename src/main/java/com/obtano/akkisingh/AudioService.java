@@ -179,7 +179,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (currentPlaylist != null && currentPlaylist.isCurrentIndex(index) && player != null) {
+        // The screens move the shared playlist to the track before asking for it, so the track
+        // being played is told by the item itself.
+        if (currentPlaylist != null && player != null && AudioItem.areSame(currentPlaylist.getItem(index), currentItem)) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);

@@ -111,6 +111,9 @@ public class Audio286807Test {
         assertEquals("No track", text(R.id.track_title));
         contextItem(14, 1);
         assertEquals("Tone E", text(R.id.track_title));
+        row(0).performClick();
+        Host.settle();
+        assertEquals("Tone A", text(R.id.track_title));
         screen.onOptionsItemSelected(menu(R.id.stop));
         Host.settle();
         assertTrue(service.isStopped());
