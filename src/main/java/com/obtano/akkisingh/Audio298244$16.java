@@ -11,11 +11,11 @@ final class Audio298244$16 implements HtmlTrackInfoFetcher.DownloadListener {
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		audio.showTrackInfo(track, result);
+		audio.showTrackInfoDialog(track, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String html, int code) {
+	public final void onDownloadStatus(String html, int code) {
 		// Only codes -3 and -1 store the HTML on the owner. All other error codes are ignored.
 		if (code != -3) {
 			if (code != -1) {

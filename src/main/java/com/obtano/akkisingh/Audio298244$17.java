@@ -1,6 +1,6 @@
 package com.obtano.akkisingh;
 
-final class Audio298244$17 implements PlaylistCallback
+final class Audio298244$17 implements TrackInfoListener
 {
 	final Audio298244 audio;
 	final AudioItem track;
@@ -12,14 +12,14 @@ final class Audio298244$17 implements PlaylistCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 shows loading progress, dialog 2 shows the track info.
 		audio.removeDialog(3);
-		// Fields are reset first so nothing from the previous track remains. A null info leaves
-		// artist, album and year empty. The URI and text are set after the fields and before
-		// dialog 2 is shown.
-		audio.clearTrackInfo();
+		// The finished task is let go before the fields are filled. A null info leaves artist,
+		// album and year empty. The scroll offset is reset after the fields, and pendingItem is
+		// cleared just before dialog 2 is shown.
+		audio.pendingTask = null;
 		audio.trackInfoTitle = track.title;
 		
 		if (info != null)
@@ -37,9 +37,9 @@ final class Audio298244$17 implements PlaylistCallback
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = track.description;
-		audio.setTrackInfoUri();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		audio.setTrackInfoText();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

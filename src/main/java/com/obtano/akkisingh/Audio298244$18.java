@@ -16,15 +16,15 @@ final class Audio298244$18 implements Runnable {
     @Override
     public final void run() {
    	this$0.removeDialog(3);
-   	this$0.clearTrackInfo();
-   	this$0.setTrackInfoText();
+   	this$0.pendingTask = null;
+   	this$0.pendingItem = null;
    	this$0.trackInfoTitle = track.title;
    	this$0.trackInfoArtist = "";
    	this$0.trackInfoAlbum = "";
    	this$0.trackInfoYear = "";
    	this$0.trackInfoShoutcast = "";
    	this$0.trackInfoDescription = track.description;
-   	this$0.setTrackInfoUri();
+   	this$0.trackInfoScrollY = 0;
    	this$0.trackInfoShowing = true;
    	this$0.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio298244 extends AndromoActivity
       implements View.OnClickListener,
-      PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+      PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static final String PLAYLIST_PATH = "Audio298244/playlist_772292_702461_298244";
    private static final int NOT_SPECIFIED = -1;
    private static final String CACHE_FILENAME = "Audio298244_cache.dat";
@@ -133,7 +133,7 @@ public class Audio298244 extends AndromoActivity
     */
    private int pendingRequestCode = NOT_SPECIFIED;
    private int pendingRequestArg = NOT_SPECIFIED;
-   private PlayerType playerMode = PlayerType.STREAM;
+   private PlayerMode playerMode = PlayerMode.STREAM;
    private Toast toast = null;
    private SeekBar seekBar;
    private int defaultIconTint = -536870913;
@@ -153,7 +153,7 @@ public class Audio298244 extends AndromoActivity
    private AudioService audioService;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheConnectionHolder cacheSession;
+   private AudioCacheControl cacheSession;
    private boolean ringtoneAllowed = true;
    private boolean notificationAllowed = true;
    private boolean alarmAllowed = true;
@@ -191,6 +191,7 @@ public class Audio298244 extends AndromoActivity
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private MenuItem refreshItem;
    private boolean refreshNeeded;
    private boolean progressPending;
@@ -266,7 +267,7 @@ public class Audio298244 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (listeningTextId == NOT_SPECIFIED) {
-         listeningTextId = ListeningText.getResId(this);
+         listeningTextId = ListeningText.getDefaultResource(this);
       }
       //
       // Restore saved state
@@ -324,15 +325,15 @@ public class Audio298244 extends AndromoActivity
             loadPlaylist(!trackInfoShowing && !trackInfoPending ? DEFAULT_MAX_AGE_MILLISECS : 0L);
          } else {
             // Build the playlist from resources and refresh the list immediately
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cachePath = PLAYLIST_PATH;
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+            Playlist.Builder expander = new Playlist.Builder(this);
+            expander.name = PLAYLIST_PATH;
+            Playlist.Builder resourceExpander = expander.addTracks(this,
                   R.array.Audio298244_track_files, R.array.Audio298244_track_titles,
                   R.array.Audio298244_track_descriptions, R.array.Audio298244_track_types);
-            resourceExpander.createMode = Playlist.CreateMode.AUTOMATIC;
-            resourceExpander.playbackOrder = getShuffleMode();
+            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceExpander.playOrder = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.id = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -372,7 +373,7 @@ public class Audio298244 extends AndromoActivity
       if (textColor == NOT_SPECIFIED) {
          int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            textColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemeAttributes(this, resId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             defaultIconTint = textColor;
          }
       } else {
@@ -381,7 +382,7 @@ public class Audio298244 extends AndromoActivity
       inactiveIconTint = defaultIconTint;
       int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         inactiveIconTint = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemeAttributes(this, resId), defaultIconTint);
+         inactiveIconTint = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, resId), defaultIconTint);
       }
 
       // Set play/pause button tint
@@ -463,7 +464,7 @@ public class Audio298244 extends AndromoActivity
       super.onStart();
 
       // Get player mode from prefs
-      playerMode = PodcastPreferences.getPlayerType(this);
+      playerMode = PodcastPreferences.getPlayerMode(this);
       // Bind to audio service
       if (!serviceBound && !bindRequested) {
          bindRequested = true;
@@ -471,6 +472,15 @@ public class Audio298244 extends AndromoActivity
                AudioService.class);
          serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
          bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
+      if (cacheReceiver == null) {
+         IntentFilter filter = new IntentFilter("com.obtano.akkisingh.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, filter);
       }
       // Register broadcast receivers
       if (audioServiceReceiver == null) {
@@ -547,7 +557,7 @@ public class Audio298244 extends AndromoActivity
       if (playlistMode != null) {
          SubMenu subMenu = playlistMode.getSubMenu();
          if (subMenu != null) {
-            playlistMode = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+            playlistMode = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
                   ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if (playlistMode != null) {
                playlistMode.setChecked(true);
@@ -596,21 +606,21 @@ public class Audio298244 extends AndromoActivity
             // Without a playing track, the playlist's current item is used; if both give nothing,
             // the generic listening text is used.
             String s = "";
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
                      !title.equals(getString(R.string.no_track))) {
                   s = getString(R.string.listening_to, title);
                }
                AudioItem itemAtPosition = audioService.getCurrentItem();
-               if (itemAtPosition != null && itemAtPosition.isPlayable()) {
+               if (itemAtPosition != null && itemAtPosition.isShareable()) {
                   if (s.length() > 0) {
                      s += " ";
                   }
                   s += itemAtPosition.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != NOT_SPECIFIED) {
-               s = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != NOT_SPECIFIED) {
+               s = describeItem(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
                s = getString(R.string.listening_to,
@@ -634,12 +644,12 @@ public class Audio298244 extends AndromoActivity
          // The shuffle entries leave result false, so they are also passed to the superclass
          // handler.
          case R.id.shuffle_mode_on: {
-            Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
             setPlaylistMode(mode, null);
             break;
          }
          case R.id.shuffle_mode_off: {
-            Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
             setPlaylistMode(mode, null);
             break;
          }
@@ -694,22 +704,22 @@ public class Audio298244 extends AndromoActivity
             // Create a dialog for displaying track info
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int i) {
                         trackInfoShowing = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          case PROGRESS_TRACK_INFO:
             // Show a cancelable progress dialog while the track info is fetched
@@ -904,21 +914,11 @@ public class Audio298244 extends AndromoActivity
             if (item != null) {
                // Live streams are queried as HTML. A uri that last returned nothing (lastBadHtml)
                // is not fetched again, and an empty result is shown at once.
-               if (item.source.isLiveStream()) {
+               if (item.trackType.isLiveStream()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
                      HtmlTrackInfoFetcher task =
-                           new HtmlTrackInfoFetcher(new MetadataFetcherListener() {
-                              @Override
-                              public void onTrackMetadataFetched(MetadataTask task, DownloadResult result) {
-                                 // A null or empty result marks this uri as bad, so the next
-                                 // request for it skips the network.
-                                 if (result == null || result == DownloadResult.empty()) {
-                                    lastBadHtml = item.uri;
-                                 }
-                                 showTrackInfoDialog(item, result);
-                              }
-                           });
+                           new HtmlTrackInfoFetcher(new Audio298244$16(this, item));
                      pendingTask = task;
                      task.execute(item.uri);
                   } else {
@@ -926,15 +926,10 @@ public class Audio298244 extends AndromoActivity
                   }
                } else {
                   pendingItem = item;
-                  MetadataFetcherListener listener = new MetadataFetcherListener() {
-                     @Override
-                     public void onTrackMetadataFetched(MetadataTask task, DownloadResult result) {
-                        showTrackInfoDialog(item, result);
-                     }
-                  };
+                  TrackInfoListener listener = new Audio298244$17(this, item);
                   // Get data embedded in the asset file
                   if (item.isAsset()) {
-                     AssetTrackInfoFetcher task = new AssetTrackInfoFetcher(listener);
+                     FileMetadataTask task = new FileMetadataTask(listener);
                      pendingTask = task;
                      try {
                         String uri = item.uri;
@@ -955,33 +950,19 @@ public class Audio298244 extends AndromoActivity
                         // dialog is removed and the info dialog shown only after the current
                         // showDialog call has finished.
                         if (mainHandler != null) {
-                           mainHandler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(PROGRESS_TRACK_INFO);
-                                 showTrackInfo(item, DownloadResult.empty());
-                                 trackInfoScrollY = 0;
-                                 trackInfoShowing = true;
-                                 showDialog(SHOW_TRACK_INFO);
-                              }
-                           });
+                           mainHandler.post(new Audio298244$18(this, item));
                         }
                      }
                   } else {
                      // Get data embedded in the downloaded file
-                     CacheMetadataTask task = new CacheMetadataTask(listener);
+                     StreamMetadataTask task = new StreamMetadataTask(listener);
                      pendingTask = task;
                      task.execute(item.uri);
                   }
                }
             } else {
                if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(PROGRESS_TRACK_INFO);
-                     }
-                  });
+                  mainHandler.post(new Audio298244$19(this));
                }
             }
             break;
@@ -1060,10 +1041,10 @@ public class Audio298244 extends AndromoActivity
       if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             Intent svcIntent =
                   new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int index = playlist != null ? playlist.currentIndex() : 0;
+            int index = playlist != null ? playlist.getCurrentIndex() : 0;
             svcIntent.putExtra(EXTRA_TRACK_INDEX, index);
             svcIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             startService(svcIntent);
@@ -1084,11 +1065,11 @@ public class Audio298244 extends AndromoActivity
          // When the service is playing this playlist, prev and next are sent to it. Otherwise only
          // the selection moves, and nothing starts playing.
          if (isPlayingCurrentPlaylist()) {
-            Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
          } else {
             if (playlist != null) {
-               playlist.playPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1103,7 +1084,7 @@ public class Audio298244 extends AndromoActivity
             startService(serviceIntent);
          } else {
             if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1113,15 +1094,15 @@ public class Audio298244 extends AndromoActivity
             }
          }
       } else if (viewId == R.id.indicator_shuffle) {
-         Playlist.PlaybackOrder playbackMode = getShuffleMode();
-         Playlist.PlaybackOrder mode;
+         Playlist.PlayOrder playbackMode = getShuffleMode();
+         Playlist.PlayOrder mode;
          String message;
          // Toggles between the two playback orders and stores the choice.
-         if (playbackMode == Playlist.PlaybackOrder.SEQUENTIAL) {
-            mode = Playlist.PlaybackOrder.SHUFFLE;
+         if (playbackMode == Playlist.PlayOrder.SEQUENTIAL) {
+            mode = Playlist.PlayOrder.SHUFFLE;
             message = getString(R.string.audio_shuffle_is_on);
          } else {
-            mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            mode = Playlist.PlayOrder.SEQUENTIAL;
             message = getString(R.string.audio_shuffle_is_off);
          }
          setPlaylistMode(mode, message);
@@ -1188,6 +1169,14 @@ public class Audio298244 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+      if (cacheReceiver != null) {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1275,7 +1264,7 @@ public class Audio298244 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.prepareInterstitial();
          PlaylistStatus status = Audio298244_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1301,7 +1290,7 @@ public class Audio298244 extends AndromoActivity
     * ignored.
     */
    @Override
-   public void onPlaylistItemSelected(int position) {
+   public void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -1318,7 +1307,7 @@ public class Audio298244 extends AndromoActivity
    @Override
    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1353,9 +1342,9 @@ public class Audio298244 extends AndromoActivity
          case 6: {
             // Track info
             if (playlist != null) {
-               AudioItem itemAtPosition = playlist.itemAt(id);
+               AudioItem itemAtPosition = playlist.getItem(id);
                if (itemAtPosition != null) {
-                  itemAtPosition.source.isLiveStream();
+                  itemAtPosition.trackType.isLiveStream();
                   pendingItem = itemAtPosition;
                   showDialog(PROGRESS_TRACK_INFO);
                }
@@ -1399,7 +1388,7 @@ public class Audio298244 extends AndromoActivity
             if (shareAllowed) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem itemAtPosition = playlist.itemAt(id);
+                  AudioItem itemAtPosition = playlist.getItem(id);
                   if (itemAtPosition != null) {
                      String s = describeItem(itemAtPosition);
                      if (s.length() == 0) {
@@ -1426,13 +1415,13 @@ public class Audio298244 extends AndromoActivity
          case 11: {
             // Play after caching
             if (playlist != null) {
-               AudioItem itemAtPosition = playlist.itemAt(id);
+               AudioItem itemAtPosition = playlist.getItem(id);
                if (itemAtPosition != null && itemAtPosition.isRemote() &&
-                     !itemAtPosition.source.isLiveStream()) {
+                     !itemAtPosition.trackType.isLiveStream()) {
                   // Two request codes are drawn separately. PendingIntent.getService returns an
                   // existing PendingIntent for an equal intent with the same code, so distinct
                   // codes keep these two apart from each other and from earlier ones.
-                  int intentId = IdGenerator.nextId();
+                  int intentId = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = itemAtPosition.title;
                   Intent playIntent = new Intent("com.obtano.akkisingh.audio.action.PLAY", null, this,
@@ -1443,14 +1432,14 @@ public class Audio298244 extends AndromoActivity
                      playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio298244_PlaylistManager.getPrefix());
+                        Audio298244_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.obtano.akkisingh.extra.TITLE", title);
                   }
                   Intent playlistLoadIntent = Audio298244_PlaylistManager
                         .createLoadIntent(this, PLAYLIST_FILENAME);
                   playIntent.putExtra("com.obtano.akkisingh.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                   PendingIntent pending = PendingIntent
                         .getService(this, intentId, playIntent, 0);
                   if (pending == null) {
@@ -1482,11 +1471,11 @@ public class Audio298244 extends AndromoActivity
          case 12: {
             // Add to cache
             if (playlist != null) {
-               AudioItem itemAtPosition = playlist.itemAt(id);
+               AudioItem itemAtPosition = playlist.getItem(id);
                if (itemAtPosition != null && itemAtPosition.isRemote() &&
-                     !itemAtPosition.source.isLiveStream()) {
+                     !itemAtPosition.trackType.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.download(itemAtPosition.uri);
+                     cacheService.downloadFile(itemAtPosition.uri);
                   } else {
                      Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
                            AudioCacheService.class);
@@ -1501,7 +1490,7 @@ public class Audio298244 extends AndromoActivity
 
          case 13: {
             if (playlist != null && cacheService != null) {
-               AudioItem itemAtPosition = playlist.itemAt(id);
+               AudioItem itemAtPosition = playlist.getItem(id);
                if (itemAtPosition != null) {
                   cacheService.cancelDownload(itemAtPosition.uri);
                }
@@ -1522,11 +1511,11 @@ public class Audio298244 extends AndromoActivity
             if (audioService != null && playlist != null) {
                // Pause and stop act only when the service is playing this playlist and the chosen
                // row is its current track.
-               boolean pause = playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrentTrack(id);
+               boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(id);
                if (pause) {
-                  audioService.startIndex = 0;
-                  audioService.setPendingPlay(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -1537,11 +1526,11 @@ public class Audio298244 extends AndromoActivity
          case 17: {
             // Stop current track
             if (audioService != null && playlist != null) {
-               boolean stop = playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrentTrack(id);
+               boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(id);
                if (stop) {
-                  audioService.startIndex = 0;
-                  audioService.setPendingPlay(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -1555,18 +1544,18 @@ public class Audio298244 extends AndromoActivity
                boolean updated = false;
                // Restart rewinds the playing track. For any other track only the saved cache
                // position is reset to 0.
-               boolean restart = playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isCurrentTrack(id);
+               boolean restart = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(id);
                if (restart) {
-                  audioService.startIndex = 0;
-                  audioService.setPendingPlay(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.keyAt(id), 0);
+                     cacheService.setProgress2(playlist.getCacheKey(id), 0);
                   }
                   updated = true;
                } else if (cacheService != null) {
-                  cacheService.setPosition(playlist.keyAt(id), 0);
+                  cacheService.setProgress2(playlist.getCacheKey(id), 0);
                   updated = true;
                }
                if (updated) {
@@ -1582,10 +1571,10 @@ public class Audio298244 extends AndromoActivity
          case 19: {
             // Delete cached file
             if (playlist != null) {
-               AudioItem itemAtPosition = playlist.itemAt(id);
+               AudioItem itemAtPosition = playlist.getItem(id);
                if (itemAtPosition != null) {
                   if (cacheService != null) {
-                     cacheService.delete(itemAtPosition.uri);
+                     cacheService.deleteCachedFile(itemAtPosition.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.obtano.akkisingh.AudioCache.action.DELETE",
                            null, getApplicationContext(), AudioCacheService.class);
@@ -1650,12 +1639,12 @@ public class Audio298244 extends AndromoActivity
             new Intent("com.obtano.akkisingh.Audio298244.PlaylistManager.action.EXPAND", null,
                   getApplicationContext(), Audio298244_PlaylistManager.class);
 
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cachePath = PLAYLIST_PATH;
-      expander.createMode = Playlist.CreateMode.AUTOMATIC;
-      expander.playbackOrder = getShuffleMode();
+      Playlist.Builder expander = new Playlist.Builder(this);
+      expander.name = PLAYLIST_PATH;
+      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.playOrder = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.id = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio298244_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio298244_track_files);
@@ -1682,7 +1671,7 @@ public class Audio298244 extends AndromoActivity
    private void startRefreshAnimation() {
       boolean pending;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -1695,7 +1684,7 @@ public class Audio298244 extends AndromoActivity
     */
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -1733,7 +1722,7 @@ public class Audio298244 extends AndromoActivity
                editor.putInt("listIndex", position);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1769,7 +1758,7 @@ public class Audio298244 extends AndromoActivity
       // onServiceConnected makes the attempt later.
       if (playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads "stopped, or paused on a different
             // playlist". A service that is paused on this same playlist is left paused.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1780,7 +1769,7 @@ public class Audio298244 extends AndromoActivity
             if (!autoPlayPending) {
                return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                playTrack(0);
             }
@@ -1800,18 +1789,18 @@ public class Audio298244 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.validate();
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // Carry the service's current track over to the new playlist
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == NOT_SPECIFIED ||
-                     !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                     !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOf(currentItem);
+                     index = newPlaylist.indexOfItem(currentItem);
                      if (index == NOT_SPECIFIED) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -1830,7 +1819,7 @@ public class Audio298244 extends AndromoActivity
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -1853,10 +1842,10 @@ public class Audio298244 extends AndromoActivity
          if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-               item = playlist.itemAt(position);
+               item = playlist.getItem(position);
             }
             if (item != null) {
-               if (!item.source.isLiveStream()) {
+               if (!item.trackType.isLiveStream()) {
                   if (!hasTelephony() && whichSound == RINGTONE) {
                      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                            .show();
@@ -1902,15 +1891,15 @@ public class Audio298244 extends AndromoActivity
    }
 
    private static String getTimeText(int position) {
-      return TimeFormatter.formatTime(position);
+      return TimeFormatter.format(position);
    }
 
    /**
-    * False while the cache service is unbound or the path is null or empty.
+    * False while the cache service is unbound or the track's uri is null or empty.
     */
-   private boolean cachedFileExists(String path) {
-      return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+   private boolean cachedFileExists(String uri) {
+      return cacheService != null && uri != null && uri.length() > 0
+            && new File(cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -2014,15 +2003,15 @@ public class Audio298244 extends AndromoActivity
       if (seekBar != null) {
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the shown text only when that text is missing or is
                // the "no track" string. Error and now-playing texts are kept.
                if (titleView == null || statusText == null ||
                      statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != NOT_SPECIFIED) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(getTimeText(position));
@@ -2121,7 +2110,7 @@ public class Audio298244 extends AndromoActivity
                }
                title += ")";
             }
-            if (item.isPlayable()) {
+            if (item.isShareable()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -2171,21 +2160,21 @@ public class Audio298244 extends AndromoActivity
             "com.obtano.akkisingh.AudioActivity", MODE_PRIVATE);
    }
 
-   private Playlist.PlaybackOrder getShuffleMode() {
+   private Playlist.PlayOrder getShuffleMode() {
       SharedPreferences sp = getPrefs();
-      Playlist.PlaybackOrder mode = null;
+      Playlist.PlayOrder mode = null;
       if (sp != null) {
-         mode = Playlist.PlaybackOrder.valueOf(
-               sp.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+         mode = Playlist.PlayOrder.valueOf(
+               sp.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
       }
       if (mode == null) {
          if (playlist != null) {
-            mode = playlist.playbackOrder;
+            mode = playlist.playOrder;
          } else {
             if (audioService != null) {
-               mode = audioService.getPlaybackOrder();
+               mode = audioService.getPlayOrder();
             } else {
-               mode = Playlist.PlaybackOrder.SEQUENTIAL;
+               mode = Playlist.PlayOrder.SEQUENTIAL;
             }
          }
       }
@@ -2196,19 +2185,19 @@ public class Audio298244 extends AndromoActivity
     * Shuffling the service's playlist is skipped when it holds the same items as the local one, so
     * the same order is not reshuffled. The local name playlist hides the field from here on.
     */
-   private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+   private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
       // Set mode so next fetched playlist will take on this state
       if (playlist != null) {
-         playlist.playbackOrder = mode;
-         if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+         playlist.playOrder = mode;
+         if (mode == Playlist.PlayOrder.SHUFFLE) {
             playlist.shuffle();
          }
       }
       Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
       if (playlist != null) {
-         playlist.playbackOrder = mode;
-         if (mode == Playlist.PlaybackOrder.SHUFFLE &&
-               (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
+         playlist.playOrder = mode;
+         if (mode == Playlist.PlayOrder.SHUFFLE &&
+               (this.playlist == null || !playlist.isIdentical(this.playlist))) {
             playlist.shuffle();
          }
       }
@@ -2262,7 +2251,7 @@ public class Audio298244 extends AndromoActivity
    /**
     * SHUFFLE keeps the current drawable and only changes the tint.
     */
-   private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
+   private void updateShuffleIcon(Playlist.PlayOrder mode) {
       ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (imageButton != null) {
          switch (mode) {
@@ -2325,8 +2314,8 @@ public class Audio298244 extends AndromoActivity
       if (itemAtPosition != null && audioService != null) {
          // Pass playlist to service
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setPendingPlay(false);
+         audioService.retryCount = 0;
+         audioService.setAutoPlay(false);
          // Pass track selection to service
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2367,10 +2356,10 @@ public class Audio298244 extends AndromoActivity
       if (result != null && result != DownloadResult.empty()) {
          String EOL = System.getProperty("line.separator");
          trackInfoTitle = item.title;
-         if (result.getText().length() > 0) {
-            trackInfoTitle += EOL + EOL + result.getText();
+         if (result.getStreamTitle().length() > 0) {
+            trackInfoTitle += EOL + EOL + result.getStreamTitle();
          }
-         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
+         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
                R.string.metadata_status_offline) + EOL +
                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
                      Integer.valueOf(result.uniqueListeners)) + EOL +
@@ -2390,7 +2379,7 @@ public class Audio298244 extends AndromoActivity
    /**
     * May run on a worker thread, so the dialog work is posted to the main handler.
     */
-   private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+   void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
       pendingTask = null;
       pendingItem = null;
       if (mainHandler != null) {
@@ -2420,7 +2409,7 @@ public class Audio298244 extends AndromoActivity
 
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -2533,12 +2522,12 @@ public class Audio298244 extends AndromoActivity
    private void showConfirmDialog(String message,
          DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
    }
 
    /**
@@ -2560,14 +2549,14 @@ public class Audio298244 extends AndromoActivity
             // playlist is the same as the one shown before this load. Only then is the loaded
             // playlist pushed to the service.
             boolean serviceMatches = !(audioService == null ||
-                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.PlaybackOrder playlistMode = getShuffleMode();
+            Playlist.PlayOrder playlistMode = getShuffleMode();
             Playlist newPlaylist = Audio298244_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.playbackOrder = playlistMode;
+               playlist.playOrder = playlistMode;
                mergePlaylist(playlist);
                refreshList();
                updateModeIcons();
@@ -2576,11 +2565,11 @@ public class Audio298244 extends AndromoActivity
                savePlaylist();
                if (serviceMatches) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.retryCount = 0;
                }
                updateControls();
                if (audioService != null && isPlayingCurrentPlaylist()
-                     && audioService.getState() == AudioService.PlayerState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startTimeBlink();
                }
             }
@@ -2590,20 +2579,20 @@ public class Audio298244 extends AndromoActivity
             expandPlaylist();
          } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
             boolean serviceMatches = !(audioService == null ||
-                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.PlaybackOrder playlistMode = getShuffleMode();
+            Playlist.PlayOrder playlistMode = getShuffleMode();
             Playlist newPlaylist = Audio298244_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.playbackOrder = playlistMode;
+               playlist.playOrder = playlistMode;
                mergePlaylist(playlist);
                refreshList();
                updateModeIcons();
                if (serviceMatches) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.retryCount = 0;
                }
             }
             // Turn off the refresh animation
@@ -2646,7 +2635,7 @@ public class Audio298244 extends AndromoActivity
             String state = intent.getStringExtra("com.obtano.akkisingh.extra.STATE");
             intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
             // Enum.valueOf throws NullPointerException when the state extra is missing.
-            switch (AudioService.PlayerState.valueOf(state)) {
+            switch (AudioService.PlaybackState.valueOf(state)) {
                case Stopped:
                   resetSeekBar();
                   updatePlayPauseButtons(false);
@@ -2660,7 +2649,7 @@ public class Audio298244 extends AndromoActivity
                   break;
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
@@ -2694,7 +2683,7 @@ public class Audio298244 extends AndromoActivity
             } else {
                // Text arriving after a stop is blanked, unless the title still shows "no track".
                if (audioService != null &&
-                     audioService.getState() == AudioService.PlayerState.Stopped) {
+                     audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                      text = "";
@@ -2723,6 +2712,11 @@ public class Audio298244 extends AndromoActivity
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         // a track's download state changed, which its row shows
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 
@@ -2731,7 +2725,9 @@ public class Audio298244 extends AndromoActivity
       public void onReceive(Context context, Intent intent) {
          final String action = intent.getAction();
          if (BROADCAST_RINGTONE_SET.equals(action)) {
+            Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_SHORT).show();
          } else if (BROADCAST_RINGTONE_ERROR.equals(action)) {
+            Toast.makeText(context, intent.getStringExtra("com.obtano.akkisingh.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
          }
       }
    }
@@ -2747,15 +2743,15 @@ public class Audio298244 extends AndromoActivity
          Playlist currentPlaylist = activity.playlist;
          boolean playlistChanged = false;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = isPlaylistActive
                      ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int j = 0; j < count && !isCancelled(); j++) {
-                  AudioItem item = activity.playlist.itemAt(j);
+                  AudioItem item = activity.playlist.getItem(j);
                   if (item != null) {
                      String uri = item.uri;
                      boolean playing = item.isSameAs(currentItem);
@@ -2765,29 +2761,29 @@ public class Audio298244 extends AndromoActivity
                         // is gone. For example, a track marked downloaded whose file was deleted
                         // becomes not downloaded.
                         if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                           if (!(storageAvailable && activity.cachedFileExists(uri))) {
                               activity.cacheService.setDownloaded(uri, false);
                               playlistChanged = true;
                            }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                        } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                           if (storageAvailable && activity.cachedFileExists(uri)) {
                               activity.cacheService.setDownloaded(uri, true);
                            } else {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                            }
                            playlistChanged = true;
                         }
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheItemStatus state = cacheItem.status;
                         // Queued items are downloaded only when auto-download is enabled, and
                         // never for local items or live streams.
-                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheItemStatus.QUEUED) {
                            // Download queued items
-                           if (item.isRemote() && !item.source.isLiveStream()) {
-                              activity.cacheService.download(item.uri);
+                           if (item.isRemote() && !item.trackType.isLiveStream()) {
+                              activity.cacheService.downloadFile(item.uri);
                            }
-                        } else if ((state == CacheItem.CacheState.PLAYING ||
-                              state == CacheItem.CacheState.STREAMING) && (!isPlaylistActive || !playing)) {
-                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                        } else if ((state == CacheItem.CacheItemStatus.PLAYING ||
+                              state == CacheItem.CacheItemStatus.STREAMING) && (!isPlaylistActive || !playing)) {
+                           activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                            playlistChanged = true;
                         }
                      }
@@ -2796,15 +2792,15 @@ public class Audio298244 extends AndromoActivity
                      if (isPlaylistActive && playing) {
                         if (activity.audioService.isPlaying()) {
                            // Adjust current track
-                           if (activity.audioService.isStreamingNow()) {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                           if (activity.audioService.isStreaming()) {
+                              activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                            } else {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                            }
                            playlistChanged = true;
                         } else if (activity.audioService.isPaused()) {
                            // Adjust current track
-                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                            playlistChanged = true;
                         }
                      }
@@ -2814,21 +2810,21 @@ public class Audio298244 extends AndromoActivity
                // Player service is not active so adjust statuses of all cached files
                int count = activity.playlist.size();
                for (int j = 0; j < count && !isCancelled(); j++) {
-                  AudioItem item = activity.playlist.itemAt(j);
+                  AudioItem item = activity.playlist.getItem(j);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.cacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                           if (!(storageAvailable && activity.cachedFileExists(uri))) {
                               activity.cacheService.setDownloaded(uri, false);
                               playlistChanged = true;
                            }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                        } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                           if (storageAvailable && activity.cachedFileExists(uri)) {
                               activity.cacheService.setDownloaded(uri, true);
                            } else {
-                              activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                            }
                            playlistChanged = true;
                         }
@@ -2868,11 +2864,11 @@ public class Audio298244 extends AndromoActivity
       public void onServiceConnected(ComponentName comp, IBinder iservice) {
          // The binder carries a reference whose get() may return null. Every later use of
          // audioService in this method checks for that.
-         audioService = (AudioService) ((ServiceBinder) iservice).reference.get();
+         audioService = (AudioService) ((ServiceBinder) iservice).service.get();
          serviceBound = true;
          updateControls();
          if (audioService != null && isPlayingCurrentPlaylist()
-               && audioService.getState() == AudioService.PlayerState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
          }
 
@@ -2881,10 +2877,10 @@ public class Audio298244 extends AndromoActivity
             // A service playlist that is null or empty counts as "no playlist", and the activity's
             // list is passed in.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSameAs(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startIndex = 0;
-                  audioService.setPendingPlay(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   // Update the list for the service's playlist
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -2894,8 +2890,8 @@ public class Audio298244 extends AndromoActivity
             } else {
                // Service has no playlist, so pass the current one
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setPendingPlay(false);
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
             }
             // An explicit track index from the launching intent takes precedence over a plain
             // auto-play request, which starts at track 0.
@@ -2924,10 +2920,14 @@ public class Audio298244 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName comp, IBinder iservice) {
-         cacheService = (AudioCacheService) ((ServiceBinder) iservice).reference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
          cacheBound = true;
          cacheService.setFile("audio_cache.dat");
          cacheService.mergeAndDeleteFile(CACHE_FILENAME);
+         // bring the cache states of the tracks up to date
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio298244.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2940,7 +2940,7 @@ public class Audio298244 extends AndromoActivity
    /**
     * Each tick flips the time text between visible and invisible while paused.
     */
-   private Blinker blinkTimer = new Blinker(new Runnable() {
+   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -2959,7 +2959,7 @@ public class Audio298244 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != NOT_SPECIFIED) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(getTimeText(position));

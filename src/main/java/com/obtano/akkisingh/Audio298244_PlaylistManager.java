@@ -16,8 +16,8 @@ public class Audio298244_PlaylistManager extends IntentService {
      * The volatile fields are written on the worker thread and read on the main thread by
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistFileHandler fileHandler;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistLoader fileHandler;
+    private volatile Playlist.Builder builder;
     /**
      * Set only by CANCEL and never reset, so every later LOAD or EXPAND handled by this instance
      * ends as cancelled.
@@ -39,18 +39,18 @@ public class Audio298244_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long okayNewerThanMilliSecs) {
-        fileHandler = new Playlist.PlaylistFileHandler();
+        fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler != null) {
             PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
             try {
                 // The time is taken before reading, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileHandler.read(this,filename);
+                fileHandler.load(this,filename);
                 // On cancel or failure the status is left as the caller set it, LOADING, and the
                 // caller decides what to broadcast.
                 if (fileHandler.isCancelled()||fileHandler.isFailed()) return null;
-                long age = now - fileHandler.timestamp;
+                long age = now - fileHandler.lastModified;
                 // a positive maximum age rejects files that are older, or dated in the future
                 if (okayNewerThanMilliSecs > 0) {
                     if (age < 0 || age > okayNewerThanMilliSecs) {
@@ -96,12 +96,12 @@ public class Audio298244_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileHandler = new Playlist.PlaylistFileHandler(playlist);
+            fileHandler = new Playlist.PlaylistLoader(playlist);
             if(fileHandler == null) {
                 return;
             }
             try {
-                fileHandler.write(this,filename);
+                fileHandler.save(this,filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
@@ -166,11 +166,11 @@ public class Audio298244_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled here; only pending or running loads are.
         if (status != PlaylistStatus.SAVING && fileHandler != null) {
-            if (fileHandler.isPending() || fileHandler.isRunning())
-                fileHandler.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+            if (fileHandler.isLoading() || fileHandler.isSaving())
+                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (builder != null) {
-            if (builder.isPending() || builder.isRunning()) builder.cancel();
+            if (builder.isRunning() || builder.isDone()) builder.cancel();
         }
         super.onDestroy();
     }
@@ -244,20 +244,17 @@ public class Audio298244_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            builder = new Playlist.Builder(inputPlaylist.id, inputPlaylist.name);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStr = res.getStringArray(trackTypesResId);
                                 builder.description = inputPlaylist.description;
-                                builder.artwork = inputPlaylist.artwork;
-                                builder.category = inputPlaylist.category;
-                                builder.options = inputPlaylist.options;
-                                // The expanded playlist keeps the input's id, name, description,
-                                // artwork, category and options, with tracks from the four
-                                // resource arrays.
-                                outputPlaylist = builder.addTracks(files, titles, descriptions, trackTypesStr).build();
+                                builder.thumbnailUrl = inputPlaylist.thumbnailUrl;
+                                // The expanded playlist keeps the input's id, name, description
+                                // and artwork, with tracks from the four resource arrays.
+                                outputPlaylist = builder.withTracks(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
                     }
@@ -318,7 +315,7 @@ public class Audio298244_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null)
-                fileHandler.state = Playlist.PlaylistFileHandler.PlaylistFileHandlerState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();
