@@ -2,7 +2,6 @@ package com.obtano.akkisingh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +30,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The first audio screen, Audio286807, on a playlist made here and served from this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio286807Test {
+public class Audio286807Test extends ScreenHarness {
+    @Override
+    AndromoActivity screen() {
+        return screen;
+    }
+
     private TestServer server;
     private ActivityController<Audio286807> controller;
     private Audio286807 screen;
@@ -214,41 +215,4 @@ public class Audio286807Test {
         assertEquals("Download failed", rowText(4, R.id.row_status));
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        Host.settle();
-    }
-
-    private MenuItem menu(int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        MenuItem item = toolbar.getMenu().findItem(id);
-        assertNotNull(Arrays.toString(new int[] {id}), item);
-        return item;
-    }
 }

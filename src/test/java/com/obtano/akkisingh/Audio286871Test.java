@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,7 +34,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Chords screen, Audio286871, on a playlist made here and served from this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio286871Test {
+public class Audio286871Test extends ScreenHarness {
+    @Override
+    AndromoActivity screen() {
+        return screen;
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private TestServer server;
     private String base;
@@ -156,15 +158,15 @@ public class Audio286871Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chord maker");
         ShadowMediaMetadataRetriever.addMetadata(base + "remote_tone.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         assertEquals("Chord maker", trackInfo(0, R.id.artist_text));
-        assertEquals("A chord", infoText(R.id.description_text));
+        assertEquals("A chord", dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 
         assertEquals("Tones", trackInfo(2, R.id.album_text));
-        assertEquals("Remote file", infoText(R.id.title_text));
+        assertEquals("Remote file", dialogText(R.id.title_text));
 
         String status = trackInfo(3, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online") && status.contains("Listeners: 3 (4 unique)"));
-        assertTrue(infoText(R.id.title_text).endsWith("Live tone radio - Hourly tone"));
+        assertTrue(dialogText(R.id.title_text).endsWith("Live tone radio - Hourly tone"));
 
         // The progress dialog, brought back with no fetch under way, gives way to a toast.
         reopenWithDialog(3);
@@ -185,7 +187,7 @@ public class Audio286871Test {
         reopenWithDialog(2);
         assertNotSame(shown, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("G major", infoText(R.id.title_text));
+        assertEquals("G major", dialogText(R.id.title_text));
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
@@ -210,7 +212,7 @@ public class Audio286871Test {
         screen.onContextItemSelected(contextMenuItem(6, row));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.settle();
-        return infoText(id);
+        return dialogText(id);
     }
 
     /** Recreates the screen from its saved state with a dialog open, as Android does but Robolectric does not. */
@@ -229,46 +231,4 @@ public class Audio286871Test {
         Host.settle();
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private MenuItem contextMenuItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        screen.onContextItemSelected(contextMenuItem(group, position));
-        Host.settle();
-    }
-
-    private MenuItem menu(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
 }

@@ -14,12 +14,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,7 +33,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen Audio286910 on a playlist made here, its remote tracks served here. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio286910Test {
+public class Audio286910Test extends ScreenHarness {
+    @Override
+    AndromoActivity screen() {
+        return screen;
+    }
+
     private TestServer server;
     private String base;
     private ActivityController<Audio286910> controller;
@@ -89,7 +90,7 @@ public class Audio286910Test {
         assertTrue(service.isPlaying());
         assertEquals("Scale G", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
-        assertEquals("Playing", status(1));
+        assertEquals("Playing", rowText(1, R.id.row_status));
 
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -152,7 +153,7 @@ public class Audio286910Test {
         DataSource asset = DataSource.toDataSource("asset@" + screen.getAssets().openFd("Audio286910/scale_c.mp3").getStartOffset());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Scales");
         ShadowMediaMetadataRetriever.addMetadata(base + "remote_tone.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Tones");
-        screen.onContextItemSelected(item(6, 0));
+        screen.onContextItemSelected(contextMenuItem(6, 0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.settle();
         assertEquals("Scales", dialogText(R.id.album_text));
@@ -194,10 +195,10 @@ public class Audio286910Test {
     @Test
     public void contextMenuReachesTheCacheAndTheRingtoneFlows() throws Exception {
         contextItem(11, 2);
-        assertEquals("Playing · Downloaded", status(2));
+        assertEquals("Playing · Downloaded", rowText(2, R.id.row_status));
         assertEquals("Remote tone", text(R.id.track_title));
         contextItem(19, 2);
-        assertEquals("Playing", status(2));
+        assertEquals("Playing", rowText(2, R.id.row_status));
 
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextItem(2, 0);
@@ -216,51 +217,8 @@ public class Audio286910Test {
         return ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position)).uri;
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     private void writeSettings(int mode) {
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private String status(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private static MenuItem item(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        screen.onContextItemSelected(item(group, position));
-        Host.settle();
-    }
-
-    private MenuItem menu(int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        return toolbar.getMenu().findItem(id);
-    }
 }

@@ -2,7 +2,6 @@ package com.obtano.akkisingh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,7 +39,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Intervals screen, Audio287080, on a playlist made here and served from this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio287080Test {
+public class Audio287080Test extends ScreenHarness {
+    @Override
+    AndromoActivity screen() {
+        return screen;
+    }
+
     private TestServer server;
     private ActivityController<Audio287080> controller;
     private Audio287080 screen;
@@ -212,45 +214,8 @@ public class Audio287080Test {
         assertEquals("Third is now your notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String infoText(Dialog info, int id) {
         return ((TextView) info.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private void contextItem(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        Host.settle();
-    }
-
-    private MenuItem menu(int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        MenuItem item = toolbar.getMenu().findItem(id);
-        assertNotNull("menu item " + id, item);
-        return item;
-    }
 }

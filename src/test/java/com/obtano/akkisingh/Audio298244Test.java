@@ -2,7 +2,6 @@ package com.obtano.akkisingh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +12,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +33,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen Audio298244 on a playlist made here, served from this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio298244Test {
+public class Audio298244Test extends ScreenHarness {
+    @Override
+    AndromoActivity screen() {
+        return screen;
+    }
+
     private TestServer server;
     private String base;
     private ActivityController<Audio298244> controller;
@@ -213,48 +215,10 @@ public class Audio298244Test {
         Host.settle();
     }
 
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
     private void select(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
     }
 
-    private void contextItem(int group, int position) throws Exception {
-        select(group, position);
-        Host.settle();
-    }
-
-    private MenuItem menu(int id) {
-        MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertNotNull(item);
-        return item;
-    }
 }
