@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,11 +43,9 @@ public class Audio286807Test extends ScreenHarness {
     public void open() throws Exception {
         server = new TestServer();
         Host.install();
-        Playlist.Builder builder = new Playlist.Builder("Audio286807/playlist_772292_702461_286807", "Audio286807/playlist_772292_702461_286807");
-        builder.withTracks(new String[] {"tone_a.mp3", "tone_e.mp3", server.url("remote_tone.mp3"), server.url("live"), server.url("gone.mp3")},
+        savePlaylist("Audio286807", new String[] {"tone_a.mp3", "tone_e.mp3", server.url("remote_tone.mp3"), server.url("live"), server.url("gone.mp3")},
                 new String[] {"Tone A", "Tone E", "Remote tone", "Live tone radio", "Gone"}, new String[] {"A tone", "", "", "", ""},
                 new String[] {"asset", "asset", "url", "stream", "url"});
-        new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio286807_playlist.json");
         controller = Robolectric.buildActivity(Audio286807.class).setup();
         screen = controller.get();
         Host.settle();

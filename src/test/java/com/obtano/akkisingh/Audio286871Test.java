@@ -51,11 +51,9 @@ public class Audio286871Test extends ScreenHarness {
         server = new TestServer();
         base = server.url("");
         Host.install();
-        Playlist.Builder builder = new Playlist.Builder("Audio286871/playlist_772292_702461_286871", "Audio286871/playlist_772292_702461_286871");
-        builder.withTracks(new String[] {"chord_c.mp3", "chord_g.mp3", base + "remote_tone.mp3", base + "live"},
+        savePlaylist("Audio286871", new String[] {"chord_c.mp3", "chord_g.mp3", base + "remote_tone.mp3", base + "live"},
                 new String[] {"C major", "G major", "Remote file", "Live tone radio"}, new String[] {"A chord", "", "", ""},
                 new String[] {"asset", "asset", "url", "stream"});
-        new Playlist.PlaylistLoader(builder.build()).save(app, "Audio286871_playlist.json");
         start(new Intent(app, Audio286871.class));
     }
 

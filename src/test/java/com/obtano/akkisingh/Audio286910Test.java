@@ -49,12 +49,9 @@ public class Audio286910Test extends ScreenHarness {
         server = new TestServer();
         base = server.url("");
         Host.install();
-        String name = "Audio286910/playlist_772292_702461_286910";
-        Playlist.Builder builder = new Playlist.Builder(name, name);
-        builder.withTracks(new String[] {"scale_c.mp3", "scale_g.mp3", base + "remote_tone.mp3", base + "live"},
+        savePlaylist("Audio286910", new String[] {"scale_c.mp3", "scale_g.mp3", base + "remote_tone.mp3", base + "live"},
                 new String[] {"Scale C", "Scale G", "Remote tone", "Live tone radio"}, new String[] {"C", "", "", ""},
                 new String[] {"asset", "asset", "url", "stream"});
-        new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio286910_playlist.json");
         controller = Robolectric.buildActivity(Audio286910.class).setup();
         screen = controller.get();
         Host.settle();

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,12 +52,9 @@ public class Audio287080Test extends ScreenHarness {
     public void open() throws Exception {
         server = new TestServer();
         Host.install();
-        String name = "Audio287080/playlist_772292_702461_287080";
-        Playlist.Builder builder = new Playlist.Builder(name, name);
-        builder.withTracks(new String[] {"fifth.mp3", "third.mp3", server.url("remote_tone.mp3"), server.url("live"), "gone.mp3"},
+        savePlaylist("Audio287080", new String[] {"fifth.mp3", "third.mp3", server.url("remote_tone.mp3"), server.url("live"), "gone.mp3"},
                 new String[] {"Fifth", "Third", "Remote", "Live", "Gone"}, new String[] {"Up a fifth", "", "", "", ""},
                 new String[] {"asset", "asset", "url", "stream", "asset"});
-        new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio287080_playlist.json");
         controller = Robolectric.buildActivity(Audio287080.class).setup();
         screen = controller.get();
         Host.settle();

@@ -49,12 +49,9 @@ public class Audio298244Test extends ScreenHarness {
         server = new TestServer();
         base = server.url("");
         Host.install();
-        String name = "Audio298244/playlist_772292_702461_298244";
-        Playlist.Builder builder = new Playlist.Builder(name, name);
-        builder.withTracks(new String[] {"beat_b.mp3", "beat_d.mp3", base + "remote_tone.mp3", base + "live", "gone.mp3"},
+        savePlaylist("Audio298244", new String[] {"beat_b.mp3", "beat_d.mp3", base + "remote_tone.mp3", base + "live", "gone.mp3"},
                 new String[] {"Beat B", "Beat D", "Remote beat", "Live beat radio", "Gone"}, new String[] {"A beat", "", "", "", ""},
                 new String[] {"asset", "asset", "url", "stream", "asset"});
-        new Playlist.PlaylistLoader(builder.build()).save(RuntimeEnvironment.getApplication(), "Audio298244_playlist.json");
         controller = Robolectric.buildActivity(Audio298244.class).setup();
         screen = controller.get();
         Host.settle();

@@ -7,12 +7,21 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import java.io.IOException;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the screen tests read and press on an audio screen: its rows, texts, buttons and menus. */
 abstract class ScreenHarness {
     abstract AndromoActivity screen();
+
+    /** Saves the playlist that the screen loads when it starts, with these tracks. */
+    static void savePlaylist(String screen, String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        String name = screen + "/playlist_772292_702461_" + screen.substring("Audio".length());
+        Playlist playlist = new Playlist.Builder(name, name).withTracks(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), screen + "_playlist.json");
+    }
 
     RecyclerView list() {
         return screen().findViewById(R.id.recycler);
