@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service to sequentially process file download/caching requests using a background thread.
@@ -67,6 +69,10 @@ public class FileDownloader extends IntentService {
      * Zero means the current download came with no timestamp.
      */
     private volatile long timestamp;
+    /**
+     * Cancel timestamps of downloads still waiting in the queue, by source URI.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     /**
      * Kept in a field so a cancel request or onDestroy can flag the download that is running.
      */
@@ -227,6 +233,13 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        // a download cancelled while it waited is not fetched; the same timestamp rule applies
+        Long cancelTimestamp = queuedCancels.remove(sourceUrl);
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            broadcastCancelled(sourceUrl, intent);
+            return;
+        }
+
         // Null comes back on an IOException after ERROR has already gone out, so nothing more is
         // sent for that case.
         File outputFile = downloadFile(
@@ -285,6 +298,9 @@ public class FileDownloader extends IntentService {
 
                         // CANCELLED is sent by onHandleIntent when the download stops; the queue
                         // goes on with the other downloads
+                    } else if (fromUri.length() > 0 && !fromUri.equals(sourceUrl)) {
+                        // kept for a download still waiting in the queue
+                        queuedCancels.put(fromUri, newTimestamp);
                     }
                 }
             }

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /**
  * An {@link IntentService} that copies a track to the public Ringtones, Notifications or Alarms
@@ -80,7 +81,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is read from the app's assets, under the playlist's folder when it has one; any
-     * other track only from its downloaded copy. Returns null when there is no copy.
+     * other track from its downloaded copy, or else fetched into the app's cache folder, which the
+     * fetched file leaves once it is open.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -88,7 +90,31 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(path);
         }
         String filePath = getCachedFilePath(item.uri);
-        return (filePath != null) ? new FileInputStream(filePath) : null;
+        if (filePath != null) {
+            return new FileInputStream(filePath);
+        }
+        File fetched = File.createTempFile("ringtone", null, getCacheDir());
+        try {
+            HttpFileFetcher.download(item.uri, fetched, "audio/*", Collections.singleton("text/html"),
+                    new HttpFileFetcher.DownloadCallback() {
+                        @Override
+                        public int getChunkSize() {
+                            return Integer.MAX_VALUE;
+                        }
+
+                        @Override
+                        public boolean onProgress(long progressBytes) {
+                            return false;
+                        }
+
+                        @Override
+                        public void setTotalBytes(long totalBytes) {
+                        }
+                    });
+            return new FileInputStream(fetched);
+        } finally {
+            fetched.delete();
+        }
     }
 
     /**

@@ -141,15 +141,7 @@ public class CacheTest {
     public void cancelEndsThatDownloadAloneAndARetryFetchesItWhole() throws Exception {
         String slow = url("/slow.mp3");
         String tune = url("/held.mp3");
-        cache.downloadFile(slow);
-        cache.downloadFile(tune);
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-        downloader.get().onStartCommand(next(FileDownloader.class), 0, 1);
-        downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
-        await(() -> cache.getItem(slow).status == CacheItem.CacheItemStatus.DOWNLOADING);
-
-        cache.cancelDownload(slow);
-        downloader.get().onStartCommand(next(FileDownloader.class), 0, 3);
+        ServiceController<FileDownloader> downloader = queueAndCancel(slow, tune, slow);
         release.countDown();
         await(() -> cache.getItem(tune).status == CacheItem.CacheItemStatus.DOWNLOADING);
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getItem(slow).status);
@@ -165,6 +157,25 @@ public class CacheTest {
         cache.downloadFile(slow);
         download();
         assertEquals(SLOW_SIZE, new File(cache.getFilePath(slow)).length());
+    }
+
+    @Test
+    public void aCancelledDownloadThatWaitsIsNotFetchedAndALaterRequestIs() throws Exception {
+        String slow = url("/slow.mp3");
+        String tune = url("/tune.mp3");
+        ServiceController<FileDownloader> downloader = queueAndCancel(slow, tune, tune);
+        release.countDown();
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+        idle();
+        downloader.destroy();
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(slow).status);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getItem(tune).status);
+        assertFalse(cache.getItem(tune).downloaded);
+        assertEquals(0, shadowOf(notifications()).size());
+
+        cache.downloadFile(tune);
+        download();
+        assertEquals("tune", read(cache.getFilePath(tune)));
     }
 
     @Test
@@ -227,6 +238,19 @@ public class CacheTest {
         Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(next(AudioCacheLoader.class));
         idle();
         return controller.get();
+    }
+
+    /** Queues both downloads, starts the downloader on them and, once the first runs, cancels one. */
+    private ServiceController<FileDownloader> queueAndCancel(String running, String waiting, String cancelled) throws InterruptedException {
+        cache.downloadFile(running);
+        cache.downloadFile(waiting);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 1);
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
+        await(() -> cache.getItem(running).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        cache.cancelDownload(cancelled);
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 3);
+        return downloader;
     }
 
     /** Runs the downloader on the request the cache service sent, then the save that follows. */

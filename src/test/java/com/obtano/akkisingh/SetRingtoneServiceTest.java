@@ -73,8 +73,27 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteTrackNotDownloadedIsAnError() {
-        run(new AudioItem("Song", "https://example.com/song.mp3", "", AudioItem.TrackType.URL), RingtoneManager.TYPE_RINGTONE);
+    public void remoteTrackNeverDownloadedIsFetchedAndBecomesTheAlarmSound() throws Exception {
+        try (TestServer server = new TestServer()) {
+            run(new AudioItem("Remote", server.url("remote_tone.mp3"), "", AudioItem.TrackType.URL), RingtoneManager.TYPE_ALARM);
+        }
+
+        Uri inserted = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        Cursor row = context.getContentResolver().query(inserted, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Remote", row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+        assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM)));
+        assertEquals(4656, new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA))).length());
+        row.close();
+        assertEquals(0, context.getCacheDir().list().length);
+        assertEquals("Remote is now your alarm sound.", broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_MESSAGE));
+    }
+
+    @Test
+    public void remoteTrackNotServedIsAnError() throws Exception {
+        try (TestServer server = new TestServer()) {
+            run(new AudioItem("Song", server.url("song.mp3"), "", AudioItem.TrackType.URL), RingtoneManager.TYPE_RINGTONE);
+        }
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
