@@ -46,7 +46,8 @@ public class AspectRatioImageView extends ImageView {
         int size2 = MeasureSpec.getSize(i2);
         int paddingLeft = getPaddingLeft() + getPaddingRight();
         int paddingTop = getPaddingTop() + getPaddingBottom();
-        // Available content size is the spec size minus padding. The spec mode is not consulted.
+        // Available content size is the spec size minus padding. With both ratios kept, an
+        // unspecified side does not limit the fit.
         double size3 = (double) (MeasureSpec.getSize(i) - paddingLeft);
         double size4 = (double) (MeasureSpec.getSize(i2) - paddingTop);
         double d;
@@ -91,8 +92,11 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 // Uses the tighter of the two fits. A 300x200 space with a 100x100 drawable gives
-                // scale 2, so 200x200 plus padding, both EXACTLY.
-                double min = Math.min(Math.abs(size3 / d), Math.abs(size4 / d2));
+                // scale 2, so 200x200 plus padding, both EXACTLY. An unspecified height, as in a
+                // vertical list, leaves the width's fit alone, and the other way round.
+                double min = mode2 == MeasureSpec.UNSPECIFIED ? Math.abs(size3 / d)
+                        : mode == MeasureSpec.UNSPECIFIED ? Math.abs(size4 / d2)
+                        : Math.min(Math.abs(size3 / d), Math.abs(size4 / d2));
                 super.onMeasure(MeasureSpec.makeMeasureSpec(paddingLeft + ((int) ((d * min) + 0.5d)), 1073741824), MeasureSpec.makeMeasureSpec(paddingTop + ((int) ((d2 * min) + 0.5d)), 1073741824));
             } else if (this.keepWidthRatio) {
                 double intrinsicWidth = (double) drawable.getIntrinsicWidth();

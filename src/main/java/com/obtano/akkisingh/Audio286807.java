@@ -1950,6 +1950,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
     	// just let it go
     	this.pendingItem = null;
     	this.audioService = null;
+    	// the blink timer runs on the main looper and would hold on to this activity
+    	if (this.progressBlinker != null)
+    	{
+    		this.progressBlinker.stop();
+    	}
     	
         super.onDestroy();
     }

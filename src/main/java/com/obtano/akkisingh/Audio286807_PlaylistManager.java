@@ -370,6 +370,7 @@ public class Audio286807_PlaylistManager extends IntentService {
 		    		// cancelled
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
+		    		return;
 		    	} else if (currentPlaylist != null) {
 		    		Resources resources = getResources();
 		    		if (resources != null) {

@@ -1647,6 +1647,10 @@ public class Audio286871 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+        // The blinker runs on the main looper and would hold on to the destroyed activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2253,7 +2257,7 @@ public class Audio286871 extends AndromoActivity
 
         // Unbinding also clears bindRequested so the next onStart binds again. The receivers are
         // set to null after unregistering for the same reason.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

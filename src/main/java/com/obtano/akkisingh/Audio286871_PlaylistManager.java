@@ -309,6 +309,7 @@ public class Audio286871_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlistId);
+            return;
           } else if (oldPlaylist != null) {
             res = getResources();
 

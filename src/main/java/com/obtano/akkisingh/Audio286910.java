@@ -721,7 +721,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = null;
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -807,6 +807,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blink timer runs on the main looper and would hold on to the destroyed activity.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }    
     @Override

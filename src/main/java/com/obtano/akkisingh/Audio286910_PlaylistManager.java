@@ -227,6 +227,7 @@ public class Audio286910_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError((String)null, playlist.id);
 	    				playlist = null;
+	    				return;
 	    			} else if (playlist == null) {
 	    				playlist = null;
 	    			} else {

@@ -2656,7 +2656,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // bindRequested is reset with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2697,6 +2697,10 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        // The blinker runs on the main looper and would hold on to the destroyed activity.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -371,6 +371,7 @@ public class Audio287080_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null)
 				{

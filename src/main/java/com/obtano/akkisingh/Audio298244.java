@@ -1165,7 +1165,7 @@ public class Audio298244 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1240,6 +1240,10 @@ public class Audio298244 extends AndromoActivity
       }
       pendingItem = null;
       audioService = null;
+      // The blink timer runs on the main looper and would hold on to the destroyed activity.
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
       super.onDestroy();
    }
 

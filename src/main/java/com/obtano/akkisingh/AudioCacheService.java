@@ -591,6 +591,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
+                    } else if(filename.equals(loadingFilename)) {
+                        // no longer the current file, but a later load of it must still start
+                        AudioCacheService.this.loadingFilename = "";
                     }
                 }
             }

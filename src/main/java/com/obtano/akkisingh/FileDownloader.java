@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
     /**
      * Kept in a field so a cancel request or onDestroy can flag the download that is running.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -316,7 +316,7 @@ public class FileDownloader extends IntentService {
     {
         private Intent originalIntent;
         private String fromUri;
-        boolean stopRequested;
+        volatile boolean stopRequested;
 
         /**
          * Zero until setTotalBytes is called, so until then chunks use the 2 MiB floor.

@@ -88,6 +88,14 @@ public class AppTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(225, view.getMeasuredHeight());
+
+        // Keeping both ratios in a vertical list, whose height is unspecified, fills the width.
+        AspectRatioImageView both = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.keepRatio, "width|height").build());
+        both.setImageDrawable(new BitmapDrawable(null, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        both.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test

@@ -231,6 +231,20 @@ public class CacheTest {
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
     }
 
+    @Test
+    public void aLoadedFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        try (java.io.OutputStream out = app.openFileOutput("other.dat", Context.MODE_PRIVATE)) {
+            new AudioCacheMap(null).writeTo(out);
+        }
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "other.dat");
+        cache.onStartCommand(load, 0, 1);
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(next(AudioCacheLoader.class));
+        idle();
+
+        cache.onStartCommand(load, 0, 2);
+        assertEquals("other.dat", next(AudioCacheLoader.class).getStringExtra(P + "extra.FILENAME"));
+    }
+
     /** A bound screen's start: the service picks its cache file, which the loader then reads. */
     private AudioCacheService start() {
         controller = Robolectric.buildService(AudioCacheService.class).create();

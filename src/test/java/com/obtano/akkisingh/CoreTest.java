@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,6 +115,27 @@ public class CoreTest {
         manager.onStartCommand(load, 0, 4);
         Host.settle();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio286807_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithASingleError() throws Exception {
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio286807_PlaylistManager.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        Audio286807_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio286807_PlaylistManager manager = Host.service(Audio286807_PlaylistManager.class);
+        manager.onStartCommand(new Intent(Audio286807_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onStartCommand(new Intent(Audio286807_PlaylistManager.ACTION_EXPAND), 0, 2);
+        Host.settle();
+        Audio286807_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio286807_PlaylistManager.readStatus(app));
+        assertEquals(1, errors.size());
     }
 
     @Test
