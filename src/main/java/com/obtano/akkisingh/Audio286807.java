@@ -2354,7 +2354,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
             				this.pendingItem = item; 
             				
             				// fetch the stream's metadata in the background
-            				HtmlTrackInfoFetcher metadataTask = new HtmlTrackInfoFetcher(new Audio286807$16(this, item));
+            				HtmlTrackInfoFetcher metadataTask = new HtmlTrackInfoFetcher(new Audio286807StreamInfoListener(this, item));
                         	this.metadataTask = metadataTask;
                         	// The task's listener calls showTrackInfo, which clears metadataTask
                         	// and pendingItem once the result arrives.
@@ -2369,7 +2369,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	                {
 	                	this.pendingItem = item;
 	                	
-	                	TrackInfoListener listener = new Audio286807$17(this, item);
+	                	TrackInfoListener listener = new Audio286807TrackInfoListener(this, item);
 
 	                	// Bundled assets are read through a file descriptor, while anything else
 	                	// is read from its URI as a stream.
@@ -2404,7 +2404,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			                	{
 			            	        // Posted rather than called directly, so the dialog switch
 			            	        // happens after the current onPrepareDialog call has finished.
-			            	        this.handler.post(new Audio286807$18(this, item));
+			            	        this.handler.post(new Audio286807BlankTrackInfo(this, item));
 			                	}
 							}
 	                	}
@@ -2423,7 +2423,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	            	// handler so the dialog is not removed while it is still being prepared.
 	            	if (this.handler != null)
 	            	{
-	            		this.handler.post(new Audio286807$19(this));
+	            		this.handler.post(new Audio286807TrackInfoFailure(this));
 	            	}
 	            }
 

@@ -84,7 +84,7 @@ public class Audio286871 extends AndromoActivity
      * Set by the live-stream error callback and read when the next fetch is prepared. It is saved
      * under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -367,7 +367,7 @@ public class Audio286871 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -547,11 +547,11 @@ public class Audio286871 extends AndromoActivity
     /**
      * Checks if a url differs from the last one that failed
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
 
         if (url != null) {
-            isNew = !url.equals(lastBadHtml);
+            isNew = !url.equals(lastFailedUrl);
         }
 
         return isNew;
@@ -1445,7 +1445,7 @@ public class Audio286871 extends AndromoActivity
             restoreTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
             // means a fetch was in progress, so the progress dialog is restored.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoreTrackInfo = true;
@@ -1780,9 +1780,9 @@ public class Audio286871 extends AndromoActivity
                 AudioItem track = trackInfoItem;
                 if (track != null) {
                     if (track.trackType.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (isNewUrl(track.uri)) {
                             trackInfoItem = track;
-                            HtmlTrackInfoFetcher fetcher = new HtmlTrackInfoFetcher(new Audio286871$16(this, track));
+                            HtmlTrackInfoFetcher fetcher = new HtmlTrackInfoFetcher(new Audio286871StreamInfoListener(this, track));
                             metadataTask = fetcher;
                             fetcher.execute(new String[] {
                                     track.uri
@@ -1793,7 +1793,7 @@ public class Audio286871 extends AndromoActivity
                     } else {
                         trackInfoItem = track;
 
-                        TrackInfoListener listener = new Audio286871$17(this, track);
+                        TrackInfoListener listener = new Audio286871TrackInfoListener(this, track);
 
                         if (track.isAsset()) { // Read metadata from the asset file
                             FileMetadataTask fetcher = new FileMetadataTask(listener);
@@ -1819,7 +1819,7 @@ public class Audio286871 extends AndromoActivity
                                 // The info dialog is posted rather than shown inline, so it runs after
                                 // this prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Audio286871$18(this, track));
+                                    handler.post(new Audio286871BlankTrackInfo(this, track));
                                 }
                             }
                         } else { // Read metadata from the stream
@@ -1834,7 +1834,7 @@ public class Audio286871 extends AndromoActivity
                     // No item means nothing to fetch, for example a restore without a pending
                     // item, so the progress dialog is closed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio286871$19(this));
+                        handler.post(new Audio286871TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -2126,7 +2126,7 @@ public class Audio286871 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is only read while the info dialog is showing. Otherwise the earlier

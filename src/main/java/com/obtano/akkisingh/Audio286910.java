@@ -95,7 +95,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -531,7 +531,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The keys here must match those written in onSaveInstanceState.
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still pending counts as restoring track info. That also makes the playlist
             // load use an age of 0.
@@ -757,7 +757,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. On restore it defaults
         // to 0.
@@ -2239,15 +2239,15 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 }
                 break; 
             case 3:
-                // Live streams are fetched only when their uri differs from lastTrackInfoHtml.
+                // Live streams are fetched only when their uri differs from lastFailedUrl.
                 // Otherwise the dialog opens with an empty result. Assets are read through a file
                 // descriptor, and all other items by uri.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        if (isNewTrackHtml(item.uri)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio286910$16 onlineCallback = new Audio286910$16(this, item);
+                            Audio286910StreamInfoListener onlineCallback = new Audio286910StreamInfoListener(this, item);
                             HtmlTrackInfoFetcher streamInfoTask = new HtmlTrackInfoFetcher(onlineCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {item.uri});
@@ -2256,7 +2256,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener callback = new Audio286910$17(this, item);
+                        TrackInfoListener callback = new Audio286910TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             FileMetadataTask infoTask = new FileMetadataTask(callback);
                             trackInfoTask = infoTask;
@@ -2280,7 +2280,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio286910$18(this, item));
+                                    handler.post(new Audio286910BlankTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2292,18 +2292,17 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no pending item, for example after a restore lost it, the fetch is
                     // skipped and the dialog step is posted to the handler.
-                    handler.post(new Audio286910$19(this));
+                    handler.post(new Audio286910TrackInfoFailure(this));
                 }
                 break;
         }
     }
     /**
-     * True only for a non-null uri that differs from lastTrackInfoHtml. This method does not store
+     * True only for a non-null uri that differs from lastFailedUrl. This method does not store
      * anything.
      */
-    private boolean isNewTrackHtml(String html) {
-        String previousHtml = lastTrackInfoHtml;
-        return (html != null && !html.equals(previousHtml));
+    private boolean isNewTrackUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
     /**
      * The task and pending item are cleared at once. The dialog work is posted to the handler,
@@ -2356,7 +2355,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewTrackHtml(item.uri);
+                        isNewTrackUrl(item.uri);
                     }
                 });
         }

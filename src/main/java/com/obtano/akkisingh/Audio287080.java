@@ -284,7 +284,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
      * The last stream uri for which no station data is fetched again. It is kept across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /*******************************************************************************************************************
      * Actions
@@ -485,7 +485,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             }
         } else if (itemID == R.id.goto_current_track) {
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (itemID == R.id.refresh) {
             // The list position is saved before the playlist is rebuilt, so refreshPlaylistAdapter
@@ -1434,17 +1434,17 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 // Results of the metadata tasks end up in the track info dialog.
-                TrackInfoListener listener = new Audio287080$17(this, item);
-                // Live streams are only queried again when the uri differs from lastBadHtml.
+                TrackInfoListener listener = new Audio287080TrackInfoListener(this, item);
+                // Live streams are only queried again when the uri differs from lastFailedUrl.
                 // Otherwise the dialog opens with no station data.
                 if (item.trackType.isLiveStream()) {
                     if (this.isNewMetadata(item.uri)) {
                         this.gettingTrackInfo = item;
-                        HtmlTrackInfoFetcher shoutcastInfoTask = new HtmlTrackInfoFetcher(new Audio287080$16(this, item));
+                        HtmlTrackInfoFetcher shoutcastInfoTask = new HtmlTrackInfoFetcher(new Audio287080StreamInfoListener(this, item));
                         this.metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(item.uri);
                     } else {
-                        this.handler.post(new Audio287080$18(this, item));
+                        this.handler.post(new Audio287080BlankTrackInfo(this, item));
                     }
                 } else {
                     this.gettingTrackInfo = item;
@@ -1464,7 +1464,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio287080$19(this));
+                                this.handler.post(new Audio287080TrackInfoFailure(this));
                             }
                         }
                     } else {
@@ -1545,7 +1545,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewMetadata(String uri) {
         // A null uri never counts as new, so no stream lookup is started for it.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     // Brings the cache states of the playlist items in line with the cached files and the player.
@@ -2342,7 +2342,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         boolean trackInfoNeedsRefresh = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity was destroyed is started again once the
             // dialog is prepared.
@@ -2616,7 +2616,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while track info is showing. Otherwise onCreate restores
         // 0.

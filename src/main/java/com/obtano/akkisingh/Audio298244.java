@@ -172,9 +172,9 @@ public class Audio298244 extends AndromoActivity
    MetadataTask pendingTask;
    /**
     * Written from fetch callbacks, which may run off the main thread, and read on the main thread
-    * in isNewHtml.
+    * in isNewUrl.
     */
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
    private boolean playlistExpandable;
    private boolean timeBlinkVisible = false;
    /**
@@ -277,7 +277,7 @@ public class Audio298244 extends AndromoActivity
       if (savedInstanceState != null) {
          trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
          trackInfoShowing = trackInfoPending;
-         lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+         lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML);
          pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
          if (pendingItem != null) {
             trackInfoPending = true;
@@ -912,13 +912,13 @@ public class Audio298244 extends AndromoActivity
             // Start getting the info of the selected track
             final AudioItem item = pendingItem;
             if (item != null) {
-               // Live streams are queried as HTML. A uri that last returned nothing (lastBadHtml)
+               // Live streams are queried as HTML. A uri that last returned nothing (lastFailedUrl)
                // is not fetched again, and an empty result is shown at once.
                if (item.trackType.isLiveStream()) {
-                  if (isNewHtml(item.uri)) {
+                  if (isNewUrl(item.uri)) {
                      pendingItem = item;
                      HtmlTrackInfoFetcher task =
-                           new HtmlTrackInfoFetcher(new Audio298244$16(this, item));
+                           new HtmlTrackInfoFetcher(new Audio298244StreamInfoListener(this, item));
                      pendingTask = task;
                      task.execute(item.uri);
                   } else {
@@ -926,7 +926,7 @@ public class Audio298244 extends AndromoActivity
                   }
                } else {
                   pendingItem = item;
-                  TrackInfoListener listener = new Audio298244$17(this, item);
+                  TrackInfoListener listener = new Audio298244TrackInfoListener(this, item);
                   // Get data embedded in the asset file
                   if (item.isAsset()) {
                      FileMetadataTask task = new FileMetadataTask(listener);
@@ -950,7 +950,7 @@ public class Audio298244 extends AndromoActivity
                         // dialog is removed and the info dialog shown only after the current
                         // showDialog call has finished.
                         if (mainHandler != null) {
-                           mainHandler.post(new Audio298244$18(this, item));
+                           mainHandler.post(new Audio298244BlankTrackInfo(this, item));
                         }
                      }
                   } else {
@@ -962,7 +962,7 @@ public class Audio298244 extends AndromoActivity
                }
             } else {
                if (mainHandler != null) {
-                  mainHandler.post(new Audio298244$19(this));
+                  mainHandler.post(new Audio298244TrackInfoFailure(this));
                }
             }
             break;
@@ -1208,7 +1208,7 @@ public class Audio298244 extends AndromoActivity
       if (pendingItem != null) {
          outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
       }
-      outState.putString(LAST_BAD_HTML, lastBadHtml);
+      outState.putString(LAST_BAD_HTML, lastFailedUrl);
       outState.putBoolean(SHOWING_TRACK_INFO, trackInfoShowing);
       if (trackInfoShowing && trackInfoView != null) {
          View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2395,7 +2395,7 @@ public class Audio298244 extends AndromoActivity
                trackInfoScrollY = 0;
                trackInfoShowing = true;
                showDialog(SHOW_TRACK_INFO);
-               isNewHtml(item.uri);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -2404,9 +2404,9 @@ public class Audio298244 extends AndromoActivity
    /**
     * A null uri returns false, so no HTML fetch is started for it.
     */
-   private boolean isNewHtml(final String uri) {
+   private boolean isNewUrl(final String uri) {
       if (uri != null) {
-         return !uri.equals(lastBadHtml);
+         return !uri.equals(lastFailedUrl);
       }
       return false;
    }

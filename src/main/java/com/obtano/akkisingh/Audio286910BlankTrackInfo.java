@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286910$18 implements Runnable {
+final class Audio286910BlankTrackInfo implements Runnable {
   final Audio286910 owner;
   final AudioItem item;
 
-  Audio286910$18(Audio286910 audio, AudioItem item) {
+  Audio286910BlankTrackInfo(Audio286910 audio, AudioItem item) {
     this.owner = audio;
     this.item = item;
   }

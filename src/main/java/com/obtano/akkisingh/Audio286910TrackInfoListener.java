@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286910$17 implements TrackInfoListener {
+final class Audio286910TrackInfoListener implements TrackInfoListener {
   final Audio286910 owner;
   final AudioItem item;
 
-  Audio286910$17(Audio286910 audio, AudioItem item) {
+  Audio286910TrackInfoListener(Audio286910 audio, AudioItem item) {
     this.owner = audio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286871$16 implements HtmlTrackInfoFetcher.DownloadListener {
+final class Audio286871StreamInfoListener implements HtmlTrackInfoFetcher.DownloadListener {
     final AudioItem item;
     final Audio286871 outer;
 
-    Audio286871$16(Audio286871 audio286871, AudioItem audioItem) {
+    Audio286871StreamInfoListener(Audio286871 audio286871, AudioItem audioItem) {
         this.outer = audio286871;
         this.item = audioItem;
     }
@@ -19,11 +19,11 @@ final class Audio286871$16 implements HtmlTrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String url, int statusCode) {
-        // -3 falls through to -1; both record the failing URL. Other codes are ignored.
+        // An unreadable page falls through to a failed fetch; both record the failing URL. Other codes are ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = url;
+            case HtmlTrackInfoFetcher.STATUS_UNREADABLE:
+            case HtmlTrackInfoFetcher.STATUS_FAILED:
+                this.outer.lastFailedUrl = url;
             default:
         }
     }

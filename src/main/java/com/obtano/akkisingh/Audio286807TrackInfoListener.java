@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286807$17 implements TrackInfoListener {
+final class Audio286807TrackInfoListener implements TrackInfoListener {
     final Audio286807 audio;
     final AudioItem item;
 
-    Audio286807$17(Audio286807 audio, AudioItem audioItem) {
+    Audio286807TrackInfoListener(Audio286807 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

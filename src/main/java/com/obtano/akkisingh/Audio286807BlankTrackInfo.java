@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286807$18 implements Runnable {
+final class Audio286807BlankTrackInfo implements Runnable {
     final Audio286807 audio;
     final AudioItem item;
 
-    Audio286807$18(Audio286807 audio, AudioItem audioItem) {
+    Audio286807BlankTrackInfo(Audio286807 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

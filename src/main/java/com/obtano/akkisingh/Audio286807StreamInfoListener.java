@@ -3,11 +3,11 @@ package com.obtano.akkisingh;
 /**
  * Forwards fetch results for the captured item to the activity.
  */
-final class Audio286807$16 implements HtmlTrackInfoFetcher.DownloadListener {
+final class Audio286807StreamInfoListener implements HtmlTrackInfoFetcher.DownloadListener {
     final Audio286807 audio;
     final AudioItem item;
 
-    Audio286807$16(Audio286807 audio, AudioItem audioItem) {
+    Audio286807StreamInfoListener(Audio286807 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -19,8 +19,8 @@ final class Audio286807$16 implements HtmlTrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String url, int statusCode) {
-        // Only statuses -3 and -1 record the URL in lastFailedUrl. All other statuses are ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        // Only an unreadable page and a failed fetch record the URL in lastFailedUrl. All other statuses are ignored.
+        if (statusCode == HtmlTrackInfoFetcher.STATUS_UNREADABLE || statusCode == HtmlTrackInfoFetcher.STATUS_FAILED) {
             this.audio.lastFailedUrl = url;
         }
     }

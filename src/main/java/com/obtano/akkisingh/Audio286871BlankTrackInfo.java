@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286871$18 implements Runnable {
+final class Audio286871BlankTrackInfo implements Runnable {
     final AudioItem item;
     final Audio286871 outer;
 
-    Audio286871$18(Audio286871 audio286871, AudioItem audioItem) {
+    Audio286871BlankTrackInfo(Audio286871 audio286871, AudioItem audioItem) {
         this.outer = audio286871;
         this.item = audioItem;
     }

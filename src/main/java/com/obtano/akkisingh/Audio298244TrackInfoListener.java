@@ -1,11 +1,11 @@
 package com.obtano.akkisingh;
 
-final class Audio298244$17 implements TrackInfoListener
+final class Audio298244TrackInfoListener implements TrackInfoListener
 {
 	final Audio298244 audio;
 	final AudioItem track;
 	
-	Audio298244$17(Audio298244 owner, AudioItem item)
+	Audio298244TrackInfoListener(Audio298244 owner, AudioItem item)
 	{
 		audio = owner;
 		track = item;

@@ -1,10 +1,10 @@
 package com.obtano.akkisingh;
 
-final class Audio286871$17 implements TrackInfoListener {
+final class Audio286871TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Audio286871 outer;
 
-    Audio286871$17(Audio286871 audio286871, AudioItem audioItem) {
+    Audio286871TrackInfoListener(Audio286871 audio286871, AudioItem audioItem) {
         this.outer = audio286871;
         this.item = audioItem;
     }
