@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastFailedUrl;
 
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     
 	private boolean serviceBound = false;
 	private boolean refreshNeeded;
@@ -103,12 +104,12 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	 * position; -1 means nothing is parked.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * -1 means unset until onCreate asks ListeningText for a default.
 	 */
-	int defaultColor = -1;
+	int listeningTextId = -1;
 	private int toolbarColor;
 	
 	private int displayRotation = -1;
@@ -355,23 +356,23 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
         	}
     	}
     	
-    	Playlist cursor = null;
+    	Playlist servicePlaylist = null;
     	if (this.audioService != null)
     	{
-    		cursor = this.audioService.getPlaylist();
+    		servicePlaylist = this.audioService.getPlaylist();
     	}
     	
-    	if (cursor != null)
+    	if (servicePlaylist != null)
     	{
-    		cursor.playOrder = mode;
+    		servicePlaylist.playOrder = mode;
         	if (mode == Playlist.PlayOrder.SHUFFLE)
         	{
         		// The service's playlist is shuffled only if it is not identical to the activity's
         		// list, which was already shuffled above; a null activity playlist always shuffles
         		// it.
-        		if ((this.playlist != null) ? !cursor.isIdentical(this.playlist) : true)
+        		if ((this.playlist != null) ? !servicePlaylist.isIdentical(this.playlist) : true)
         		{
-        			cursor.shuffle();
+        			servicePlaylist.shuffle();
         		}
         	}
     	}
@@ -380,7 +381,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
     	
     	// The mode is stored under PLAYLIST_MODE in the shared file read by getShuffleMode. commit
     	// writes synchronously.
-    	SharedPreferences settings = this.getPreferences2();
+    	SharedPreferences settings = this.getAudioPreferences();
     	if (settings != null)
     	{
     		SharedPreferences.Editor editor = settings.edit();
@@ -455,7 +456,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
     	
     	this.updateRepeatIndicator(mode);
     	
-    	SharedPreferences settings = this.getPreferences2();
+    	SharedPreferences settings = this.getAudioPreferences();
     	if (settings != null)
     	{
     		SharedPreferences.Editor editor = settings.edit();
@@ -1006,7 +1007,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio286807.themeHelper.isReachable(this, "material");
+		return Audio286807.parentReachability.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1024,16 +1025,16 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				if (this.canWriteSettings())
 				{
 					// check if we deferred a request for storage permission
-					if ((this.pendingPermissionRequest != -1) && (this.pendingPermissionType != -1))
+					if ((this.pendingPermissionRequest != -1) && (this.pendingTrackIndex != -1))
 					{
-						this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+						this.requestStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
 					}
 				}
 				else
 				{
 					// Without the grant the parked request is dropped.
 					this.pendingPermissionRequest = -1;
-					this.pendingPermissionType = -1;
+					this.pendingTrackIndex = -1;
 				}
 				
 				break;
@@ -1283,7 +1284,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 								
 								if (nowPlaying.length() == 0)
 								{
-									String defaultText = ListeningText.getText(this, this.defaultColor);
+									String defaultText = ListeningText.getText(this, this.listeningTextId);
 									nowPlaying = this.getString(R.string.listening_to, defaultText);
 								}
 								
@@ -1342,7 +1343,6 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 							int requestId = IdGenerator.next();
 							
 							// the download service will fire this intent when the download is complete
-							Playlist playlist = this.playlist;
 							String title = item2.title;
 							// This intent is handed to the download service as a PendingIntent. It
 							// carries the track index, playlist id and manager prefix for this
@@ -1463,10 +1463,10 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						
 						if (this.playlist != null)
 						{
-							Playlist playlist2 = this.audioService.getPlaylist();
+							Playlist servicePlaylist = this.audioService.getPlaylist();
 							// Pause only acts when the service is on this activity's playlist and
 							// at this very position; any other track is ignored.
-							if ((this.playlist.isSamePlaylist(playlist2)) && (this.playlist.isCurrentIndex(position)))
+							if ((this.playlist.isSamePlaylist(servicePlaylist)) && (this.playlist.isCurrentIndex(position)))
 							{
 								doPause = true;
 							}
@@ -1492,10 +1492,10 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						
 						if (this.playlist != null)
 						{
-							Playlist playlist2 = this.audioService.getPlaylist();
+							Playlist servicePlaylist = this.audioService.getPlaylist();
 							// Stop uses the same guard as pause: same playlist and the current
 							// index.
-							if ((this.playlist.isSamePlaylist(playlist2)) && (this.playlist.isCurrentIndex(position)))
+							if ((this.playlist.isSamePlaylist(servicePlaylist)) && (this.playlist.isCurrentIndex(position)))
 							{
 								doStop = true;
 							}
@@ -1518,11 +1518,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 					if ((this.audioService != null) && (this.playlist != null))
 					{
 						boolean progressChanged = false;
-						Playlist playlist2 = this.audioService.getPlaylist();
+						Playlist servicePlaylist = this.audioService.getPlaylist();
 						// For the current track the player seeks to 0 and the cached progress is
 						// reset. For any other track only the cached progress is reset, which
 						// requires the cache service.
-						boolean samePlaylist = ((this.playlist.isSamePlaylist(playlist2)) && (this.playlist.isCurrentIndex(position)));
+						boolean samePlaylist = ((this.playlist.isSamePlaylist(servicePlaylist)) && (this.playlist.isCurrentIndex(position)));
 						
 						if (samePlaylist)
 						{
@@ -1533,7 +1533,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			        		
 			        		if (this.audioCacheService != null)
 			        		{
-			        			this.audioCacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+			        			this.audioCacheService.setProgress(this.playlist.getCacheKey(position), 0);
 			        		}
 			        		
 			        		progressChanged = true;
@@ -1541,7 +1541,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 						else if (this.audioCacheService != null)
 						{
 							// reset progress on the cached item
-							this.audioCacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getCacheKey(position), 0);
 							progressChanged = true;
 						}
 						
@@ -1613,8 +1613,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
         if (controlPanel != null)
         {
 	        controlPanel.setLayoutResource(R.layout.music_controls);
-	        // An inflated id of -1 leaves the inflated root with the id from its own layout.
-	        controlPanel.setInflatedId(-1);
+	        controlPanel.setInflatedId(View.NO_ID);
 	        
 	        View view = controlPanel.inflate();
 	        if (view == null)
@@ -1679,15 +1678,15 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 marks defaultColor as unset until ListeningText supplies a default.
-		if (this.defaultColor == -1)
+		// -1 marks listeningTextId as unset until ListeningText supplies a default.
+		if (this.listeningTextId == -1)
         {
-        	this.defaultColor = ListeningText.getDefaultResource(this);
+        	this.listeningTextId = ListeningText.getDefaultResource(this);
         }
 		
 		// Set only when a track info fetch was in progress at save time; it changes the playlist's
 		// maximum age below.
-		boolean startServiceWhenReady = false;
+		boolean fetchWasPending = false;
 		
 		// restore state if a configuration change occurred
         if (savedInstanceState != null)
@@ -1698,7 +1697,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
         	// A restored pendingItem lets dialog 3 start the fetch again when it is re-prepared.
         	if (null != (this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo")))
         	{
-        		startServiceWhenReady = true;
+        		fetchWasPending = true;
         	}
         	
         	this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1745,7 +1744,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				this.refreshNeeded = true;
 				// A normal start accepts a saved playlist up to 86400000 ms (24 hours) old. A
 				// start that restores an info dialog or a pending fetch passes 0 instead.
-				this.loadPlaylist(!this.showingTrackInfo && !startServiceWhenReady ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !fetchWasPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2078,7 +2077,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				
 				if (nowPlaying.length() == 0)
 				{
-					String defaultText = ListeningText.getText(this, this.defaultColor);
+					String defaultText = ListeningText.getText(this, this.listeningTextId);
 					nowPlaying = this.getString(R.string.listening_to, defaultText);
 				}
 				
@@ -2514,7 +2513,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	        { 
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 	            {
-	                this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            
 	            break;
@@ -2523,7 +2522,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	        {
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 	            {
-	            	this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	            	this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            
 	            break;
@@ -2532,7 +2531,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	        {
 	            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 	            {
-	            	this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	            	this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            
 	            break;
@@ -2548,7 +2547,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionRequest = -1;
 		// The parked request is cleared after every result, granted or not, including unrelated
 		// codes.
-		this.pendingPermissionType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2574,7 +2573,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// load the saved playlist again
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3106,9 +3105,9 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					// get the number of tracks
-					int tracks2 = this.activity.playlist.size();
+					int trackCount = this.activity.playlist.size();
 					
-					for (int trackIndex = 0; (trackIndex < tracks2) && (!this.isCancelled()); trackIndex++)
+					for (int trackIndex = 0; (trackIndex < trackCount) && (!this.isCancelled()); trackIndex++)
 					{			
 						AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
 						if (audioItem == null)
@@ -3238,11 +3237,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// get the number of tracks
-					int tracks2 = this.activity.playlist.size();
+					int trackCount = this.activity.playlist.size();
 					
 					// Without an audio service only the downloaded-file reconciliation runs; no
 					// play states are touched.
-					for (int trackIndex = 0; (trackIndex < tracks2) && (!this.isCancelled()); trackIndex++)
+					for (int trackIndex = 0; (trackIndex < trackCount) && (!this.isCancelled()); trackIndex++)
 					{			
 						AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
 						if (audioItem == null)
@@ -3889,7 +3888,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	 * Shared by name, so the shuffle and repeat modes stored here are common to every activity
 	 * that opens this file.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return this.getSharedPreferences("com.obtano.akkisingh.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -3901,7 +3900,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	private Playlist.PlayOrder getShuffleMode() 
 	{
     	Playlist.PlayOrder mode = null;
-		SharedPreferences settings = this.getPreferences2();
+		SharedPreferences settings = this.getAudioPreferences();
 		if (settings != null)
 		{
 			String stateName = settings.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
@@ -3935,7 +3934,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() 
 	{
     	Playlist.RepeatMode mode = null;
-		SharedPreferences settings = this.getPreferences2();
+		SharedPreferences settings = this.getAudioPreferences();
 		if (settings != null)
 		{
 			String stateName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3976,7 +3975,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				// The early return below leaves the service untouched when its playlist neither
 				// matches this activity's playlist nor is the same playlist as otherPlaylist. In
 				// that case setPlaylist is never called and the service keeps what it was playing.
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(otherPlaylist))
 					{
@@ -4073,9 +4072,9 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	{
 		// remember what settings we were going to mess with
 		this.pendingPermissionRequest = requestCode;
-		// pendingPermissionType holds the track position, not a ringtone type. Every handler
+		// pendingTrackIndex holds the track position, not a ringtone type. Every handler
 		// passes it to setRingtone as the track index.
-		this.pendingPermissionType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		
 		this.showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() 
 		{
@@ -4102,7 +4101,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 		    			// reset these
 		    			Audio286807.this.pendingPermissionRequest = -1;
 		    			// Declining or cancelling drops the parked request entirely.
-		    			Audio286807.this.pendingPermissionType = -1;
+		    			Audio286807.this.pendingTrackIndex = -1;
 		    			
 			            break;
 		            }
@@ -4115,7 +4114,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			{
     			// reset these values
     			Audio286807.this.pendingPermissionRequest = -1;
-    			Audio286807.this.pendingPermissionType = -1;
+    			Audio286807.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -4124,7 +4123,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	{
 		// remember what settings we were going to mess with
 		this.pendingPermissionRequest = requestCode;
-		this.pendingPermissionType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		
 		// check whether we already have permissions to write to external storage or not
 		int permissionCheckExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -4156,7 +4155,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				            {
 				    			// reset these values
 				    			Audio286807.this.pendingPermissionRequest = -1;
-				    			Audio286807.this.pendingPermissionType = -1;
+				    			Audio286807.this.pendingTrackIndex = -1;
 				    			
 				            	break;
 				            }
@@ -4169,7 +4168,7 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 					{
 		    			// reset these values
 		    			Audio286807.this.pendingPermissionRequest = -1;
-		    			Audio286807.this.pendingPermissionType = -1;
+		    			Audio286807.this.pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -4188,24 +4187,24 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 			    // values are cleared below.
 			    case 1:
 			    {
-			        this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+			        this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			    	break;
 			    }
 			    case 2: 
 			    {
-			    	this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+			    	this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			    	break;
 			    } 
 			    case 3: 
 			    {
-			    	this.setRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+			    	this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			    	break;
 			    }
 			}
 			
 			// reset these
 			this.pendingPermissionRequest = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 	

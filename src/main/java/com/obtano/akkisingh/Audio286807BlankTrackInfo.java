@@ -16,7 +16,6 @@ final class Audio286807BlankTrackInfo implements Runnable {
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
         this.audio.pendingItem = null;
-        Audio286807 audio = this.audio;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -14,7 +14,6 @@ final class Audio286807TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.audio.removeDialog(3);
         this.audio.metadataTask = null;
-        Audio286807 audio = this.audio;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blank. Title and
         // description always come from the item.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,9 +155,8 @@ public class Audio286807_PlaylistManager extends IntentService {
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPref != null) {
-			String statusPref = STATUS_PREF;
-			if (sharedPref.contains(statusPref)) {
-				String pref = sharedPref.getString(statusPref, PlaylistStatus.UNKNOWN.name());
+			if (sharedPref.contains(STATUS_PREF)) {
+				String pref = sharedPref.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
 				result = PlaylistStatus.valueOf(pref);
 			}
 		}
@@ -284,8 +284,7 @@ public class Audio286807_PlaylistManager extends IntentService {
         if (sharedPref != null) {
         	SharedPreferences.Editor edit = sharedPref.edit();
         	if (edit != null) {
-        		String statusPref = STATUS_PREF;
-        		edit.putString(statusPref, statusIn.name());
+        		edit.putString(STATUS_PREF, statusIn.name());
         		edit.commit();
         	}
         }
@@ -304,7 +303,7 @@ public class Audio286807_PlaylistManager extends IntentService {
 	    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		// If the extra is missing, the default max age of one day applies. Intents built
 	    		// by createLoadIntent pass 0 instead.
-	    		long maxAgesMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	    		long maxAgesMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    		if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(filename, null);
