@@ -129,7 +129,7 @@ public class Audio286871 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
@@ -172,34 +172,34 @@ public class Audio286871 extends AndromoActivity
 
             if (name != null && name.length() > 0) {
                 String performer = item.artist;
-                String context = item.album;
-                String copyright = item.year;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasPerformer = performer != null && performer.length() > 0;
-                boolean hasContext = context != null && context.length() > 0;
-                boolean hasCopyright = copyright != null && copyright.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasPerformer || hasContext || hasCopyright) { // Append details
+                if (hasPerformer || hasAlbum || hasYear) { // Append details
                     description = name + " (";
 
                     if (hasPerformer) {
                         description += performer;
 
-                        if (hasContext) {
-                            description += ", " + context;
+                        if (hasAlbum) {
+                            description += ", " + album;
                         }
 
-                        if (hasCopyright) {
-                            description += ", " + copyright;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
-                    } else if (hasContext) {
-                        description += context;
+                    } else if (hasAlbum) {
+                        description += album;
 
-                        if (hasCopyright) {
-                            description += ", " + copyright;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
-                    } else if (hasCopyright) {
-                        description += copyright;
+                    } else if (hasYear) {
+                        description += year;
                     }
 
                     // Close details
@@ -227,9 +227,7 @@ public class Audio286871 extends AndromoActivity
             }
         }
 
-        String broadcasting = getString(R.string.listening_to, description);
-
-        return broadcasting;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -325,7 +323,7 @@ public class Audio286871 extends AndromoActivity
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     String title;
-                    String dialogTitle;
+                    String dialogText;
 
                     // With data, the title becomes the item title, a blank line and the result
                     // text, and the body lists status, listeners and bitrate. Without data, the
@@ -347,17 +345,17 @@ public class Audio286871 extends AndromoActivity
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
-                        dialogTitle = title;
+                        dialogText = title;
                     } else { // Couldn't get anything
                         // Dialog title
                         title = item.title;
                         trackInfoTitle = title;
 
                         // Dialog text
-                        dialogTitle = "";
+                        dialogText = "";
                     }
 
-                    trackInfoShoutcast = dialogTitle;
+                    trackInfoShoutcast = dialogText;
                     // Artist, album and year are blanked, so the info dialog hides those sections.
                     // Only the status block and the item description are shown.
                     trackInfoArtist = "";
@@ -1493,7 +1491,7 @@ public class Audio286871 extends AndromoActivity
                 boolean isCheckedPlaylist = ! showingTrackInfo && ! restoreTrackInfo;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. The value 0 is passed instead while
                 // a track info dialog is being restored.
-                long maxAgeMillisecs = isCheckedPlaylist ? 86400000L : 0;
+                long maxAgeMillisecs = isCheckedPlaylist ? Audio286871_PlaylistManager.MIN_RELOAD_AGE_MILLISECS : 0;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.Builder expander = new Playlist.Builder(this);
@@ -1711,13 +1709,13 @@ public class Audio286871 extends AndromoActivity
                         description = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     description = describeItem(currentPlaylist.getCurrentItem());
@@ -2088,7 +2086,7 @@ public class Audio286871 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio286871_PlaylistManager.MIN_RELOAD_AGE_MILLISECS);
             }
         }
     }
@@ -2218,19 +2216,19 @@ public class Audio286871 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter PlaylistManagerFilter = new IntentFilter("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            PlaylistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            PlaylistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            PlaylistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            PlaylistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.ERROR");
 
-            PlaylistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcast.registerReceiver(playlistManagerReceiver, PlaylistManagerFilter);
+                localBroadcast.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2651,11 +2649,11 @@ public class Audio286871 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getCacheKey(lastIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getCacheKey(lastIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getCacheKey(lastIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getCacheKey(lastIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2912,9 +2910,9 @@ public class Audio286871 extends AndromoActivity
                 stopRefreshAnim();
             } else if ("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.obtano.akkisingh.Audio286871.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statuString = intent.getStringExtra("com.obtano.akkisingh.PlaylistManager.extra.STATUS");
-                if (statuString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statuString);
+                String statusString = intent.getStringExtra("com.obtano.akkisingh.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status)
                     {
@@ -3056,7 +3054,7 @@ public class Audio286871 extends AndromoActivity
          * Updates cache states
          */
         @Override
-        protected final Object doInBackground(Object[] unused0) {
+        protected final Object doInBackground(Object[] params) {
             // activity must be assigned before execute(), because every step here goes through it.
             // The loop runs off the UI thread and stops early once the task is cancelled.
             Playlist playlist = activity.currentPlaylist;
@@ -3203,10 +3201,10 @@ public class Audio286871 extends AndromoActivity
          * Refreshes the list if anything changed
          */
         @Override
-        protected final void onPostExecute(Object needActivityRefresh0) {
-            Boolean needActivityRefreshBoolean = (Boolean)needActivityRefresh0;
+        protected final void onPostExecute(Object result) {
+            Boolean needActivityRefresh = (Boolean)result;
 
-            if (! isCancelled() && needActivityRefreshBoolean.booleanValue() && activity.recyclerView != null) {
+            if (! isCancelled() && needActivityRefresh.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {

@@ -11,7 +11,7 @@ final class Audio286871BlankTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio286871.DIALOG_GET_TRACK_INFO);
         this.outer.metadataTask = null;
         this.outer.trackInfoItem = null;
         this.outer.stopBlinking();

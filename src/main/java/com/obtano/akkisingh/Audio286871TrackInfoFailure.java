@@ -11,7 +11,7 @@ final class Audio286871TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio286871.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio286871TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is the one removed on every result path, before the info dialog is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio286871.DIALOG_GET_TRACK_INFO);
         this.outer.metadataTask = null;
         this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;

@@ -130,8 +130,8 @@ public class Audio286871_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }//getActionPrefix
   
-  static void setCurrentPlaylist(Playlist cpl) {
-    currentPlaylist=cpl;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist=playlist;
   }
   
   /**
@@ -269,7 +269,7 @@ public class Audio286871_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename,null);
           } else if (newPlaylist != null) {
-            loadPlaylist(newPlaylist,filename);
+            broadcastPlaylistLoaded(newPlaylist,filename);
           } else {
             broadcastActionIntent(ACTION_PLAYLIST_NOT_LOADED,filename);
           }
@@ -356,7 +356,7 @@ public class Audio286871_PlaylistManager extends IntentService {
     }
   }//onHandleIntent
 
-  private void loadPlaylist(Playlist playlist,String filename) {
+  private void broadcastPlaylistLoaded(Playlist playlist,String filename) {
     if (playlist != null) {
       broadcastActionIntent(ACTION_PLAYLIST_LOADED,filename,playlist);
     }
