@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from ListeningText.
      */
-    int defaultThemeColor = -1;
+    int listeningTextId = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -106,13 +107,13 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Audio286910.PlaylistCacheSyncTask cacheSyncTask;
-    private AudioCacheControl playlistDialog; 
+    private AudioCacheControl cacheControl; 
 
     /**
      * -1 in both fields means no sound request is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private PlayerMode playerType = PlayerMode.STREAM;
 
@@ -217,8 +218,8 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The dialog depends on the cache service, so it is dropped with the connection.
-            playlistDialog = null;
+            // The cache control depends on the cache service, so it is dropped with the connection.
+            cacheControl = null;
         }
     };
     // Toggles the visibility of the current time while playback is paused
@@ -394,7 +395,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     contentText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (contentText.length() == 0) {
-                    String siteName = ListeningText.getText(this, defaultThemeColor);
+                    String siteName = ListeningText.getText(this, listeningTextId);
                     contentText = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -482,7 +483,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             // keeps the id from its own layout, and onToolbarSwatchReady later looks it up as
             // R.id.music_controls.
             stub.setInflatedId(ViewStub.NO_ID);
-            android.view.View inflated = stub.inflate(); 
+            View inflated = stub.inflate(); 
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -522,9 +523,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet resolved.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = ListeningText.getDefaultResource(this);
+        // -1 marks listeningTextId as not yet resolved.
+        if (listeningTextId == -1) {
+            listeningTextId = ListeningText.getDefaultResource(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -575,7 +576,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // The saved playlist may be at most 86400000 ms old (24 × 60 × 60 × 1000, one
                 // day). While track info is showing or being restored, 0 is passed instead.
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    expiryTimeMillis = 86400000L;
+                    expiryTimeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(expiryTimeMillis);
             } else {
@@ -794,7 +795,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -820,12 +821,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         // goes on to the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    applySoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applySoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -857,22 +858,22 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingSoundType holds the list position, not a sound type. The sound type comes from
+        // pendingPosition holds the list position, not a sound type. The sound type comes from
         // the request code instead.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -882,7 +883,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every result, including declined ones and codes
         // handled by the superclass, so a stale position is never applied later.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
     @Override
     public final void onItemClick(int position) {
@@ -984,7 +985,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             contentText = buildNowPlayingText(item2);
                             if (contentText.length() == 0) {
-                                String siteName = ListeningText.getText(this, defaultThemeColor);
+                                String siteName = ListeningText.getText(this, listeningTextId);
                                 contentText = getString(R.string.listening_to, siteName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1152,12 +1153,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         }
                         updatePlayer = true;
                     } else if (audioCacheService != null) {
                         // Reset progress in the cache data only
-                        audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(position), 0);
                         updatePlayer = true;
                     }
                     if (updatePlayer) {
@@ -1466,7 +1467,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Older versions grant settings writes at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1579,7 +1580,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundForItem(int position, int soundType) {
         AudioItem item;
-        String stringUri;
+        String message;
         Intent intent;
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
@@ -1608,12 +1609,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    stringUri = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, stringUri, Toast.LENGTH_LONG).show();
+                    message = getString(R.string.error_could_not_get_selected_item);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                stringUri = getString(R.string.error_no_playlist);
-                Toast.makeText(this, stringUri, Toast.LENGTH_LONG).show();
+                message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(
@@ -1670,11 +1671,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     private void savePlaylist() {
-        final Context context = this;
         Intent intent = new Intent(
             "com.obtano.akkisingh.Audio286910.PlaylistManager.action.SAVE",
             null, 
-            context, 
+            this, 
             Audio286910_PlaylistManager.class);
         intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", "Audio286910_playlist.json");
         // The playlist travels through the manager's static holder, not the intent, and must be
@@ -1683,16 +1683,16 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     private void startRefreshAnimation() {
-        boolean runThreadWhileWaiting = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            runThreadWhileWaiting = false;
+            startWhenReady = false;
         }
         // When the options menu has not been created yet there is no refresh item to act on, so
         // the request is parked in startProgressWhenReady. onCreateOptionsMenu picks it up once
         // the item exists, and the flag is also saved in the instance state so a refresh still
         // running across a rotation is shown again.
-        startProgressWhenReady = runThreadWhileWaiting;
+        startProgressWhenReady = startWhenReady;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
@@ -1940,7 +1940,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      */
     private void applySoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode; // 1 ringtone, 2 notification sound, 3 alarm sound
-        pendingSoundType = position; // corresponds to item position in list
+        pendingPosition = position; // corresponds to item position in list
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -1961,7 +1961,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1970,7 +1970,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -1994,7 +1994,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
     /**
@@ -2002,7 +2002,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode; // 1 ringtone, 2 notification sound, 3 alarm sound
-        pendingSoundType = position; // corresponds to item position in list
+        pendingPosition = position; // corresponds to item position in list
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2020,7 +2020,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                     }
                 }
@@ -2029,7 +2029,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -2495,7 +2495,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very object, only the player state is copied.
                 // Otherwise the loaded list takes over the service's position, but only when both
                 // lists match. A non-matching service list is left alone and is not replaced.
-                if (!sourcePlaylist.matches((Object) playlist)) {
+                if (!sourcePlaylist.matches(playlist)) {
                     if (!sourcePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -2785,17 +2785,17 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                     }
                                     repaint = true;
                                 }
-                                CacheItem.CacheItemStatus status2 = playlistItemDetails.status;
+                                CacheItem.CacheItemStatus cacheStatus = playlistItemDetails.status;
                                 // Queued downloads resume only when downloads are allowed and the
                                 // track is cacheable and not live.
-                                if (allowDownloads && status2 == CacheItem.CacheItemStatus.QUEUED) {
+                                if (allowDownloads && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
                                     if (playlistItem.isRemote()) {
                                         if (!playlistItem.trackType.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(playlistItem.uri);
                                         }
                                     }
-                                } else if (status2 == CacheItem.CacheItemStatus.PLAYING ||
-                                          status2 == CacheItem.CacheItemStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheItemStatus.PLAYING ||
+                                          cacheStatus == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.STOPPED);
                                         repaint = true;

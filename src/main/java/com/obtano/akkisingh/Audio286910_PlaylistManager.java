@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,11 +159,10 @@ public class Audio286910_PlaylistManager extends IntentService {
 		    if (ACTION_LOAD.equals(action)) {
 	    	    setStatus(PlaylistStatus.LOADING);
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    	// 86400000 ms is 24 hours.
-		    	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    		if (filename == null  ||  "".equals(filename)) {
 			    	    setStatus(PlaylistStatus.ERROR_LOADING);
-		    			broadcastError(filename, (String) null);
+		    			broadcastError(filename, null);
 		    		} else {
 		    			// Cancellation is checked only after the load returns, so a cancelled
 		    			// request reports CANCELLED_LOADING even if a playlist was read.
@@ -180,7 +180,7 @@ public class Audio286910_PlaylistManager extends IntentService {
 		    			}
 		    			if (!proceed) {
 			    			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			    			broadcastError(filename, (String) null);
+			    			broadcastError(filename, null);
 		    			} else if (playlist != null) {
 		    				if (playlist != null) {
 		    					Intent i = new Intent();
@@ -207,12 +207,12 @@ public class Audio286910_PlaylistManager extends IntentService {
 		    	playlist = currentPlaylist;
 	    		if (playlist == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String) null, (String) null);
+	    			broadcastError(null, null);
 	    		} else {
 	    			// Keeps the unexpanded playlist for onPlaylistExpanded, because playlist is
 	    			// replaced by the built result or by null.
 	    			Playlist sourcePlaylist = playlist;
-	    			String base = playlist.id;
+	    			String playlistId = playlist.id;
 	    			// Callers must supply all four ids. 0 is never a valid resource id, and
 	    			// getStringArray throws Resources.NotFoundException for it.
 	    			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,7 +225,7 @@ public class Audio286910_PlaylistManager extends IntentService {
 		    		boolean saveAfterwards = (!"".equals(filename)  &&  intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	    			if (cancelRequested) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String)null, playlist.id);
+	    				broadcastError(null, playlist.id);
 	    				playlist = null;
 	    				return;
 	    			} else if (playlist == null) {
@@ -259,10 +259,10 @@ public class Audio286910_PlaylistManager extends IntentService {
 	    			}
 	    			if (!proceed) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, base);
+		    			broadcastError(null, playlistId);
 	    			} else if (playlist == null) {
 		    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    				broadcastError((String)null, base);
+	    				broadcastError(null, playlistId);
 	    			} else {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			// Called with the unexpanded playlist, before currentPlaylist is replaced
@@ -367,7 +367,7 @@ public class Audio286910_PlaylistManager extends IntentService {
 		}
 		if (!ok) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -407,8 +407,8 @@ public class Audio286910_PlaylistManager extends IntentService {
 	/*
 	 * Broadcasts why a playlist operation failed.
 	 */
-	private void broadcastError(String filename, String base) {
-		// Reports the current status, so callers must set it first. The filename and base extras
+	private void broadcastError(String filename, String playlistId) {
+		// Reports the current status, so callers must set it first. The filename and playlistId extras
 		// are added only when not null.
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
@@ -417,8 +417,8 @@ public class Audio286910_PlaylistManager extends IntentService {
 		if (filename != null) {
 			i.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (base != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, base);
+		if (playlistId != null) {
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		localBroadcastManager.sendBroadcast(i);
 	}
