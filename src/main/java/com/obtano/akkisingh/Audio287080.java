@@ -56,9 +56,9 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate asks ListeningText for the id.
      */
-    int siteId = -1;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int FETCHING_TRACK_INFO_DIALOG = 3;
+    int listeningTextId = -1;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int FETCHING_TRACK_INFO_DIALOG = 3;
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
@@ -438,13 +438,13 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     msg = this.getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.isShareable()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item1.uri;
+                        msg = msg + currentItem.uri;
                     }
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -452,7 +452,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-                msg = this.getString(R.string.listening_to, ListeningText.getText(this, this.siteId));
+                msg = this.getString(R.string.listening_to, ListeningText.getText(this, this.listeningTextId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -484,7 +484,6 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         } else if (itemID == R.id.goto_current_track) {
-            // 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (itemID == R.id.refresh) {
@@ -542,7 +541,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23 the write-settings permission is granted at install time, so it counts as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) canWrite = false;
         }
         return canWrite;
@@ -631,16 +630,15 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Permission already granted: the stored code chooses the sound type right away. Codes 1
-        // to 3 match the PERMISSION_REQUEST constants.
+        // Permission already granted: the stored code chooses the sound type right away.
         switch (this.permissionRequestCode) {
-            case 1:
+            case PERMISSION_REQUEST_RINGTONE:
                 this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case PERMISSION_REQUEST_NOTIFICATION:
                 this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case PERMISSION_REQUEST_ALARM:
                 this.setAsRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1009,24 +1007,21 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (this.shareEnabled) {
-                        int errorMessageId;
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, ListeningText.getText(this, this.siteId));
+                                    nowPlayingText = this.getString(R.string.listening_to, ListeningText.getText(this, this.listeningTextId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                errorMessageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            errorMessageId = R.string.error_no_playlist;
-                            Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1167,11 +1162,11 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+                                this.cacheService.setProgress(this.playlist.getCacheKey(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getCacheKey(position), 0);
+                            this.cacheService.setProgress(this.playlist.getCacheKey(position), 0);
                             changed = true;
                         }
                         // The list is redrawn only when some progress was actually reset.
@@ -1225,21 +1220,21 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     trackName = title + " (";
                     if (hasAlbum) {
                         trackName = trackName + album;
                         if (hasArtist) trackName = trackName + ", " + artist;
-                        if (hasGenre) trackName = trackName + ", " + genre;
+                        if (hasYear) trackName = trackName + ", " + year;
                     } else if (hasArtist) {
                         trackName = trackName + artist;
-                        if (hasGenre) trackName = trackName + ", " + genre;
+                        if (hasYear) trackName = trackName + ", " + year;
                     } else {
-                        if (hasGenre) trackName = trackName + genre;
+                        if (hasYear) trackName = trackName + year;
                     }
                     trackName = trackName + ")";
                 } else {
@@ -1866,8 +1861,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playOrder = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        String activityName = this.getClass().getName();
-        builder.ownerClassName = activityName;
+        builder.ownerClassName = this.getClass().getName();
         Playlist initPlaylist = builder.build();
         Audio287080_PlaylistManager.setCurrentPlaylist(initPlaylist);
         intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio287080_track_files);
@@ -2104,21 +2098,21 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences preferences = this.getPrefs();
-        Playlist.RepeatMode playlistMode = null;
+        Playlist.RepeatMode mode = null;
         if (preferences != null) {
             String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // An absent key gives OFF. A stored name that is not a RepeatMode throws.
-            playlistMode = Playlist.RepeatMode.valueOf(modeName);
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
-        if (playlistMode == null) {
+        if (mode == null) {
             if (this.playlist != null)
-                playlistMode = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             else if (this.audioService != null)
-                playlistMode = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else
-                playlistMode = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
         }
-        return playlistMode;
+        return mode;
     }
 
     @Override
@@ -2287,8 +2281,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The reachability helper is static and shared by every instance of this activity.
-        boolean isParentReachable = parentReachability.isReachable(this, "material");
-        return isParentReachable;
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2302,8 +2295,8 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2337,7 +2330,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Looked up only while still at the -1 default.
-        if (this.siteId == -1) this.siteId = ListeningText.getDefaultResource(this);
+        if (this.listeningTextId == -1) this.listeningTextId = ListeningText.getDefaultResource(this);
 
         boolean trackInfoNeedsRefresh = false;
         if (savedInstanceState != null) {
@@ -2390,8 +2383,7 @@ public class Audio287080 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playOrder = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
-                String activityName = this.getClass().getName();
-                builder.ownerClassName = activityName;
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }

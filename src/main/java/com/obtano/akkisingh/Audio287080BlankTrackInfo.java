@@ -15,7 +15,7 @@ final class Audio287080BlankTrackInfo
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio287080.FETCHING_TRACK_INFO_DIALOG);
     activity.metadataTask = null;
     activity.gettingTrackInfo = null;
     activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio287080BlankTrackInfo
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio287080.TRACK_INFO_DIALOG);
   }
 }

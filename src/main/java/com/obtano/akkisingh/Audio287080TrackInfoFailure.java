@@ -15,7 +15,7 @@ final class Audio287080TrackInfoFailure
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio287080.FETCHING_TRACK_INFO_DIALOG);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

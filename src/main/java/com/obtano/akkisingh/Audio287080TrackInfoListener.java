@@ -15,7 +15,7 @@ final class Audio287080TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio287080.FETCHING_TRACK_INFO_DIALOG);
 
     activity.metadataTask = null;
 
@@ -39,6 +39,6 @@ final class Audio287080TrackInfoListener
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.gettingTrackInfo = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio287080.TRACK_INFO_DIALOG);
   }
 }
