@@ -98,8 +98,8 @@ public class Audio298244 extends AndromoActivity
    /**
     * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
     */
-   private static final int SHOW_TRACK_INFO = 2;
-   private static final int PROGRESS_TRACK_INFO = 3;
+   static final int SHOW_TRACK_INFO = 2;
+   static final int PROGRESS_TRACK_INFO = 3;
    private static final int RINGTONE_PERMISSION_REQUEST = 1;
    private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
    private static final int ALARM_PERMISSION_REQUEST = 3;
@@ -644,35 +644,30 @@ public class Audio298244 extends AndromoActivity
          // The shuffle entries leave result false, so they are also passed to the superclass
          // handler.
          case R.id.shuffle_mode_on: {
-            Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
             break;
          }
          case R.id.shuffle_mode_off: {
-            Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
             break;
          }
          case R.id.repeat_mode_off: {
             if (playlist != null) {
-               Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-               setRepeatMode(mode, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                result = true;
             }
             break;
          }
          case R.id.repeat_mode_all: {
             if (playlist != null) {
-               Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(mode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                result = true;
             }
             break;
          }
          case R.id.repeat_mode_single: {
             if (playlist != null) {
-               Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(mode, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                result = true;
             }
             break;
@@ -1555,11 +1550,11 @@ public class Audio298244 extends AndromoActivity
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getCacheKey(id), 0);
+                     cacheService.setProgress(playlist.getCacheKey(id), 0);
                   }
                   updated = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getCacheKey(id), 0);
+                  cacheService.setProgress(playlist.getCacheKey(id), 0);
                   updated = true;
                }
                if (updated) {
@@ -2187,7 +2182,7 @@ public class Audio298244 extends AndromoActivity
 
    /**
     * Shuffling the service's playlist is skipped when it holds the same items as the local one, so
-    * the same order is not reshuffled. The local name playlist hides the field from here on.
+    * the same order is not reshuffled.
     */
    private void setPlaylistMode(Playlist.PlayOrder mode, String message) {
       // Set mode so next fetched playlist will take on this state
@@ -2197,12 +2192,12 @@ public class Audio298244 extends AndromoActivity
             playlist.shuffle();
          }
       }
-      Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
-      if (playlist != null) {
-         playlist.playOrder = mode;
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null) {
+         servicePlaylist.playOrder = mode;
          if (mode == Playlist.PlayOrder.SHUFFLE &&
-               (this.playlist == null || !playlist.isIdentical(this.playlist))) {
-            playlist.shuffle();
+               (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            servicePlaylist.shuffle();
          }
       }
       updateShuffleIcon(mode);
@@ -2365,11 +2360,11 @@ public class Audio298244 extends AndromoActivity
          }
          trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online :
                R.string.metadata_status_offline) + EOL +
-               getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                     Integer.valueOf(result.uniqueListeners)) + EOL +
-               getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + EOL +
-               getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + EOL +
-               getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+               getString(R.string.metadata_current_listeners, result.currentListeners,
+                     result.uniqueListeners) + EOL +
+               getString(R.string.metadata_peak_listeners, result.peakListeners) + EOL +
+               getString(R.string.metadata_max_listeners, result.maxListeners) + EOL +
+               getString(R.string.metadata_bitrate, result.bitrate);
       } else {
          trackInfoTitle = item.title;
          trackInfoShoutcast = "";
@@ -2747,7 +2742,7 @@ public class Audio298244 extends AndromoActivity
          Playlist currentPlaylist = activity.playlist;
          boolean playlistChanged = false;
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2761,16 +2756,16 @@ public class Audio298244 extends AndromoActivity
                      boolean playing = item.isSameAs(currentItem);
                      if (activity.cacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        // The downloaded flag is cleared when storage is unavailable or the file
+                        // The downloaded flag is cleared when the cache is disabled or the file
                         // is gone. For example, a track marked downloaded whose file was deleted
                         // becomes not downloaded.
                         if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                           if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                               activity.cacheService.setDownloaded(uri, false);
                               playlistChanged = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(uri)) {
+                           if (cacheEnabled && activity.cachedFileExists(uri)) {
                               activity.cacheService.setDownloaded(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -2820,12 +2815,12 @@ public class Audio298244 extends AndromoActivity
                      if (activity.cacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                           if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                           if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                               activity.cacheService.setDownloaded(uri, false);
                               playlistChanged = true;
                            }
                         } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(uri)) {
+                           if (cacheEnabled && activity.cachedFileExists(uri)) {
                               activity.cacheService.setDownloaded(uri, true);
                            } else {
                               activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);

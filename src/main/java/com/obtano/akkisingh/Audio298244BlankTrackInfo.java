@@ -15,7 +15,7 @@ final class Audio298244BlankTrackInfo implements Runnable {
      */
     @Override
     public final void run() {
-   	audio.removeDialog(3);
+   	audio.removeDialog(Audio298244.PROGRESS_TRACK_INFO);
    	audio.pendingTask = null;
    	audio.pendingItem = null;
    	audio.trackInfoTitle = track.title;
@@ -26,6 +26,6 @@ final class Audio298244BlankTrackInfo implements Runnable {
    	audio.trackInfoDescription = track.description;
    	audio.trackInfoScrollY = 0;
    	audio.trackInfoShowing = true;
-   	audio.showDialog(2);
+   	audio.showDialog(Audio298244.SHOW_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio298244TrackInfoFailure implements Runnable {
      */
     @Override
     public final void run() {
-   	audio.removeDialog(3);
+   	audio.removeDialog(Audio298244.PROGRESS_TRACK_INFO);
    	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

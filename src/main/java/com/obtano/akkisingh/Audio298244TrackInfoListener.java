@@ -14,8 +14,7 @@ final class Audio298244TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 shows loading progress, dialog 2 shows the track info.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio298244.PROGRESS_TRACK_INFO);
 		// The finished task is let go before the fields are filled. A null info leaves artist,
 		// album and year empty. The scroll offset is reset after the fields, and pendingItem is
 		// cleared just before dialog 2 is shown.
@@ -40,6 +39,6 @@ final class Audio298244TrackInfoListener implements TrackInfoListener
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio298244.SHOW_TRACK_INFO);
 	}
 }

@@ -34,7 +34,7 @@ public class Audio298244_PlaylistManager extends IntentService {
         intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the age check in loadPlaylist, so the file loads however
         // old it is.
-        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.obtano.akkisingh.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -276,7 +276,7 @@ public class Audio298244_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced by the expanded playlist before the
                             // broadcast, so receivers read the new one.
-                            currentPlaylist = (outputPlaylist);
+                            currentPlaylist = outputPlaylist;
                             i.putExtra("com.obtano.akkisingh.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
