@@ -39,53 +39,53 @@ public class AndromoAboutActivity extends AppCompatActivity {
             supportActionBar.setHomeButtonEnabled(true);
             supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
-        TextView textView = (TextView) findViewById(R.id.app_version);
-        if (textView != null) {
+        TextView versionView = (TextView) findViewById(R.id.app_version);
+        if (versionView != null) {
             // The format result goes through Html.fromHtml, so markup in the string resource is
             // rendered. The version name is inserted unescaped.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
+            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
-        TextView textView2 = (TextView) findViewById(R.id.app_developer);
-        if (textView2 != null) {
+        TextView developerView = (TextView) findViewById(R.id.app_developer);
+        if (developerView != null) {
             // The bold tags are added around the name before HTML parsing, so they render as bold
             // rather than literal text.
-            textView2.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>" + "sampledev" + "</b>")));
-            textView2.setVisibility(View.VISIBLE);
+            developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>" + "sampledev" + "</b>")));
+            developerView.setVisibility(View.VISIBLE);
         }
-        TextView textView3 = (TextView) findViewById(R.id.build_version);
-        if (textView3 != null) {
-            textView3.setText(getString(R.string.about_dialog_build_version, "5.1.1/" + 457));
+        TextView buildVersionView = (TextView) findViewById(R.id.build_version);
+        if (buildVersionView != null) {
+            buildVersionView.setText(getString(R.string.about_dialog_build_version, "5.1.1/" + 457));
         }
-        TextView textView4 = (TextView) findViewById(R.id.copyright);
-        if (textView4 != null) {
-            textView4.setText(getString(R.string.about_dialog_copyright, String.valueOf(2018)));
+        TextView copyrightView = (TextView) findViewById(R.id.copyright);
+        if (copyrightView != null) {
+            copyrightView.setText(getString(R.string.about_dialog_copyright, String.valueOf(2018)));
         }
-        View findViewById = findViewById(R.id.analytics_notice);
-        if (findViewById != null) {
+        View analyticsNotice = findViewById(R.id.analytics_notice);
+        if (analyticsNotice != null) {
             // Analytics state is read only here. A later toggle shows up only when the activity is
             // recreated.
-            findViewById.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
+            analyticsNotice.setVisibility(Analytics.isEnabled() ? View.VISIBLE : View.GONE);
         }
-        View findViewById2 = findViewById(R.id.about_separator);
-        if (findViewById2 != null) {
-            findViewById2.setVisibility(View.VISIBLE);
+        View view = findViewById(R.id.about_separator);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
         }
         // These views and the custom text are always hidden, whatever the layout declares.
-        findViewById2 = findViewById(R.id.about_andromo);
-        if (findViewById2 != null) {
-            findViewById2.setVisibility(View.GONE);
+        view = findViewById(R.id.about_andromo);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
-        findViewById2 = findViewById(R.id.andromo_logo);
-        if (findViewById2 != null) {
-            findViewById2.setVisibility(View.GONE);
+        view = findViewById(R.id.andromo_logo);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
-        findViewById2 = findViewById(R.id.andromo_banner);
-        if (findViewById2 != null) {
-            findViewById2.setVisibility(View.GONE);
+        view = findViewById(R.id.andromo_banner);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
-        TextView textView5 = (TextView) findViewById(R.id.custom_text);
-        if (textView5 != null) {
-            textView5.setVisibility(View.GONE);
+        TextView customTextView = (TextView) findViewById(R.id.custom_text);
+        if (customTextView != null) {
+            customTextView.setVisibility(View.GONE);
         }
     }
 

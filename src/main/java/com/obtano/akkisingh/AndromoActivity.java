@@ -78,7 +78,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Analytics would be told of the screen here; the stand-in sends nothing.
         getActivityTypeForAnalytics();
         getActivityTitleForAnalytics();
     }

@@ -24,36 +24,33 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a bit mask: 1 sets keepWidthRatio, 2 sets keepHeightRatio, and 3 sets
         // both.
-        this.keepWidthRatio = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        this.keepHeightRatio = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        this.ratioParentId = obtainStyledAttributes.getResourceId(2, -1);
-        this.parentWidthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.parentHeightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.keepWidthRatio = (attributes.getInt(0, 0) & 1) == 1;
+        this.keepHeightRatio = (attributes.getInt(0, 0) & 2) == 2;
+        this.ratioParentId = attributes.getResourceId(2, View.NO_ID);
+        this.parentWidthRatio = attributes.getFloat(3, 1.0f);
+        this.parentHeightRatio = attributes.getFloat(1, 1.0f);
+        attributes.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int mode = MeasureSpec.getMode(i);
-        int mode2 = MeasureSpec.getMode(i2);
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Available content size is the spec size minus padding. With both ratios kept, an
         // unspecified side does not limit the fit.
-        double size3 = (double) (MeasureSpec.getSize(i) - paddingLeft);
-        double size4 = (double) (MeasureSpec.getSize(i2) - paddingTop);
-        double d;
-        double d2;
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        double maxWidth;
+        double maxHeight;
         // The cap applies only when an ancestor id is set and at least one ratio differs from 1.0.
-        if (this.ratioParentId != -1 && (this.parentWidthRatio != 1.0d || this.parentHeightRatio != 1.0d)) {
+        if (this.ratioParentId != View.NO_ID && (this.parentWidthRatio != 1.0d || this.parentHeightRatio != 1.0d)) {
             for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
                 View view = (View) parent;
                 if (view.getId() == this.ratioParentId) {
@@ -62,17 +59,17 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout width wins over the measured one. For example, width 400,
                         // ratio 0.5 and padding 20 give a cap of 180. A non-positive cap is
                         // ignored below.
-                        d = ((double) ((layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * this.parentWidthRatio)) - ((double) paddingLeft);
+                        maxWidth = (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * this.parentWidthRatio - horizontalPadding;
                         if (layoutParams.height > 0) {
-                            d2 = ((double) (this.parentHeightRatio * ((double) layoutParams.height))) - ((double) paddingTop);
+                            maxHeight = this.parentHeightRatio * layoutParams.height - verticalPadding;
                         } else {
-                            d2 = ((double) (this.parentHeightRatio * ((double) view.getMeasuredHeight()))) - ((double) paddingTop);
+                            maxHeight = this.parentHeightRatio * view.getMeasuredHeight() - verticalPadding;
                         }
-                        if (d > 0.0d && size3 > d) {
-                            size3 = d;
+                        if (maxWidth > 0.0d && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
-                        if (d2 > 0.0d && size4 > d2) {
-                            size4 = d2;
+                        if (maxHeight > 0.0d && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
                     }
                     // Stops at the first ancestor with the id, even if that ancestor has no layout
@@ -84,41 +81,41 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (this.keepWidthRatio && this.keepHeightRatio) {
-                d = (double) drawable.getIntrinsicWidth();
-                d2 = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // A drawable without an intrinsic size falls back to default measuring.
-                if (d <= 0.0d || d2 <= 0.0d) {
-                    super.onMeasure(i, i2);
+                if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // Uses the tighter of the two fits. A 300x200 space with a 100x100 drawable gives
                 // scale 2, so 200x200 plus padding, both EXACTLY. An unspecified height, as in a
                 // vertical list, leaves the width's fit alone, and the other way round.
-                double min = mode2 == MeasureSpec.UNSPECIFIED ? Math.abs(size3 / d)
-                        : mode == MeasureSpec.UNSPECIFIED ? Math.abs(size4 / d2)
-                        : Math.min(Math.abs(size3 / d), Math.abs(size4 / d2));
-                super.onMeasure(MeasureSpec.makeMeasureSpec(paddingLeft + ((int) ((d * min) + 0.5d)), 1073741824), MeasureSpec.makeMeasureSpec(paddingTop + ((int) ((d2 * min) + 0.5d)), 1073741824));
+                double min = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableWidth / intrinsicWidth)
+                        : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(availableHeight / intrinsicHeight)
+                        : Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + ((int) ((intrinsicWidth * min) + 0.5d)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(verticalPadding + ((int) ((intrinsicHeight * min) + 0.5d)), MeasureSpec.EXACTLY));
             } else if (this.keepWidthRatio) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
                     // Width stays as given and height follows the ratio, rounded half up. A
                     // content width of 300 with a 400x300 drawable gives 225.
-                    super.onMeasure(i, MeasureSpec.makeMeasureSpec(paddingTop + ((int) (0.5d + ((size3 * ((double) drawable.getIntrinsicHeight())) / intrinsicWidth))), 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(verticalPadding + ((int) (0.5d + ((availableWidth * drawable.getIntrinsicHeight()) / intrinsicWidth))), MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(i, i2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.keepHeightRatio) {
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0d) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(paddingLeft + ((int) (0.5d + ((size4 * ((double) drawable.getIntrinsicWidth())) / intrinsicHeight))), 1073741824), i2);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + ((int) (0.5d + ((availableHeight * drawable.getIntrinsicWidth()) / intrinsicHeight))), MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
-                    super.onMeasure(i, i2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

@@ -22,7 +22,7 @@ public interface AudioCacheControl {
 
     boolean deleteCachedFile(String fromURI);
 
-    void setProgress2(String fromURI, int progress);
+    void setProgress(String fromURI, int progress);
 
     boolean isTracked(String fromURI);
 

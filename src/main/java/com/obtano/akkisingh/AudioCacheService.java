@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if(isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -325,10 +324,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String broadcastAction = intent.getAction();
 
             boolean isCurrent;
-            String audio_cache_filename =
+            String cacheFilename =
                     intent.getStringExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME");
-            if(audio_cache_filename != null &&
-                    audio_cache_filename.equals(AudioCacheService.this.currentFilename)) {
+            if(cacheFilename != null &&
+                    cacheFilename.equals(AudioCacheService.this.currentFilename)) {
                 isCurrent = true;
             } else {
                 isCurrent = false;
@@ -406,10 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Nothing is sent if any of the three is missing or empty.
                 if(! isCurrent) {
 
-                    String filename = audio_cache_filename;
                     String path = intent.getStringExtra("com.obtano.akkisingh.extra.TO_PATH");
 
-                    if (filename != null && !filename.isEmpty() &&
+                    if (cacheFilename != null && !cacheFilename.isEmpty() &&
                             fromURI != null && !fromURI.isEmpty() &&
                             path != null && !path.isEmpty()) {
 
@@ -421,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.obtano.akkisingh.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updaterIntent.putExtra("com.obtano.akkisingh.extra.KEY", fromURI);
                         updaterIntent.putExtra("com.obtano.akkisingh.extra.PATH", path);
                         ContextCompat.startForegroundService(
@@ -805,12 +803,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.broadcaster.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorFor(String filename, String errorMessage) {
+    final void broadcastErrorFor(String fromURI, String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.obtano.akkisingh.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.obtano.akkisingh.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.obtano.akkisingh.extra.FILE", filename);
+        broadcast.putExtra("com.obtano.akkisingh.extra.FILE", fromURI);
         this.broadcaster.sendBroadcast(broadcast);
     }
 
@@ -848,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if(this.cacheMap != null) {
             this.cacheMap.setProgress(fromURI, progress);
         }

@@ -124,9 +124,9 @@ public class FileDownloader extends IntentService {
                     // If acquiring is unsupported this is only logged and the download goes on
                     // without the lock.
                     wl.acquire();
-                } catch (UnsupportedOperationException ignored) {
+                } catch (UnsupportedOperationException e) {
                     // acquiring the WiFi lock may be unsupported
-                    ignored.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
