@@ -1319,11 +1319,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				{
 			        if (this.playlist != null)
 			        {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item2.trackType.isLiveStream();
-							this.pendingItem = item2;
+							audioItem.trackType.isLiveStream();
+							this.pendingItem = audioItem;
 							
 							// the progress dialog starts fetching the track info
 							showDialog(3);
@@ -1336,14 +1336,14 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				{
 			        if (this.playlist != null)
 			        {
-						AudioItem item2 = this.playlist.getItem(position);
-						if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream())
+						AudioItem audioItem = this.playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 	                	{
 							// get a unique numeric ID for the request
 							int requestId = IdGenerator.next();
 							
 							// the download service will fire this intent when the download is complete
-							String title = item2.title;
+							String title = audioItem.title;
 							// This intent is handed to the download service as a PendingIntent. It
 							// carries the track index, playlist id and manager prefix for this
 							// play request.
@@ -1376,14 +1376,14 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 								if (this.audioCacheService != null)
 				                {
 				                	// queue the file for download
-									this.audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+									this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 				                }
 								else
 								{
 					                Intent intent = new Intent("com.obtano.akkisingh.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									
 				                	// add file to queue
-									intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", true);
 									intent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT", pendingIntent);
 	
@@ -1408,23 +1408,23 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				{
 			        if (this.playlist != null)
 			        {
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						// Only remote, non-live items can be cached; live streams and local files
 						// are skipped.
-						if ((item2 != null) && item2.isRemote() && !item2.trackType.isLiveStream())
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 	                	{
 							// if the download service has been started and bound, we can queue a download
 							if (this.audioCacheService != null)
 			                {
 			                	// queue the file for download
-								this.audioCacheService.downloadFile(item2.uri);
+								this.audioCacheService.downloadFile(audioItem.uri);
 			                }
 							else
 							{
 				                Intent intent = new Intent("com.obtano.akkisingh.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								
 			                	// add file to queue
-								intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", false);
 
 								this.startService(intent);
@@ -1438,11 +1438,11 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				{
 			        if ((this.playlist != null) && (this.audioCacheService != null))
 			        {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null)
 	                	{
 							// stop the item from downloading
-							this.audioCacheService.cancelDownload(item2.uri);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 	                	}
 			        }
 					
@@ -1562,21 +1562,21 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 				{
 			        if (this.playlist != null)
 			        {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null)
 	                	{
 							// Delete uses the same direct-call-or-intent fallback as downloads. It
 							// does not check whether the item is remote.
 							if (this.audioCacheService != null)
 			                {
 			                	// delete the cached file
-								this.audioCacheService.deleteCachedFile(item2.uri);
+								this.audioCacheService.deleteCachedFile(audioItem.uri);
 			                }
 							else
 							{
 				                Intent intent = new Intent("com.obtano.akkisingh.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
 								
 								this.startService(intent);
 							}
@@ -2140,18 +2140,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
 	                // Each of the five sections (artist, album, year, Shoutcast, description)
 	                // shows its heading, divider and text together when its value is non-empty,
 	                // and hides all three otherwise.
-	                View label2 = this.trackInfoView.findViewById(R.id.artist_heading);
-	                View line2 = this.trackInfoView.findViewById(R.id.artist_line);
+	                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+	                View divider = this.trackInfoView.findViewById(R.id.artist_line);
 	                tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 	if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.VISIBLE);
+                			heading.setVisibility(View.VISIBLE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.VISIBLE);
+                			divider.setVisibility(View.VISIBLE);
                 		}
                 		if (tv != null)
                 		{
@@ -2161,13 +2161,13 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 	}
                 	else
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.GONE);
+                			heading.setVisibility(View.GONE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.GONE);
+                			divider.setVisibility(View.GONE);
                 		}
                 		if (tv != null)
                 		{
@@ -2175,18 +2175,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 		}
                 	}
 	                
-	                label2 = this.trackInfoView.findViewById(R.id.album_heading);
-	                line2 = this.trackInfoView.findViewById(R.id.album_line);
+	                heading = this.trackInfoView.findViewById(R.id.album_heading);
+	                divider = this.trackInfoView.findViewById(R.id.album_line);
 	                tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 	if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.VISIBLE);
+                			heading.setVisibility(View.VISIBLE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.VISIBLE);
+                			divider.setVisibility(View.VISIBLE);
                 		}
                 		if (tv != null)
                 		{
@@ -2196,13 +2196,13 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 	}
                 	else
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.GONE);
+                			heading.setVisibility(View.GONE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.GONE);
+                			divider.setVisibility(View.GONE);
                 		}
                 		if (tv != null)
                 		{
@@ -2210,18 +2210,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 		}
                 	}
 	                
-	                label2 = this.trackInfoView.findViewById(R.id.year_heading);
-	                line2 = this.trackInfoView.findViewById(R.id.year_line);
+	                heading = this.trackInfoView.findViewById(R.id.year_heading);
+	                divider = this.trackInfoView.findViewById(R.id.year_line);
 	                tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 	if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.VISIBLE);
+                			heading.setVisibility(View.VISIBLE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.VISIBLE);
+                			divider.setVisibility(View.VISIBLE);
                 		}
                 		if (tv != null)
                 		{
@@ -2231,13 +2231,13 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 	}
                 	else
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.GONE);
+                			heading.setVisibility(View.GONE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.GONE);
+                			divider.setVisibility(View.GONE);
                 		}
                 		if (tv != null)
                 		{
@@ -2245,18 +2245,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 		}
                 	}
 	                
-	                label2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-	                line2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+	                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+	                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
 	                tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 	if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.VISIBLE);
+                			heading.setVisibility(View.VISIBLE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.VISIBLE);
+                			divider.setVisibility(View.VISIBLE);
                 		}
                 		if (tv != null)
                 		{
@@ -2266,13 +2266,13 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 	}
                 	else
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.GONE);
+                			heading.setVisibility(View.GONE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.GONE);
+                			divider.setVisibility(View.GONE);
                 		}
                 		if (tv != null)
                 		{
@@ -2280,18 +2280,18 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 		}
                 	}
 	                
-	                label2 = this.trackInfoView.findViewById(R.id.description_heading);
-	                line2 = this.trackInfoView.findViewById(R.id.description_line);
+	                heading = this.trackInfoView.findViewById(R.id.description_heading);
+	                divider = this.trackInfoView.findViewById(R.id.description_line);
 	                tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 	if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.VISIBLE);
+                			heading.setVisibility(View.VISIBLE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.VISIBLE);
+                			divider.setVisibility(View.VISIBLE);
                 		}
                 		if (tv != null)
                 		{
@@ -2317,13 +2317,13 @@ public class Audio286807 extends AndromoActivity implements View.OnClickListener
                 	}
                 	else
                 	{
-                		if (label2 != null)
+                		if (heading != null)
                 		{
-                			label2.setVisibility(View.GONE);
+                			heading.setVisibility(View.GONE);
                 		}
-                		if (line2 != null)
+                		if (divider != null)
                 		{
-                			line2.setVisibility(View.GONE);
+                			divider.setVisibility(View.GONE);
                 		}
                 		if (tv != null)
                 		{

@@ -384,12 +384,12 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (contentText.length() > 0) {
                             contentText += " ";
                         }
-                        contentText += item2.uri;
+                        contentText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     contentText = buildNowPlayingText(playlist.getCurrentItem());
@@ -934,10 +934,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.trackType.isLiveStream();
-                    pendingTrackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    pendingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingTrackInfoItem.
                     showDialog(3);
@@ -981,9 +981,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                     String contentText;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            contentText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            contentText = buildNowPlayingText(audioItem);
                             if (contentText.length() == 0) {
                                 String siteName = ListeningText.getText(this, listeningTextId);
                                 contentText = getString(R.string.listening_to, siteName);
@@ -1008,15 +1008,15 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents with the same code and an equal intent would resolve to
                         // one shared instance, ignoring extras, so a later download would reuse
                         // another track's play request.
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent(
                             "com.obtano.akkisingh.audio.action.PLAY", 
                             null, 
@@ -1051,7 +1051,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             // through an intent, with the autoplay PendingIntent passed as an
                             // extra.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Context appContext = getApplicationContext();
                                 Intent downloadIntent = new Intent(
@@ -1059,7 +1059,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     appContext,
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(downloadIntent);
@@ -1077,10 +1077,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Context appContext = getApplicationContext();
@@ -1089,7 +1089,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             null,
                             appContext,
                             AudioCacheService.class);
-                        downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.obtano.akkisingh.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1099,9 +1099,9 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1173,10 +1173,10 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Context appContext = getApplicationContext();
@@ -1185,7 +1185,7 @@ public class Audio286910 extends AndromoActivity implements View.OnClickListener
                             null,
                             appContext,
                             AudioCacheService.class);
-                        deleteIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.obtano.akkisingh.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
